@@ -950,7 +950,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
     public static void getAddressFromLatlong(final float lat, final float lng) {
         LatLng latlng = new LatLng(lat, lng);
         final String url = String
-                .format("http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=true&language=zh_cn",
+                .format(UIHelper.QUERYADDRESS,
                         lat, lng);
         new Thread(){
             @Override

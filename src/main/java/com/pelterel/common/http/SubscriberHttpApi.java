@@ -40,7 +40,7 @@ public class SubscriberHttpApi{
 	public String URL_API_CHECK_VERSION = "check_version.php";
 	private final DefaultHttpClient mHttpClient;
 	private HttpApi mHttpApi = null;
-	private String mApiBaseUrl = "https://cdgw.example/";
+	private String mApiBaseUrl = System.getProperty("cdgw.url", "https://cdgw.example/");
 	
 	/**
 	 * Every request goes through one shared HTTP client. userAgent is handed to the basic-auth

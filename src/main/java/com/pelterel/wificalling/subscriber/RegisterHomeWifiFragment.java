@@ -843,7 +843,7 @@ public class RegisterHomeWifiFragment extends Fragment implements OnClickListene
 		// %s formats the floats with Float.toString, so the decimal separator is a point under any
 		// locale. For example, 22.3 and 114.2 give latlng=22.3,114.2.
 		final String url = String
-				.format("http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=true&language=zh_cn",
+				.format(UIHelper.QUERYADDRESS,
 					lat, lon);
 
 		// The request runs off the main thread. The response text travels in the static addressStr

@@ -51,7 +51,7 @@ public class UIHelper {
 	/**
 	 * Two %s slots take latitude then longitude, and results are requested in simplified Chinese.
 	 */
-	public static final String QUERYADDRESS = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=true&language=zh_cn";
+	public static final String QUERYADDRESS = System.getProperty("geocode.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?latlng=%s,%s&sensor=true&language=zh_cn";
 	public static final int ON_TO_OFF = 0;
 	public static final int OFF_TO_ON = 1;
 	public static final int REPLICALIGHT = 0;
