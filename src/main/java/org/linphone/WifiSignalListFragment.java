@@ -541,5 +541,31 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 	
 	}
 	
-	public void loadWifiList(){}
+	/**
+	 * Scans on the calling thread (the Timer's, or the UI thread for a pull), then refills the
+	 * list on the UI thread: message 10 shows it the first time, 11 refreshes it after.
+	 */
+	public void loadWifiList(){
+		limit_action = true;
+		if(wifi == null){
+			wifi = new WifiManageClass(instance);
+		}
+		if(!wifi.getWifiStatus()){
+			wifi.openWifi();
+		}
+		wifi.startScan();
+		final List<HashMap<String,Object>> scanned = wifi.searchWIFI("");
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				boolean first = listItemAdapter == null;
+				if(first){
+					listItemAdapter = new WiFiListAdapter();
+				}
+				listItem.clear();
+				listItem.addAll(scanned);
+				mHandler.sendEmptyMessage(first ? 10 : 11);
+			}
+		});
+	}
 }

@@ -172,10 +172,10 @@ public class RegisterHomeWifiFragment extends Fragment implements OnClickListene
 			// The map is a fragment registered under R.id.map from this layout. Removing it when
 			// the view is destroyed keeps a later inflation of the layout from meeting a fragment
 			// already registered under that id. Failures are only logged.
-			SupportMapFragment mapFragment = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map));
+			SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map));
 			if (mapFragment != null) {
 				Log.v("mapFragment remove", "mapFragment is not null.remove it");
-				getFragmentManager().beginTransaction().remove(mapFragment).commit();
+				getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -423,7 +423,7 @@ public class RegisterHomeWifiFragment extends Fragment implements OnClickListene
 
 	private void setupMap() {
 		// Get a reference to the Location Update Fragment
-		SupportMapFragment fragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map);
+		SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 		// Get a GoogleMap instance
 		map = fragment.getMap();
 		// getMap can return null when the map is not ready. The next line then throws, and both
@@ -557,7 +557,7 @@ public class RegisterHomeWifiFragment extends Fragment implements OnClickListene
 						Context.WIFI_SERVICE);
 					WifiInfo info = wifiManager.getConnectionInfo();
 
-					if (info == null || !info.getSSID().equals("ssid")) {
+					if (info == null || !info.getSSID().equals(ssid)) {
 						// If the device is already on this network, matched by SSID and network
 						// id, its details are shown without reconnecting. A network with pw "N" or
 						// type "WIFIConfig" is joined without asking for a password; otherwise the

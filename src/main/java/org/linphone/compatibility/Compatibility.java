@@ -1,0 +1,20 @@
+package org.linphone.compatibility;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class Compatibility {
+
+	/**
+	 * From Android 8 a service started from the background has to go foreground; the service
+	 * itself calls startForeground.
+	 */
+	public static void startService(Context context, Intent intent) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			context.startForegroundService(intent);
+		} else {
+			context.startService(intent);
+		}
+	}
+}
