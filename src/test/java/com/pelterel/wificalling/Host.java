@@ -1,0 +1,261 @@
+package com.pelterel.wificalling;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import cdgw.CdgwServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Plays Android's part for the tests and the start example: starts the activities and services
+ * the app asks for, delivers activity results, holds the phone's Wi-Fi state, and runs the
+ * stand-in subscriber server the app is pointed at.
+ */
+public class Host {
+    public static CdgwServer server;
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Intents for other apps (the phone, settings, the market), in the order sent. */
+    public final List<Intent> external = new ArrayList<>();
+    public final Application app;
+
+    public Host() {
+        try {
+            if (server == null) {
+                server = CdgwServer.start(0, 0);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        pointAt(server);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    public static void pointAt(CdgwServer s) {
+        System.setProperty("cdgw.url", s.baseUrl());
+        System.setProperty("geocode.url", s.baseUrl().substring(0, s.baseUrl().length() - 1));
+    }
+
+    /** The phone joins the Wi-Fi network (or leaves all, with ssid null). */
+    public void wifi(String ssid, String bssid, int netId) {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        boolean on = ssid != null;
+        if (on) {
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setBSSID(bssid);
+            shadowOf(info).setNetworkId(netId);
+        }
+        shadowOf(wm).setConnectionInfo(info);
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+        shadowOf(cm).setActiveNetworkInfo(on ? ni : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+    }
+
+    /** Networks in range: ssid, capabilities ("" for open) and level in dBm, three per network. */
+    public void scan(String... ssidCapsLevel) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < ssidCapsLevel.length; i += 3) {
+            ScanResult r = new ScanResult();
+            r.SSID = ssidCapsLevel[i];
+            r.BSSID = String.format("02:00:00:00:00:%02x", i);
+            r.capabilities = ssidCapsLevel[i + 1];
+            r.level = Integer.parseInt(ssidCapsLevel[i + 2]);
+            results.add(r);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+    }
+
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        if (!activities.isEmpty()) {
+            top().pause();
+        }
+        activities.add(c);
+        c.setup();
+        return c.get();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return activities.get(activities.size() - 1);
+    }
+
+    public Activity current() {
+        return activities.isEmpty() ? null : top().get();
+    }
+
+    /**
+     * Runs what is due on the UI thread, then starts what the app asked for and closes what it
+     * finished, until nothing more happens.
+     */
+    public void pump() {
+        boolean more = true;
+        while (more) {
+            more = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                String cls = i.getComponent().getClassName();
+                ServiceController<? extends Service> s = services.get(cls);
+                if (s == null) {
+                    s = Robolectric.buildService(serviceClass(cls), i).create();
+                    services.put(cls, s);
+                }
+                s.withIntent(i).startCommand(0, 1);
+                more = true;
+            }
+            while ((i = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> s = services.remove(i.getComponent().getClassName());
+                if (s != null) s.destroy();
+                more = true;
+            }
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                ComponentName cn = i.getComponent();
+                if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
+                    start(activityClass(cn.getClassName()), i);
+                } else {
+                    external.add(i);
+                }
+                more = true;
+            }
+            for (int k = activities.size() - 1; k >= 0; k--) {
+                ActivityController<? extends Activity> c = activities.get(k);
+                if (c.get().isFinishing()) {
+                    boolean wasTop = k == activities.size() - 1;
+                    activities.remove(k);
+                    c.pause().stop().destroy();
+                    if (wasTop && !activities.isEmpty()) {
+                        Activity below = top().get();
+                        if (shadowOf(c.get()).getResultCode() != Activity.RESULT_CANCELED || c.get().getCallingActivity() != null) {
+                            shadowOf(below).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                        }
+                        top().resume();
+                    }
+                    more = true;
+                }
+            }
+        }
+    }
+
+    /** Pumps until cond holds, letting the app's threads run; fails after 10 s. */
+    public void waitFor(BooleanSupplier cond) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        pump();
+        while (!cond.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            pump();
+        }
+    }
+
+    /** The texts the user sees: the top activity's shown views, then a showing dialog's. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        if (!activities.isEmpty()) {
+            texts(top().get().getWindow().getDecorView(), sb);
+        }
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            sb.append("[dialog]");
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void texts(android.view.View v, StringBuilder sb) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return;
+        if (v instanceof android.widget.TextView) {
+            CharSequence t = ((android.widget.TextView) v).getText();
+            if (t.length() > 0) sb.append(t).append(" | ");
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    /** Ends the run as Android ends the process: everything stops and static state is gone. */
+    public void close() {
+        for (int k = activities.size() - 1; k >= 0; k--) {
+            try {
+                activities.get(k).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already destroyed
+            }
+        }
+        for (ServiceController<? extends Service> s : services.values()) {
+            s.destroy();
+        }
+        for (String cls : new String[] {"com.pelterel.wificalling.subscriber.SubscriberActivity"}) {
+            clearStatic(cls, "instance");
+        }
+        com.pelterel.common.Common.enableCall = false;
+    }
+
+    private static void clearStatic(String cls, String field) {
+        try {
+            Field f = Class.forName(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
