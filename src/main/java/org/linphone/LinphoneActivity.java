@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
@@ -142,6 +143,12 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		int id = v.getId();
 		if (id == R.id.dialer) {
 			changeCurrentFragment(FragmentsAvailable.DIALER, null);
+		} else if (id == R.id.history) {
+			changeCurrentFragment(FragmentsAvailable.HISTORY, null);
+		} else if (id == R.id.contacts) {
+			changeCurrentFragment(FragmentsAvailable.CONTACTS, null);
+		} else if (id == R.id.settings) {
+			changeCurrentFragment(FragmentsAvailable.SETTINGS, null);
 		}
 	}
 
@@ -164,10 +171,21 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		if (newFragment == null) return;
 		if (extras != null) newFragment.setArguments(extras);
 		nextFragment = newFragmentType;
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		// A menu screen starts a new back stack; the pages opened from it go back to it.
+		boolean isMenu = newFragmentType == FragmentsAvailable.DIALER || newFragmentType == FragmentsAvailable.HISTORY
+				|| newFragmentType == FragmentsAvailable.CONTACTS || newFragmentType == FragmentsAvailable.SETTINGS
+				|| newFragmentType == FragmentsAvailable.WIFI_SIGNAL_LIST;
+		FragmentManager fm = getSupportFragmentManager();
+		if (isMenu) {
+			fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragmentContainer, newFragment, newFragmentType.toString());
+		if (!isMenu) {
+			transaction.addToBackStack(newFragmentType.toString());
+		}
 		transaction.commitAllowingStateLoss();
-		getSupportFragmentManager().executePendingTransactions();
+		fm.executePendingTransactions();
 		currentFragment = newFragmentType;
 		selectMenu(newFragmentType);
 	}
