@@ -106,7 +106,13 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			changeCurrentFragment(FragmentsAvailable.DIALER, null);
 		} else {
 			changeCurrentFragment(FragmentsAvailable.WIFI_SIGNAL_LIST, null);
-			((WifiSignalListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).loadWifiList();
+			final WifiSignalListFragment page = (WifiSignalListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+			// once its view is built
+			statusBar.post(new Runnable() {
+				public void run() {
+					page.loadWifiList();
+				}
+			});
 		}
 	}
 

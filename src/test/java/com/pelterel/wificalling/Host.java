@@ -15,8 +15,12 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import cdgw.CdgwServer;
+import com.pelterel.common.http.SubscriberHttpApi;
+import com.pelterel.domain.HttpParam;
+import com.pelterel.domain.Subscriber;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,6 +44,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 public class Host {
     public static CdgwServer server;
+    /** The server the app is pointed at now. */
+    public static CdgwServer pointed;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for other apps (the phone, settings, the market), in the order sent. */
@@ -64,6 +70,7 @@ public class Host {
     }
 
     public static void pointAt(CdgwServer s) {
+        pointed = s;
         System.setProperty("cdgw.url", s.baseUrl());
         System.setProperty("geocode.url", s.baseUrl().substring(0, s.baseUrl().length() - 1));
     }
@@ -82,8 +89,8 @@ public class Host {
         shadowOf(wm).setConnectionInfo(info);
         NetworkInfo ni = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
         shadowOf(cm).setActiveNetworkInfo(on ? ni : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
     }
 
@@ -187,6 +194,36 @@ public class Host {
         }
     }
 
+    /**
+     * What sign-up leaves behind for msisdn: the subscriber known to the server, its record and
+     * SIP account in the preferences, and the sign-up flag.
+     */
+    public void signedUp(String msisdn) {
+        try {
+            SubscriberHttpApi api = new SubscriberHttpApi("", "");
+            HttpParam p = new HttpParam();
+            p.setId(msisdn);
+            p.setTitle("MR");
+            p.setName("Tom");
+            p.setLanguage("ENG");
+            api.subscriberSetup(p);
+            p.setCode(pointed.lastCode(msisdn));
+            Subscriber s = api.subscriberVerify(p);
+            app.getSharedPreferences("smcphone_pref", Context.MODE_PRIVATE).edit().putBoolean("register", true).commit();
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(app.getString(R.string.subscriber_msisdn), msisdn)
+                    .putString(app.getString(R.string.subscriber_token), s.getToken())
+                    .putString(app.getString(R.string.subscriber_usertype), s.getUsertype())
+                    .putString(app.getString(R.string.subscriber_forwarded_msisdn), s.getForwarded_msisdn())
+                    .putString(app.getString(R.string.pref_username_key), msisdn)
+                    .putString(app.getString(R.string.pref_passwd_key), "pw")
+                    .putString(app.getString(R.string.pref_domain_key), app.getString(R.string.default_domain))
+                    .commit();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The texts the user sees: the top activity's shown views, then a showing dialog's. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
@@ -225,6 +262,8 @@ public class Host {
         for (ServiceController<? extends Service> s : services.values()) {
             s.destroy();
         }
+        activities.clear();
+        services.clear();
         for (String cls : new String[] {"com.pelterel.wificalling.subscriber.SubscriberActivity"}) {
             clearStatic(cls, "instance");
         }
