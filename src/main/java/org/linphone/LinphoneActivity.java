@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import com.pelterel.common.http.SubscriberHttpApi;
 import com.pelterel.domain.HttpParam;
 import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.subscriber.SubscriberActivity;
+import com.pelterel.wificalling.ui.SmcApplication;
 import com.pelterel.wificalling.ui.UIHelper;
 
 import java.util.Locale;
@@ -108,6 +110,10 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			changeCurrentFragment(FragmentsAvailable.WIFI_SIGNAL_LIST, null);
 			((WifiSignalListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).loadWifiList();
 		}
+		// The call-forwarding instructions are shown once, over the first main screen
+		if (((SmcApplication) getApplication()).getFirstCallForward()) {
+			changeCurrentFragment(FragmentsAvailable.INCOMING_CALL, null);
+		}
 	}
 
 	@Override
@@ -164,6 +170,9 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			break;
 		case WIFI_SIGNAL_LIST:
 			newFragment = new WifiSignalListFragment();
+			break;
+		case INCOMING_CALL:
+			newFragment = new IncomingCallFragment();
 			break;
 		default:
 			break;
@@ -262,6 +271,14 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	public static String replaceSpecialCharacter(String ap) {
 		if (ap == null) return null;
 		return UIHelper.removeQuota(ap).replaceAll("[&<>\"']", "_");
+	}
+
+	/**
+	 * Shows the dialer with the address and calls it. The name and photo are not used.
+	 */
+	public void setAddresGoToDialerAndCall(String uri, String name, Uri photo) {
+		changeCurrentFragment(FragmentsAvailable.DIALER, null);
+		((DialerFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).setAddressAndCall(uri);
 	}
 
 	public void backToSettings(View v) {

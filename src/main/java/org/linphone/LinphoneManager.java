@@ -1,5 +1,6 @@
 package org.linphone;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.pelterel.common.Common;
@@ -21,6 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.linphone.core.AuthInfo;
+import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.core.Factory;
@@ -145,6 +148,31 @@ public class LinphoneManager extends CoreListenerStub {
 		if (state == RegistrationState.Failed) {
 			mServiceContext.sendBroadcast(new Intent(Common.REGISTER_SIP_FAIL).setPackage(mServiceContext.getPackageName()));
 		}
+	}
+
+	/**
+	 * Opens the ringing screen for a call coming in and the call screen for a call going out or
+	 * answered; an ended call's log is stored and the history told.
+	 */
+	@Override
+	public void onCallStateChanged(Core lc, Call call, Call.State state, String message) {
+		Log.i(TAG, "call " + state + " " + message);
+		if (state == Call.State.IncomingReceived) {
+			mServiceContext.startActivity(new Intent(mServiceContext, IncomingCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} else if ((state == Call.State.OutgoingInit || state == Call.State.Connected) && !InCallActivity.isInstanciated()) {
+			mServiceContext.startActivity(new Intent(mServiceContext, InCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} else if (state == Call.State.End) {
+			mCallLogStorage.updateCallLog(call, state);
+			mServiceContext.sendBroadcast(new Intent(Common.CALL_LOG_UPDATE).setPackage(mServiceContext.getPackageName()));
+		}
+	}
+
+	/**
+	 * The key's tone, unless the phone's settings turn dial pad tones off.
+	 */
+	public void playDtmf(ContentResolver r, char dtmf) {
+		if (Settings.System.getInt(r, Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 0) return;
+		mLc.playDtmf(dtmf, -1);
 	}
 
 	/**

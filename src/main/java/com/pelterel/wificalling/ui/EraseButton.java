@@ -22,7 +22,7 @@ public class EraseButton extends ImageView
 		if (address.getText().length() > 0) {
 			int position = address.getSelectionStart();
 			if (position == -1) {
-				position = address.getEditableText().length() - 1;
+				position = address.getEditableText().length();
 			}
 			if (position > 0) {
 				address.getEditableText().delete(position - 1, position);
