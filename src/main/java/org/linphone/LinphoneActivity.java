@@ -106,6 +106,10 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	private void showMainScreen() {
 		if (UIHelper.isNetworkWiFiAvailable(this)) {
 			changeCurrentFragment(FragmentsAvailable.DIALER, null);
+			// The call-forwarding instructions are shown once, over the dialer
+			if (((SmcApplication) getApplication()).getFirstCallForward()) {
+				changeCurrentFragment(FragmentsAvailable.INCOMING_CALL, null);
+			}
 		} else {
 			changeCurrentFragment(FragmentsAvailable.WIFI_SIGNAL_LIST, null);
 			final WifiSignalListFragment page = (WifiSignalListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
@@ -115,10 +119,6 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 					page.loadWifiList();
 				}
 			});
-		}
-		// The call-forwarding instructions are shown once, over the first main screen
-		if (((SmcApplication) getApplication()).getFirstCallForward()) {
-			changeCurrentFragment(FragmentsAvailable.INCOMING_CALL, null);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 						intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 			}
 			if (currentFragment == FragmentsAvailable.WIFI_SIGNAL_LIST && UIHelper.isNetworkWiFiAvailable(LinphoneActivity.this)) {
-				changeCurrentFragment(FragmentsAvailable.DIALER, null);
+				showMainScreen();
 			}
 		}
 	}

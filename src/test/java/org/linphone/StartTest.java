@@ -17,6 +17,7 @@ import cdgw.CdgwServer;
 
 import com.pelterel.wificalling.Host;
 import com.pelterel.wificalling.R;
+import com.pelterel.wificalling.ui.SmcApplication;
 
 import java.time.Duration;
 
@@ -51,6 +52,7 @@ public class StartTest {
     @Test
     public void wifiOffShowsTheNetworksAndLeavesOnceConnected() {
         host.signedUp("61230001");
+        ((SmcApplication) host.app).setFirstCallForward(false);
         host.wifi(null, null, -1);
         host.scan("Home", "[WPA2-PSK-CCMP]", "-50", "Cafe", "", "-70");
         LinphoneActivity main = launch();

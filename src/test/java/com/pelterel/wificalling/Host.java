@@ -151,7 +151,12 @@ public class Host {
                 if (s != null) s.destroy();
                 more = true;
             }
+            List<Intent> started = new ArrayList<>();
             while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                started.add(0, i); // newest comes first
+            }
+            for (Intent s : started) {
+                i = s;
                 ComponentName cn = i.getComponent();
                 if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
                     start(activityClass(cn.getClassName()), i);
