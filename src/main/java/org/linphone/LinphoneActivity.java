@@ -249,6 +249,13 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		}
 	}
 
+	/**
+	 * Rebuilds the call history in the new language: placeholder until the history issue (7)
+	 * writes it, so that the language page compiles.
+	 */
+	public void prepareCallLogsInBackground() {
+	}
+
 	private void applyLanguage(int language) {
 		Locale locale = Common.getLocaleByLan(language);
 		Common.switchLanguage(getResources(), locale);
