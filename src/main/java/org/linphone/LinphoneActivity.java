@@ -1,12 +1,15 @@
 package org.linphone;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -21,8 +24,13 @@ import android.widget.TextView;
 
 import com.pelterel.common.Common;
 import com.pelterel.common.http.SubscriberHttpApi;
+import com.pelterel.domain.BSSID;
+import com.pelterel.domain.BSSIDList;
 import com.pelterel.domain.HttpParam;
+import com.pelterel.domain.Subscriber;
 import com.pelterel.wificalling.R;
+import com.pelterel.wificalling.location.geofence.objects.SimpleGeofence;
+import com.pelterel.wificalling.location.geofence.utils.GeofenceUtils;
 import com.pelterel.wificalling.subscriber.SubscriberActivity;
 import com.pelterel.wificalling.ui.UIHelper;
 
@@ -46,6 +54,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	private TextView statusBar, dialer, history, contacts, settings;
 	private RegistrationReceiver registrationReceiver;
 	private NetworkReceiver networkReceiver;
+	private BSSIDList bssidList = new BSSIDList();
 
 	public static boolean isInstanciated() {
 		return instance != null;
@@ -156,7 +165,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	 * Shows the fragment of the given screen in the container. nextFragment tells the new
 	 * fragment which screen it is shown as while it builds its view.
 	 */
-	private void changeCurrentFragment(FragmentsAvailable newFragmentType, Bundle extras) {
+	void changeCurrentFragment(FragmentsAvailable newFragmentType, Bundle extras) {
 		Fragment newFragment = null;
 		switch (newFragmentType) {
 		case DIALER:
@@ -164,6 +173,30 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			break;
 		case WIFI_SIGNAL_LIST:
 			newFragment = new WifiSignalListFragment();
+			break;
+		case SETTINGS:
+			newFragment = new SettingsFragment();
+			break;
+		case HOME_WIFI_SETTING:
+			newFragment = new SettingsHomeWiFiFragment();
+			break;
+		case WIFI_DETAIL:
+			newFragment = new WifiDetailFragment();
+			break;
+		case ADD_HOME_WIFI:
+			newFragment = new SettingsAddHomeWiFiFragment();
+			break;
+		case LANGUAGE_SETTING:
+			newFragment = new SettinngsLanguageFragment();
+			break;
+		case TERMS_CONDITIONS:
+			newFragment = new SettingsTermsConditionsFragment();
+			break;
+		case STORE:
+			newFragment = new StoreFragment();
+			break;
+		case SETTING_WIFI_LIST:
+			newFragment = new SettingWiFiListFragment();
 			break;
 		default:
 			break;
@@ -280,6 +313,207 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		extras.putBoolean("showTitle", showTitle);
 		extras.putInt("selection", selection);
 		changeCurrentFragment(FragmentsAvailable.ADD_HOME_WIFI, extras);
+	}
+
+	/**
+	 * The add wizard replacing the access point of credID, its name and radius filled in.
+	 */
+	public void displayChangeWifi(String locRadius, String wifiName, String credID, int selection) {
+		Bundle extras = new Bundle();
+		extras.putString("locRadius", locRadius);
+		extras.putString("wifiName", wifiName);
+		extras.putString("credID", credID);
+		extras.putInt("selection", selection);
+		changeCurrentFragment(FragmentsAvailable.ADD_HOME_WIFI, extras);
+	}
+
+	public void displayWifiDetail(Bundle extras) {
+		changeCurrentFragment(FragmentsAvailable.WIFI_DETAIL, extras);
+	}
+
+	/**
+	 * The subscriber's access points as bssid_list.php last gave them.
+	 */
+	public BSSIDList getBssidList() {
+		return bssidList;
+	}
+
+	/**
+	 * Loads the subscriber's access points (a blank radius reads as 300) and makes the stored
+	 * geofences the same as them, then shows the home Wi-Fi list; with addSuc the connected one is
+	 * flagged new.
+	 */
+	public void displayHomeWiFi(final boolean addSuc) {
+		new ServerTask() {
+			@Override
+			Object call(SubscriberHttpApi api, HttpParam param) throws Exception {
+				return api.subscriberBSSIDList(param);
+			}
+
+			@Override
+			void done(Object result) {
+				bssidList = (BSSIDList) result;
+				GeofenceUtils.deleteAllGeofences(LinphoneActivity.this);
+				for (BSSID b : bssidList) {
+					if (b.getLocRadius() == null || b.getLocRadius().equals("")) b.setLocRadius("300");
+					if (b.getAP() != null && !b.getAP().equals("") && b.getBSSID() != null && !b.getBSSID().equals("")) {
+						GeofenceUtils.addLocationGeofence(new SimpleGeofence(b.getCredID(), b.getBSSID(), b.getAP(), b.getType(), b.getLocName(),
+								b.getLocAddr(), toDouble(b.getLocLat()), toDouble(b.getLocLong()), Float.valueOf(b.getLocRadius())), LinphoneActivity.this);
+					}
+				}
+				Common.checkLocationService(LinphoneActivity.this);
+				Bundle extras = new Bundle();
+				extras.putBoolean("addSuc", addSuc);
+				// the list replaces the one shown, and the pages opened from it
+				getSupportFragmentManager().popBackStackImmediate(FragmentsAvailable.HOME_WIFI_SETTING.toString(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				changeCurrentFragment(FragmentsAvailable.HOME_WIFI_SETTING, extras);
+			}
+		}.execute();
+	}
+
+	private static double toDouble(String s) {
+		return s == null || s.equals("") ? 0 : Double.valueOf(s);
+	}
+
+	/**
+	 * Asks the server for the subscriber's slots (bssid_pairing_setup), keeps them as sign-up
+	 * does, then opens the add wizard.
+	 */
+	public void paySuc() {
+		new ServerTask() {
+			@Override
+			Object call(SubscriberHttpApi api, HttpParam param) throws Exception {
+				return api.subscriberPairingSetup(param);
+			}
+
+			@Override
+			void done(Object result) {
+				Subscriber s = (Subscriber) result;
+				mPref.edit().putString(getString(R.string.subscriber_usertype), s.getUsertype())
+						.putString(getString(R.string.subscriber_empty_slot), s.getEmpty_slot())
+						.putString(getString(R.string.subscriber_basic_slot), s.getBasic_slot())
+						.putString(getString(R.string.subscriber_max_credit_reached), s.getMax_credit_reached())
+						.putString(getString(R.string.subscriber_plan_type), s.getPlan_type()).commit();
+				displayAddHomeWiFi(true, SettingsAddHomeWiFiFragment.PAGE_ADD);
+			}
+		}.execute();
+	}
+
+	/**
+	 * Pairs the connected access point with the geofence's name, place and radius (replacing the
+	 * one of its credID, if any), then shows the list with it flagged new. Already paired by
+	 * someone else (509) and no free slot (510) show the wizard's pages.
+	 */
+	public void excuteAddHomeWiFi(final SimpleGeofence geofence) {
+		final WifiInfo info = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo();
+		new ServerTask() {
+			@Override
+			Object call(SubscriberHttpApi api, HttpParam param) throws Exception {
+				if (info == null || info.getBSSID() == null) throw new Exception(Common.WIFI_NOT_CONNECT);
+				param.setBssid(info.getBSSID().toUpperCase());
+				param.setAp(UIHelper.removeQuota(info.getSSID()));
+				param.setCredID(geofence.getCredID());
+				param.setLocName(geofence.getName());
+				param.setLocAddr(geofence.getAddress());
+				param.setLocLat(geofence.getLatitude() + "");
+				param.setLocLong(geofence.getLongitude() + "");
+				param.setLocRadius(geofence.getRadius() + "");
+				return api.subscriberPairing(param);
+			}
+
+			@Override
+			void done(Object result) {
+				displayHomeWiFi(true);
+			}
+
+			@Override
+			boolean refused(String code) {
+				int page = code.equals("509") ? SettingsAddHomeWiFiFragment.PAGE_BSSID_PAIRED
+						: code.equals("510") ? SettingsAddHomeWiFiFragment.PAGE_FAIL : 0;
+				Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+				if (page == 0 || !(f instanceof SettingsAddHomeWiFiFragment)) return false;
+				((SettingsAddHomeWiFiFragment) f).displayAddHomeWiFiFragment(page);
+				return true;
+			}
+		}.execute();
+	}
+
+	/**
+	 * action "" saves the access point's name and radius, "R" removes it; then the list reloads.
+	 */
+	public void excuteChangeHomeWiFi(final BSSID bssid, final String action) {
+		new ServerTask() {
+			@Override
+			Object call(SubscriberHttpApi api, HttpParam param) throws Exception {
+				param.setCredID(bssid.getCredID());
+				if (action.equals("R")) return api.removeWifi(param);
+				param.setBssid(bssid.getBSSID());
+				param.setAp(bssid.getAP());
+				param.setLocName(bssid.getLocName());
+				param.setLocAddr(bssid.getLocAddr());
+				param.setLocLat(bssid.getLocLat());
+				param.setLocLong(bssid.getLocLong());
+				param.setLocRadius(bssid.getLocRadius());
+				return api.subscriberPairing(param);
+			}
+
+			@Override
+			void done(Object result) {
+				displayHomeWiFi(false);
+			}
+		}.execute();
+	}
+
+	/**
+	 * A subscriber server request off the UI thread behind a progress dialog. A refusal shows its
+	 * message_<code> text unless refused(code) takes it.
+	 */
+	private abstract class ServerTask extends AsyncTask<Void, Void, Object> {
+		private ProgressDialog progress;
+
+		abstract Object call(SubscriberHttpApi api, HttpParam param) throws Exception;
+
+		abstract void done(Object result);
+
+		boolean refused(String code) {
+			return false;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progress = UIHelper.showProgressDialog(LinphoneActivity.this);
+			progress.show();
+		}
+
+		@Override
+		protected Object doInBackground(Void... params) {
+			HttpParam param = new HttpParam();
+			param.setId(readPreference(getString(R.string.subscriber_msisdn)));
+			param.setToken(readPreference(getString(R.string.subscriber_token)));
+			try {
+				return call(new SubscriberHttpApi("", ""), param);
+			} catch (Exception e) {
+				return e;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			progress.dismiss();
+			if (result instanceof Exception) {
+				String code = String.valueOf(((Exception) result).getMessage());
+				Log.w(TAG, "subscriber server: " + code);
+				if (refused(code)) return;
+				int messageID = Common.getResourceId(LinphoneActivity.this, "message_" + code, "string", getPackageName());
+				if (messageID == 0) {
+					UIHelper.showErrorDialog(getString(R.string.error_network_unreachable) + ".", LinphoneActivity.this);
+				} else {
+					UIHelper.showErrorDialog(messageID, LinphoneActivity.this);
+				}
+			} else if (result != null) {
+				done(result);
+			}
+		}
 	}
 
 	private class RegistrationReceiver extends BroadcastReceiver {

@@ -1156,11 +1156,11 @@ ConnectionCallbacks, OnConnectionFailedListener{
     @Override
     public void onDestroyView() {    
         super.onDestroyView(); 
-        SupportMapFragment f = (SupportMapFragment) getFragmentManager()
+        SupportMapFragment f = (SupportMapFragment) getChildFragmentManager()
         .findFragmentById(R.id.map);
         if (f != null) 
             try {
-                getFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -37,6 +37,10 @@ public class SimpleGeofence implements Serializable {
 		this.radius = radius;
 	}
 
+	public String getCredID() {
+		return credID;
+	}
+
 	public void setCredID(String credID) {
 		this.credID = credID;
 	}
