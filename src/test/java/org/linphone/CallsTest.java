@@ -72,7 +72,7 @@ public class CallsTest {
                 .putString(host.app.getString(R.string.pref_passwd_key), "pw")
                 .putString(host.app.getString(R.string.pref_domain_key), "wcisip.operator.example").commit();
         ((SmcApplication) host.app).setFirstCallForward(!forwardingShown);
-        host.wifi("\"Home\"", "02:00:00:00:00:01", 1);
+        host.wifi("Home", "02:00:00:00:00:01", 1);
         LinphoneActivity a = host.start(LinphoneActivity.class, null);
         host.pump();
         return a;

@@ -75,7 +75,7 @@ public class StartTest {
         EditText pw = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password);
         pw.setText("secret");
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:01", 5);
+        host.wifi("Home", "aa:bb:cc:dd:ee:01", 5);
         host.pump();
 
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof DialerFragment);
@@ -87,7 +87,7 @@ public class StartTest {
         try {
             Host.pointAt(strict);
             host.signedUp("61230002");
-            host.wifi("\"Home\"", "aa:bb:cc:dd:ee:01", 1);
+            host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
             LinphoneActivity main = launch();
             host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertTrue(host.screen().contains("[dialog]" + main.getString(R.string.message_532)));

@@ -56,6 +56,8 @@ public class Host {
         try {
             if (server == null) {
                 server = CdgwServer.start(0, 0);
+                // the first answer loads the server's classes, slower than the app's timeouts
+                new java.net.URL(server.baseUrl() + "maps/api/geocode/json?latlng=22.3,114.2").openStream().close();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -75,7 +77,7 @@ public class Host {
         System.setProperty("geocode.url", s.baseUrl().substring(0, s.baseUrl().length() - 1));
     }
 
-    /** The phone joins the Wi-Fi network (or leaves all, with ssid null). */
+    /** The phone joins the Wi-Fi network named ssid (Android quotes it), or leaves all with null. */
     public void wifi(String ssid, String bssid, int netId) {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -18,7 +18,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:01", 1);
+        host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ResolveInfo launcher = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(host.app, launcher.activityInfo.name);
