@@ -75,15 +75,16 @@ public class Host {
         WifiInfo info = ShadowWifiInfo.newInstance();
         boolean on = ssid != null;
         if (on) {
-            shadowOf(info).setSSID(ssid);
+            // Android's getSSID() puts the quotes around the name itself
+            shadowOf(info).setSSID(ssid.matches("\".*\"") ? ssid.substring(1, ssid.length() - 1) : ssid);
             shadowOf(info).setBSSID(bssid);
             shadowOf(info).setNetworkId(netId);
         }
         shadowOf(wm).setConnectionInfo(info);
         NetworkInfo ni = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(on ? ni : null); // null clears every network's info: set the Wi-Fi one after
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
-        shadowOf(cm).setActiveNetworkInfo(on ? ni : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
     }
 
@@ -225,7 +226,7 @@ public class Host {
         for (ServiceController<? extends Service> s : services.values()) {
             s.destroy();
         }
-        for (String cls : new String[] {"com.pelterel.wificalling.subscriber.SubscriberActivity"}) {
+        for (String cls : new String[] {"com.pelterel.wificalling.subscriber.SubscriberActivity", "com.pelterel.wificalling.ui.CTelephoneInfo"}) {
             clearStatic(cls, "instance");
         }
         com.pelterel.common.Common.enableCall = false;

@@ -383,7 +383,7 @@ public class SubscriberActivity extends FragmentActivity{
 	    			TextView desString1 = (TextView) findViewById(R.id.sub_description_txt1);
 	    			desString1.setText(R.string.sub_desc1);
 	    			TextView titleString = (TextView) findViewById(R.id.sub_desc_features_title);
-	    			titleString.setText(R.string.sub_desc_remarks);
+	    			titleString.setText(R.string.sub_desc_features_title);
 	    			TextView desRemarks = (TextView) findViewById(R.id.sub_desc_remarks);
 	    			desRemarks.setText(R.string.sub_desc_remarks);
 	    			
