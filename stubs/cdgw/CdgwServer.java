@@ -49,7 +49,8 @@ public class CdgwServer implements HttpHandler {
 	private final Map<String, Set<String>> marks = new HashMap<String, Set<String>>();
 	private final Map<String, Integer> slots = new HashMap<String, Integer>();
 	private final SecureRandom random = new SecureRandom();
-	private final int minVersion;
+	/** check_version.php answers 532 to an app version below this. */
+	public int minVersion;
 	private HttpServer server;
 	private int seq = 0;
 

@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import cdgw.CdgwServer;
-
 import com.pelterel.wificalling.Host;
 import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.ui.SmcApplication;
@@ -40,7 +38,6 @@ public class StartTest {
     @After
     public void tearDown() {
         host.close();
-        Host.pointAt(Host.server);
     }
 
     private LinphoneActivity launch() {
@@ -83,9 +80,8 @@ public class StartTest {
 
     @Test
     public void oldVersionIsAskedToUpgradeOnceADay() throws Exception {
-        CdgwServer strict = CdgwServer.start(0, 99);
+        Host.server.minVersion = 99;
         try {
-            Host.pointAt(strict);
             host.signedUp("61230002");
             host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
             LinphoneActivity main = launch();
@@ -103,7 +99,8 @@ public class StartTest {
             host.pump();
             assertEquals(shown, ShadowDialog.getShownDialogs().size());
         } finally {
-            strict.stop();
+            Host.server.minVersion = 0;
         }
     }
+
 }

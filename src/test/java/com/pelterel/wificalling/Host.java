@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 public class Host {
     public static CdgwServer server;
-    /** The server the app is pointed at now. */
-    public static CdgwServer pointed;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for other apps (the phone, settings, the market), in the order sent. */
@@ -62,19 +60,14 @@ public class Host {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        pointAt(server);
+        System.setProperty("cdgw.url", server.baseUrl());
+        System.setProperty("geocode.url", server.baseUrl().substring(0, server.baseUrl().length() - 1));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    public static void pointAt(CdgwServer s) {
-        pointed = s;
-        System.setProperty("cdgw.url", s.baseUrl());
-        System.setProperty("geocode.url", s.baseUrl().substring(0, s.baseUrl().length() - 1));
     }
 
     /** The phone joins the Wi-Fi network named ssid (Android quotes it), or leaves all with null. */
@@ -84,14 +77,15 @@ public class Host {
         WifiInfo info = ShadowWifiInfo.newInstance();
         boolean on = ssid != null;
         if (on) {
-            shadowOf(info).setSSID(ssid);
+            // Android's getSSID() puts the quotes around the name itself
+            shadowOf(info).setSSID(ssid.matches("\".*\"") ? ssid.substring(1, ssid.length() - 1) : ssid);
             shadowOf(info).setBSSID(bssid);
             shadowOf(info).setNetworkId(netId);
         }
         shadowOf(wm).setConnectionInfo(info);
         NetworkInfo ni = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(on ? ni : null);
+        shadowOf(cm).setActiveNetworkInfo(on ? ni : null); // null clears every network's info: set the Wi-Fi one after
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
     }
@@ -214,7 +208,7 @@ public class Host {
             p.setName("Tom");
             p.setLanguage("ENG");
             api.subscriberSetup(p);
-            p.setCode(pointed.lastCode(msisdn));
+            p.setCode(server.lastCode(msisdn));
             Subscriber s = api.subscriberVerify(p);
             app.getSharedPreferences("smcphone_pref", Context.MODE_PRIVATE).edit().putBoolean("register", true).commit();
             PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -271,7 +265,7 @@ public class Host {
         }
         activities.clear();
         services.clear();
-        for (String cls : new String[] {"com.pelterel.wificalling.subscriber.SubscriberActivity"}) {
+        for (String cls : new String[] {"com.pelterel.wificalling.subscriber.SubscriberActivity", "com.pelterel.wificalling.ui.CTelephoneInfo"}) {
             clearStatic(cls, "instance");
         }
         com.pelterel.common.Common.enableCall = false;
