@@ -23,6 +23,7 @@ import com.pelterel.common.Common;
 import com.pelterel.common.http.SubscriberHttpApi;
 import com.pelterel.domain.HttpParam;
 import com.pelterel.wificalling.R;
+import com.pelterel.wificalling.location.geofence.AlarmAlert;
 import com.pelterel.wificalling.subscriber.SubscriberActivity;
 import com.pelterel.wificalling.ui.UIHelper;
 
@@ -90,7 +91,24 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 				if (UIHelper.isFirstTimeLaunchAppToday(this)) {
 					new CheckVersionTask().execute();
 				}
+				showAlarmFromNotification(getIntent());
 			}
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		showAlarmFromNotification(intent);
+	}
+
+	/**
+	 * Opened from the geofence alert (AlarmSmcReceiver): shows the alarm screen with its text.
+	 */
+	private void showAlarmFromNotification(Intent intent) {
+		if ("Notification".equals(intent.getStringExtra("FROM"))) {
+			startActivity(new Intent(this, AlarmAlert.class).putExtra("STATUS", intent.getStringExtra("STATUS"))
+					.putExtra("LISTENTER", intent.getStringExtra("LISTENTER")));
 		}
 	}
 

@@ -85,7 +85,7 @@ public class LocationService extends Service {
             } else {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 90000, 1, locationListener);
             }
-        }  else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        }  else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             try {
                 if (isGpsEnable()) {
@@ -147,7 +147,7 @@ public class LocationService extends Service {
     public void setAlarm(Context context, String name) {
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(ALARM_ALERT_ACTION);
+        Intent i = new Intent(ALARM_ALERT_ACTION).setPackage(context.getPackageName());
         i.putExtra("LISTENTER", name);
         // Request code 0 with FLAG_CANCEL_CURRENT means a new alarm replaces any pending one,
         // extras included.

@@ -4,17 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import cdgw.CdgwServer;
 
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -128,6 +132,7 @@ public class Host {
         while (more) {
             more = false;
             shadowOf(Looper.getMainLooper()).idle();
+            more = fireDueAlarms();
             Intent i;
             while ((i = shadowOf(app).getNextStartedService()) != null) {
                 String cls = i.getComponent().getClassName();
@@ -147,7 +152,7 @@ public class Host {
             while ((i = shadowOf(app).getNextStartedActivity()) != null) {
                 ComponentName cn = i.getComponent();
                 if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
-                    start(activityClass(cn.getClassName()), i);
+                    if (!toRunning(i)) start(activityClass(cn.getClassName()), i);
                 } else {
                     external.add(i);
                 }
@@ -170,6 +175,36 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** The alarms whose time has come go off (their PendingIntents are sent). */
+    private boolean fireDueAlarms() {
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        boolean fired = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                am.fireAlarm(a);
+                fired = true;
+            }
+        }
+        return fired;
+    }
+
+    /** A singleTask activity already running takes the intent (onNewIntent); the ones above it close. */
+    private boolean toRunning(Intent i) {
+        ActivityInfo info = i.resolveActivityInfo(app.getPackageManager(), 0);
+        if (info == null || info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) return false;
+        for (int k = activities.size() - 1; k >= 0; k--) {
+            if (activities.get(k).get().getClass().getName().equals(info.name) && !activities.get(k).get().isFinishing()) {
+                boolean below = k < activities.size() - 1;
+                while (activities.size() > k + 1) activities.remove(activities.size() - 1).pause().stop().destroy();
+                activities.get(k).newIntent(i);
+                if (below) activities.get(k).resume();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Pumps until cond holds, letting the app's threads run; fails after 10 s. */

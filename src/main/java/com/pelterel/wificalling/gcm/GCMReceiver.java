@@ -11,6 +11,6 @@ public class GCMReceiver extends GCMBroadcastReceiver {
 		Log.i("GCMReceiver", "!!! Invoked getGCMIntentServiceClassName...");
 		// GCMBroadcastReceiver starts the intent service named by this value to handle each
 		// message.
-		return "GCMService";
+		return "com.pelterel.firebase.SipFirebaseMessagingService";
 	}
 }

@@ -1,0 +1,135 @@
+package com.pelterel.wificalling.location.geofence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.pelterel.common.Common;
+import com.pelterel.wificalling.Host;
+import com.pelterel.wificalling.R;
+import com.pelterel.wificalling.location.geofence.objects.SimpleGeofence;
+import com.pelterel.wificalling.location.geofence.utils.GeofenceUtils;
+import com.pelterel.wificalling.ui.SmcApplication;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceAlertTest {
+    private static final double LAT = 22.3, LNG = 114.17;
+
+    private Host host;
+    private SmcApplication app;
+    private WifiManager wm;
+    private NotificationManager nm;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        app = (SmcApplication) host.app;
+        wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // what sign-up leaves for an OTT user with one home Wi-Fi (300 m around LAT, LNG)
+        app.getSharedPreferences("smcphone_pref", Context.MODE_PRIVATE).edit().putBoolean("register", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subscriber_usertype", "0")
+                .putString("subscriber_forwarded_msisdn", "38000001").commit();
+        GeofenceUtils.addLocationGeofence(new SimpleGeofence("C1", "AA:BB:CC:DD:EE:01", "Home", "0", "Nathan Flat",
+                "1 Nathan Road", LAT, LNG, 300f), app);
+        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:01", 1);
+        host.start(LinphoneActivity.class, new Intent(app, LinphoneActivity.class));
+        Common.checkLocationService(host.current());
+        host.pump();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** A GPS fix metres north of home; the next one is taken after the service's 90 s interval. */
+    private void fix(double metresNorth) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(LAT + metresNorth / 111319.49);
+        l.setLongitude(LNG);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        host.pump();
+    }
+
+    private Intent lastCall() {
+        Intent call = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        return call;
+    }
+
+    @Test
+    public void arrivingHomeAlertsAndForwardsCalls() throws Exception {
+        app.setCallBoostStatus(false);
+        fix(2000);
+        fix(100);
+        assertNull(shadowOf(nm).getNotification(6));
+
+        app.setCallBoostStatus(true);
+        fix(2000);
+        host.wifi(null, null, 0);
+        wm.setWifiEnabled(false);
+        fix(100);
+        Notification n = shadowOf(nm).getNotification(6);
+        String text = app.getString(R.string.alarm_approach_ott_wifioff_msg, "Nathan Flat");
+        assertEquals(text, n.extras.getString(Notification.EXTRA_TEXT));
+
+        n.contentIntent.send();
+        host.pump();
+        assertTrue(host.current() instanceof AlarmAlert);
+        assertTrue(host.screen().startsWith(text));
+
+        host.current().findViewById(R.id.alarm_launch).performClick();
+        host.pump();
+        assertTrue(wm.isWifiEnabled());
+        assertEquals("**21*38000001#", lastCall().getData().getSchemeSpecificPart());
+        assertTrue(host.current() instanceof LinphoneActivity);
+    }
+
+    @Test
+    public void disconnectedAlertCancelsForwardingAndCloseDoesNothing() {
+        app.startActivity(new Intent(app, LinphoneActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("FROM", "Notification").putExtra("STATUS", "DISCONNECTED").putExtra("LISTENTER", "Left home"));
+        host.pump();
+        assertTrue(host.screen().startsWith("Left home"));
+        host.current().findViewById(R.id.alarm_launch).performClick();
+        host.pump();
+        assertFalse(wm.isWifiEnabled());
+        assertEquals("##21#", lastCall().getData().getSchemeSpecificPart());
+
+        app.startActivity(new Intent(app, LinphoneActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("FROM", "Notification").putExtra("STATUS", "APPROACHING").putExtra("LISTENTER", "Near home"));
+        host.pump();
+        host.current().findViewById(R.id.alarm_close).performClick();
+        host.pump();
+        assertTrue(host.current() instanceof LinphoneActivity);
+        assertEquals(1, host.external.size());
+        assertFalse(wm.isWifiEnabled());
+    }
+}
