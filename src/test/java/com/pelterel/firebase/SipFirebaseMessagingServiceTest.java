@@ -1,0 +1,113 @@
+package com.pelterel.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.pelterel.common.http.SubscriberHttpApi;
+import com.pelterel.domain.HttpParam;
+import com.pelterel.wificalling.Host;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.linphone.LinphonePreferences;
+import org.linphone.LinphoneService;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipFirebaseMessagingServiceTest {
+    private static final String MSISDN = "61000010";
+    private static final String BSSID = "AA:BB:CC:DD:EE:10";
+
+    private Host host;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        app = host.app;
+        app.getSharedPreferences("smcphone_pref", Context.MODE_PRIVATE).edit().putBoolean("register", true).commit();
+        host.wifi("\"Home\"", BSSID.toLowerCase(), 1);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** What sign-up leaves: the number signed up with its home Wi-Fi paired at the server, its token kept. */
+    private void signUpWithHomeWifi() throws Exception {
+        SubscriberHttpApi api = new SubscriberHttpApi("", "");
+        HttpParam p = new HttpParam();
+        p.setId(MSISDN);
+        p.setTitle("Mr");
+        p.setName("Chan");
+        p.setLanguage("en");
+        api.subscriberSetup(p);
+        p.setCode(Host.server.lastCode(MSISDN));
+        p.setToken(api.subscriberVerify(p).getToken());
+        p.setBssid(BSSID);
+        p.setAp("Home");
+        p.setLocName("Flat");
+        p.setLocAddr("1 Nathan Road");
+        p.setLocLat("22.3");
+        p.setLocLong("114.17");
+        p.setLocRadius("300");
+        api.subscriberPairing(p);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subscriber_msisdn", MSISDN)
+                .putString("subscriber_token", p.getToken()).commit();
+    }
+
+    /** The push service delivers a data message (key, value, ...). */
+    private void push(String... data) {
+        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, SipFirebaseMessagingService.class);
+        for (int k = 0; k < data.length; k += 2) i.putExtra(data[k], data[k + 1]);
+        app.startService(i);
+        host.pump();
+    }
+
+    @Test
+    public void keepsAliveWakesOncePerMessageAndSavesToken() throws Exception {
+        signUpWithHomeWifi();
+        push("voip_push", "0", "timestamp", "1");
+        host.waitFor(() -> Host.server.lastSeen(MSISDN, "KeepAlive") != null);
+        assertTrue(LinphoneService.isReady());
+        assertEquals(BSSID, Host.server.lastSeen(MSISDN, "KeepAlive").get("BSSID"));
+        assertNull(host.current());
+
+        push("voip_push", "1", "timestamp", "2");
+        assertTrue(host.current() instanceof LinphoneActivity);
+        host.current().finish();
+        host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        push("voip_push", "1", "timestamp", "2");
+        assertNull(host.current());
+        push("voip_push", "1", "timestamp", "3");
+        assertTrue(host.current() instanceof LinphoneActivity);
+
+        app.startService(new Intent("com.google.firebase.messaging.NEW_TOKEN").setClass(app, SipFirebaseMessagingService.class)
+                .putExtra("token", "tok-1"));
+        host.pump();
+        assertEquals("tok-1", LinphonePreferences.instance().getPushNotificationRegistrationID());
+    }
+
+    @Test
+    public void gcmMessageReachesThePushService() {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("voip_push", "1"));
+        host.waitFor(() -> host.current() instanceof LinphoneActivity);
+        assertTrue(LinphoneService.isReady());
+    }
+}
