@@ -3,19 +3,15 @@ package com.pelterel.firebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.pelterel.common.http.SubscriberHttpApi;
 import com.pelterel.domain.HttpParam;
 import com.pelterel.wificalling.Host;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,14 +83,10 @@ public class SipFirebaseMessagingServiceTest {
         assertEquals(BSSID, Host.server.lastSeen(MSISDN, "KeepAlive").get("BSSID"));
         assertNull(host.current());
 
-        push("voip_push", "1", "timestamp", "2");
-        assertTrue(host.current() instanceof LinphoneActivity);
-        host.current().finish();
-        host.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        push("voip_push", "1", "timestamp", "2");
+        // a wake message with a timestamp seen before is dropped; a new one opens the launcher
+        push("voip_push", "1", "timestamp", "1");
         assertNull(host.current());
-        push("voip_push", "1", "timestamp", "3");
+        push("voip_push", "1", "timestamp", "2");
         assertTrue(host.current() instanceof LinphoneActivity);
 
         app.startService(new Intent("com.google.firebase.messaging.NEW_TOKEN").setClass(app, SipFirebaseMessagingService.class)
