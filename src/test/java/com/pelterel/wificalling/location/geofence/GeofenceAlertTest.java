@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,6 +26,9 @@ import com.pelterel.wificalling.location.geofence.utils.GeofenceUtils;
 import com.pelterel.wificalling.ui.SmcApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +60,8 @@ public class GeofenceAlertTest {
                 "1 Nathan Road", LAT, LNG, 300f), app);
         host.wifi("\"Home\"", "aa:bb:cc:dd:ee:01", 1);
         host.start(LinphoneActivity.class, new Intent(app, LinphoneActivity.class));
+        // the watch needs the location permission only
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
         Common.checkLocationService(host.current());
         host.pump();
     }
@@ -78,10 +84,13 @@ public class GeofenceAlertTest {
         host.pump();
     }
 
-    private Intent lastCall() {
-        Intent call = host.external.get(host.external.size() - 1);
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        return call;
+    /** The codes dialled through the phone app, in order. */
+    private List<String> dialled() {
+        List<String> codes = new ArrayList<>();
+        for (Intent i : host.external) {
+            if (Intent.ACTION_CALL.equals(i.getAction())) codes.add(i.getData().getSchemeSpecificPart());
+        }
+        return codes;
     }
 
     @Test
@@ -108,7 +117,7 @@ public class GeofenceAlertTest {
         host.current().findViewById(R.id.alarm_launch).performClick();
         host.pump();
         assertTrue(wm.isWifiEnabled());
-        assertEquals("**21*38000001#", lastCall().getData().getSchemeSpecificPart());
+        assertEquals(Arrays.asList("**21*38000001#"), dialled());
         assertTrue(host.current() instanceof LinphoneActivity);
     }
 
@@ -121,7 +130,7 @@ public class GeofenceAlertTest {
         host.current().findViewById(R.id.alarm_launch).performClick();
         host.pump();
         assertFalse(wm.isWifiEnabled());
-        assertEquals("##21#", lastCall().getData().getSchemeSpecificPart());
+        assertEquals(Arrays.asList("##21#"), dialled());
 
         app.startActivity(new Intent(app, LinphoneActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("FROM", "Notification").putExtra("STATUS", "APPROACHING").putExtra("LISTENTER", "Near home"));
@@ -129,7 +138,7 @@ public class GeofenceAlertTest {
         host.current().findViewById(R.id.alarm_close).performClick();
         host.pump();
         assertTrue(host.current() instanceof LinphoneActivity);
-        assertEquals(1, host.external.size());
+        assertEquals(Arrays.asList("##21#"), dialled());
         assertFalse(wm.isWifiEnabled());
     }
 }
