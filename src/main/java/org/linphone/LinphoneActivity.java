@@ -30,6 +30,7 @@ import com.pelterel.domain.BSSIDList;
 import com.pelterel.domain.HttpParam;
 import com.pelterel.domain.Subscriber;
 import com.pelterel.wificalling.R;
+import com.pelterel.wificalling.location.geofence.AlarmAlert;
 import com.pelterel.wificalling.location.geofence.objects.SimpleGeofence;
 import com.pelterel.wificalling.location.geofence.utils.GeofenceUtils;
 import com.pelterel.wificalling.subscriber.SubscriberActivity;
@@ -101,7 +102,24 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 				if (UIHelper.isFirstTimeLaunchAppToday(this)) {
 					new CheckVersionTask().execute();
 				}
+				showAlarmFromNotification(getIntent());
 			}
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		showAlarmFromNotification(intent);
+	}
+
+	/**
+	 * Opened from the geofence alert (AlarmSmcReceiver): shows the alarm screen with its text.
+	 */
+	private void showAlarmFromNotification(Intent intent) {
+		if ("Notification".equals(intent.getStringExtra("FROM"))) {
+			startActivity(new Intent(this, AlarmAlert.class).putExtra("STATUS", intent.getStringExtra("STATUS"))
+					.putExtra("LISTENTER", intent.getStringExtra("LISTENTER")));
 		}
 	}
 
