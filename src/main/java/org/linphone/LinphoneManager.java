@@ -66,6 +66,9 @@ public class LinphoneManager extends CoreListenerStub {
 		Common.setRandomPort();
 		initFromConf();
 		mCallLogStorage = new CallLogStorage(mServiceContext);
+		if (mLc.getDefaultProxyConfig() != null) {
+			startKeepAliveTimer();
+		}
 	}
 
 	public static synchronized void destroy() {
@@ -213,7 +216,7 @@ public class LinphoneManager extends CoreListenerStub {
 			public void run() {
 				keepAliveRegister();
 			}
-		}, Common.REGISTER_KEEP_ALIVE_PERIOD, Common.REGISTER_KEEP_ALIVE_PERIOD);
+		}, 0, Common.REGISTER_KEEP_ALIVE_PERIOD);
 	}
 
 	private void stopKeepAliveTimer() {

@@ -219,8 +219,6 @@ public class SignUpTest {
         assertEquals("61234535", pref(R.string.pref_username_key));
         assertEquals(RegistrationState.Ok, LinphoneManager.getLc().getDefaultProxyConfig().getState());
         assertNotNull(Host.server.lastSeen("61234535", "Reg"));
-        // the timer's first keep-alive is due after Common.REGISTER_KEEP_ALIVE_PERIOD; run its task now
-        LinphoneManager.getInstance().keepAliveRegister();
         host.waitFor(() -> Host.server.lastSeen("61234535", "KeepAlive") != null);
         assertEquals("AA:BB:CC:DD:EE:05", Host.server.lastSeen("61234535", "KeepAlive").get("BSSID"));
     }
