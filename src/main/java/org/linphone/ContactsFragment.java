@@ -465,6 +465,8 @@ public class ContactsFragment extends Fragment implements
 							+ allContactList.size());
 				}
 				adapter.refresh(allContactList);
+				noContact.setVisibility(allContactList.size() == 0 ? View.VISIBLE : View.GONE);
+				contactsList.setVisibility(allContactList.size() == 0 ? View.GONE : View.VISIBLE);
 			} else {
 				search(s.toString());
 			}

@@ -1251,7 +1251,7 @@ public class EditContactFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				newContactView.setVisibility(View.GONE);
-				initNumtypeView(type,nounoa,numberType);
+				initNumtypeView(nounoa.getNumberType(),nounoa,numberType);
 
 			}
 		});
@@ -1345,7 +1345,7 @@ public class EditContactFragment extends Fragment {
 			public void onClick(View v) {
 				newContactView.setVisibility(View.GONE);
 				Log.v("Contact test", "nounoa custom now =="+nounoa.custom_Type);
-				initNumtypeView(Phone.TYPE_HOME,nounoa,numberType);//default:Home type
+				initNumtypeView(nounoa.getNumberType(),nounoa,numberType);
 			}
 		});
 		
@@ -1463,7 +1463,7 @@ public class EditContactFragment extends Fragment {
 				
 			}else{
 				ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-						.withValue(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, String.valueOf(contactID))
+						.withValue(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, findRawContactID(String.valueOf(contactID)))
 						.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
 						.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, company.getText().toString())
 						.build());

@@ -6,10 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -26,6 +30,10 @@ import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.subscriber.SubscriberActivity;
 import com.pelterel.wificalling.ui.UIHelper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 
 import org.linphone.compatibility.Compatibility;
@@ -46,6 +54,8 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	private TextView statusBar, dialer, history, contacts, settings;
 	private RegistrationReceiver registrationReceiver;
 	private NetworkReceiver networkReceiver;
+	private ContentObserver contactsObserver;
+	private List<Contact> contactList;
 
 	public static boolean isInstanciated() {
 		return instance != null;
@@ -81,6 +91,15 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		registerReceiver(registrationReceiver, new IntentFilter(Common.REGISTER_STATUS_UPDATE));
 		networkReceiver = new NetworkReceiver();
 		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		// Contacts changed here or elsewhere: reload them when next asked and tell the screens.
+		contactsObserver = new ContentObserver(new Handler()) {
+			@Override
+			public void onChange(boolean selfChange) {
+				contactList = null;
+				sendBroadcast(new Intent(Common.CONTACT_UPDATE));
+			}
+		};
+		getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactsObserver);
 
 		if (savedInstanceState == null) {
 			if (!isSignedUp()) {
@@ -134,6 +153,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	protected void onDestroy() {
 		unregisterReceiver(registrationReceiver);
 		unregisterReceiver(networkReceiver);
+		getContentResolver().unregisterContentObserver(contactsObserver);
 		if (instance == this) instance = null;
 		super.onDestroy();
 	}
@@ -164,6 +184,15 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			break;
 		case WIFI_SIGNAL_LIST:
 			newFragment = new WifiSignalListFragment();
+			break;
+		case CONTACTS:
+			newFragment = new ContactsFragment();
+			break;
+		case CONTACT:
+			newFragment = new ContactFragment();
+			break;
+		case EDIT_CONTACT:
+			newFragment = new EditContactFragment();
 			break;
 		default:
 			break;
@@ -200,7 +229,8 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	public void selectMenu(FragmentsAvailable menuToSelect) {
 		dialer.setSelected(menuToSelect == FragmentsAvailable.DIALER);
 		history.setSelected(menuToSelect == FragmentsAvailable.HISTORY);
-		contacts.setSelected(menuToSelect == FragmentsAvailable.CONTACTS);
+		contacts.setSelected(menuToSelect == FragmentsAvailable.CONTACTS || menuToSelect == FragmentsAvailable.CONTACT
+				|| menuToSelect == FragmentsAvailable.EDIT_CONTACT);
 		settings.setSelected(menuToSelect == FragmentsAvailable.SETTINGS
 				|| menuToSelect == FragmentsAvailable.HOME_WIFI_SETTING
 				|| menuToSelect == FragmentsAvailable.LANGUAGE_SETTING);
@@ -273,6 +303,92 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		extras.putBoolean("showTitle", showTitle);
 		extras.putInt("selection", selection);
 		changeCurrentFragment(FragmentsAvailable.ADD_HOME_WIFI, extras);
+	}
+
+	/**
+	 * The phone's contacts that have a display name.
+	 */
+	public Cursor getAllContactsCursor() {
+		return getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+				new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
+				ContactsContract.Contacts.DISPLAY_NAME + " IS NOT NULL", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE");
+	}
+
+	/**
+	 * The contacts with their numbers, by name (Chinese names by their pinyin); loaded again
+	 * after the contacts changed.
+	 */
+	public List<Contact> getAllContacts() {
+		if (contactList == null) {
+			contactList = new ArrayList<Contact>();
+			Cursor c = getAllContactsCursor();
+			if (c != null) {
+				while (c.moveToNext()) {
+					Contact contact = new Contact(c.getString(0), c.getString(1));
+					contact.refresh(getContentResolver());
+					contactList.add(contact);
+				}
+				c.close();
+			}
+			Collections.sort(contactList, new Comparator<Contact>() {
+				@Override
+				public int compare(Contact a, Contact b) {
+					return a.getPyname().compareToIgnoreCase(b.getPyname());
+				}
+			});
+		}
+		return contactList;
+	}
+
+	/**
+	 * The app lists all the phone's contacts, not only those with a SIP address.
+	 */
+	public boolean isLinphoneContactsPrefered() {
+		return false;
+	}
+
+	public void addContact(String name, String sipUri, boolean fromHistory) {
+		Bundle extras = new Bundle();
+		extras.putString("NewSipAdress", sipUri);
+		extras.putBoolean("fromHistory", fromHistory);
+		changeCurrentFragment(FragmentsAvailable.EDIT_CONTACT, extras);
+	}
+
+	public void editContact(Contact contact, String sipUri) {
+		Bundle extras = new Bundle();
+		extras.putSerializable("Contact", contact);
+		extras.putString("NewSipAdress", sipUri);
+		changeCurrentFragment(FragmentsAvailable.EDIT_CONTACT, extras);
+	}
+
+	public void displayContact(Contact contact, boolean chatOnly, String search) {
+		Bundle extras = new Bundle();
+		extras.putSerializable("Contact", contact);
+		extras.putBoolean("ChatAddressOnly", chatOnly);
+		extras.putString("SearchStr", search);
+		changeCurrentFragment(FragmentsAvailable.CONTACT, extras);
+	}
+
+	public void removeContactFromLists(Contact contact) {
+		if (contactList == null) return;
+		for (int i = contactList.size() - 1; i >= 0; i--) {
+			if (contactList.get(i).getID().equals(contact.getID())) contactList.remove(i);
+		}
+	}
+
+	public void displayContacts(boolean chatOnly) {
+		Bundle extras = new Bundle();
+		extras.putBoolean("ChatAddressOnly", chatOnly);
+		changeCurrentFragment(FragmentsAvailable.CONTACTS, extras);
+	}
+
+	/**
+	 * The contacts list, showing the given search (or all contacts for null).
+	 */
+	public void backToContacts(String search) {
+		Bundle extras = new Bundle();
+		extras.putString("SearchStr", search);
+		changeCurrentFragment(FragmentsAvailable.CONTACTS, extras);
 	}
 
 	private class RegistrationReceiver extends BroadcastReceiver {

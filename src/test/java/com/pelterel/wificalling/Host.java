@@ -9,14 +9,21 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import cdgw.CdgwServer;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -99,6 +106,32 @@ public class Host {
             results.add(r);
         }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+    }
+
+    /** The phone's contacts and its media store (pictures), as the stand-in providers. */
+    public void contactsAndMedia() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(ContactsProvider.class).create(info);
+        info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaProvider.class).create(info);
+    }
+
+    /** Installs another app of the phone whose activity handles the action (e.g. the gallery's PICK). */
+    public void install(String pkg, String action, String scheme) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+    }
+
+    /** The other app that the top activity started for a result answers it. */
+    public void answer(Intent sent, int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(sent, resultCode, data);
+        pump();
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {

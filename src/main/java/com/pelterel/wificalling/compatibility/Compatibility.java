@@ -2,15 +2,73 @@ package com.pelterel.wificalling.compatibility;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.SipAddress;
+import android.provider.ContactsContract.Data;
+
+import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
- * Notification helpers across Android versions.
+ * Notification and contacts helpers across Android versions.
  */
 public class Compatibility {
 
 	public static void setNotificationLatestEventInfo(Notification.Builder builder, Context context,
 			String title, String text, PendingIntent intent) {
 		builder.setContentTitle(title).setContentText(text).setContentIntent(intent);
+	}
+
+	public static int getCursorDisplayNameColumnIndex(Cursor cursor) {
+		return cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+	}
+
+	/**
+	 * The contact's photo (thumbnail), or null when it has none.
+	 */
+	public static InputStream getContactPictureInputStream(ContentResolver cr, String id) {
+		return ContactsContract.Contacts.openContactPhotoInputStream(cr,
+				ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)));
+	}
+
+	/**
+	 * Adds the SIP address to the raw contact inserted by the first operation of ops.
+	 */
+	public static void addSipAddressToContact(Context context, ArrayList<ContentProviderOperation> ops, String sipAddress) {
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+				.withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, SipAddress.CONTENT_ITEM_TYPE)
+				.withValue(SipAddress.SIP_ADDRESS, sipAddress)
+				.withValue(SipAddress.TYPE, SipAddress.TYPE_OTHER)
+				.build());
+	}
+
+	public static void addSipAddressToContact(Context context, ArrayList<ContentProviderOperation> ops, String sipAddress, String rawContactID) {
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+				.withValue(Data.RAW_CONTACT_ID, rawContactID)
+				.withValue(Data.MIMETYPE, SipAddress.CONTENT_ITEM_TYPE)
+				.withValue(SipAddress.SIP_ADDRESS, sipAddress)
+				.withValue(SipAddress.TYPE, SipAddress.TYPE_OTHER)
+				.build());
+	}
+
+	public static void updateSipAddressForContact(ArrayList<ContentProviderOperation> ops, String oldSipAddress, String newSipAddress, String contactID) {
+		ops.add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
+				.withSelection(Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=? AND " + SipAddress.SIP_ADDRESS + "=?",
+						new String[] { contactID, SipAddress.CONTENT_ITEM_TYPE, oldSipAddress })
+				.withValue(SipAddress.SIP_ADDRESS, newSipAddress)
+				.build());
+	}
+
+	public static void deleteSipAddressFromContact(ArrayList<ContentProviderOperation> ops, String oldSipAddress, String contactID) {
+		ops.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
+				.withSelection(Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=? AND " + SipAddress.SIP_ADDRESS + "=?",
+						new String[] { contactID, SipAddress.CONTENT_ITEM_TYPE, oldSipAddress })
+				.build());
 	}
 }
