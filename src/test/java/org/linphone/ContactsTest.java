@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.pelterel.wificalling.Host;
@@ -139,7 +140,7 @@ public class ContactsTest {
     private void pickType(int row, int typeId) {
         ViewGroup controls = (ViewGroup) view(R.id.controls);
         controls.getChildAt(row).findViewById(R.id.numbertype_select).performClick();
-        ((android.widget.RadioGroup) view(R.id.numtype_rg)).check(typeId);
+        ((RadioGroup) view(R.id.numtype_rg)).check(typeId);
         click(R.id.ok);
     }
 
@@ -266,5 +267,61 @@ public class ContactsTest {
         assertTrue(c.moveToFirst());
         assertTrue(c.getBlob(0).length > 0);
         c.close();
+    }
+
+    @Test
+    public void contactPageThenEditRenamesRetypesAndRemovesANumber() {
+        contact("Alice", "Brown", Phone.TYPE_HOME, "0281234567", Phone.TYPE_MOBILE, "91234567");
+        openContacts();
+        tapRow("Alice Brown");
+        assertTrue(host.screen(), host.screen().contains("Back | Edit | Alice Brown | Home | 0281234567 | Mobile | 91234567 | "));
+
+        click(R.id.editContact);
+        assertEquals("Alice", ((EditText) view(R.id.contactFirstName)).getText().toString());
+        type(R.id.contactFirstName, "Alicia");
+        type(R.id.contactCompany, "ACME");
+        pickType(0, R.id.work);
+        // reopened, the picker shows the row's type as now chosen, and OK keeps it
+        ((ViewGroup) view(R.id.controls)).getChildAt(0).findViewById(R.id.numbertype_select).performClick();
+        assertEquals(R.id.work, ((RadioGroup) view(R.id.numtype_rg)).getCheckedRadioButtonId());
+        click(R.id.ok);
+        ((ViewGroup) view(R.id.controls)).getChildAt(1).findViewById(R.id.delete).performClick();
+        click(R.id.ok);
+
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("Back | Edit | Alicia Brown | ACME | Work | 0281234567 | "));
+        assertFalse(screen, screen.contains("91234567"));
+        assertEquals("null/Alicia/Brown;", rows(StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals("ACME/null/null;", rows(Organization.CONTENT_ITEM_TYPE));
+        assertEquals("0281234567/3/unknown;", rows(Phone.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
+    public void deletesContactAfterConfirmation() {
+        contact("Alice", "Brown", Phone.TYPE_HOME, "0281234567");
+        contact("bob", "Chan", Phone.TYPE_MOBILE, "91234567");
+        openContacts();
+        tapRow("Alice Brown");
+        click(R.id.editContact);
+        click(R.id.delete_contact_btn);
+        assertTrue(host.screen(), host.screen().contains("[dialog]Delete this contact? | Cancel | OK | "));
+        ShadowDialog.getLatestDialog().findViewById(R.id.contact_cancel_btn).performClick();
+        host.pump();
+        assertEquals(2, count(ContactsContract.RawContacts.CONTENT_URI));
+
+        click(R.id.delete_contact_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.contact_ok_btn).performClick();
+        host.pump();
+        assertEquals("B | bob Chan | ", listed());
+        assertEquals(1, count(ContactsContract.RawContacts.CONTENT_URI));
+        assertEquals("91234567/2/null;", rows(Phone.CONTENT_ITEM_TYPE));
+        assertEquals("null/bob/Chan;", rows(StructuredName.CONTENT_ITEM_TYPE));
+    }
+
+    private int count(Uri uri) {
+        Cursor c = host.app.getContentResolver().query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 }
