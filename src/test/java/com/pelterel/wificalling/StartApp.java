@@ -18,6 +18,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        host.contactsAndMedia();
         host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ResolveInfo launcher = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
