@@ -57,38 +57,13 @@ public class SettingsTest {
     /** Signs up a number on the server (one with slots given, else a new operator number); the phone is on Wi-Fi. */
     private void signUp(String number) throws Exception {
         msisdn = number != null ? number : String.valueOf(69000000 + seq++);
-        token = signUpOnServer(msisdn);
+        token = Host.signUpOnServer(msisdn).getToken();
         host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
     }
 
     /** An access point's MAC of this test's subscriber. */
     private String mac(int i) {
         return "AA:BB:" + msisdn.substring(4, 6) + ":" + msisdn.substring(6) + ":EE:0" + i;
-    }
-
-    private static String signUpOnServer(String n) throws Exception {
-        HttpParam p = new HttpParam();
-        p.setId(n);
-        p.setTitle("Mr");
-        p.setName("Chan");
-        p.setLanguage("0");
-        new SubscriberHttpApi("", "").subscriberSetup(p);
-        p.setCode(Host.server.lastCode(n));
-        return new SubscriberHttpApi("", "").subscriberVerify(p).getToken();
-    }
-
-    private static void pair(String n, String t, String bssid, String ap, String name) throws Exception {
-        HttpParam p = new HttpParam();
-        p.setId(n);
-        p.setToken(t);
-        p.setBssid(bssid);
-        p.setAp(ap);
-        p.setLocName(name);
-        p.setLocAddr("1 Nathan Road");
-        p.setLocLat("22.3");
-        p.setLocLong("114.17");
-        p.setLocRadius("");
-        new SubscriberHttpApi("", "").subscriberPairing(p);
     }
 
     /** The main screen of the signed-up subscriber, then its settings entry. */
@@ -187,7 +162,7 @@ public class SettingsTest {
     public void homeWiFiListComesFromTheServerAndFiveDimTheAddButton() throws Exception {
         signUp("51234574");
         for (int i = 1; i <= 5; i++) {
-            pair(msisdn, token, mac(i), "Net" + i, "Place " + i);
+            Host.pair(msisdn, token, mac(i), "Net" + i, "Place " + i);
         }
         openSettings();
         openHomeWiFi();
@@ -205,8 +180,8 @@ public class SettingsTest {
     @Test
     public void detailRenamesAndSetsRadiusOnTheServer() throws Exception {
         signUp(null);
-        pair(msisdn, token, mac(1), "Net1", "Flat");
-        pair(msisdn, token, mac(2), "Net2", "Office");
+        Host.pair(msisdn, token, mac(1), "Net1", "Flat");
+        Host.pair(msisdn, token, mac(2), "Net2", "Office");
         openSettings();
         openHomeWiFi();
         tap("Office");
@@ -227,8 +202,8 @@ public class SettingsTest {
     @Test
     public void removeDropsItFromServerListAndGeofences() throws Exception {
         signUp(null);
-        pair(msisdn, token, mac(1), "Net1", "Flat");
-        pair(msisdn, token, mac(2), "Net2", "Office");
+        Host.pair(msisdn, token, mac(1), "Net1", "Flat");
+        Host.pair(msisdn, token, mac(2), "Net2", "Office");
         openSettings();
         openHomeWiFi();
         assertTrue(geofences().contains("Office"));
@@ -277,10 +252,10 @@ public class SettingsTest {
     @Test
     public void serverRefusalsShowTheirPages() throws Exception {
         String other = String.valueOf(69000000 + seq++);
-        pair(other, signUpOnServer(other), "02:00:00:00:00:BB", "Theirs", "Next door");
+        Host.pair(other, Host.signUpOnServer(other).getToken(), "02:00:00:00:00:BB", "Theirs", "Next door");
         signUp(null);
         for (int i = 1; i <= 3; i++) {
-            pair(msisdn, token, mac(i), "Net" + i, "Place " + i);
+            Host.pair(msisdn, token, mac(i), "Net" + i, "Place " + i);
         }
         openSettings();
         openHomeWiFi();
@@ -302,7 +277,7 @@ public class SettingsTest {
     @Test
     public void changeWifiFromDetailKeepsTheCredID() throws Exception {
         signUp(null);
-        pair(msisdn, token, mac(1), "Old", "Flat");
+        Host.pair(msisdn, token, mac(1), "Old", "Flat");
         String credID = Host.server.aps(msisdn).get(0).get("credID");
         host.wifi("New", "aa:bb:cc:dd:ee:22", 3);
         openSettings();

@@ -45,25 +45,8 @@ public class SipFirebaseMessagingServiceTest {
 
     /** What sign-up leaves: the number signed up with its home Wi-Fi paired at the server, its token kept. */
     private void signUpWithHomeWifi() throws Exception {
-        SubscriberHttpApi api = new SubscriberHttpApi("", "");
-        HttpParam p = new HttpParam();
-        p.setId(MSISDN);
-        p.setTitle("Mr");
-        p.setName("Chan");
-        p.setLanguage("en");
-        api.subscriberSetup(p);
-        p.setCode(Host.server.lastCode(MSISDN));
-        p.setToken(api.subscriberVerify(p).getToken());
-        p.setBssid(BSSID);
-        p.setAp("Home");
-        p.setLocName("Flat");
-        p.setLocAddr("1 Nathan Road");
-        p.setLocLat("22.3");
-        p.setLocLong("114.17");
-        p.setLocRadius("300");
-        api.subscriberPairing(p);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subscriber_msisdn", MSISDN)
-                .putString("subscriber_token", p.getToken()).commit();
+        host.signedUp(MSISDN);
+        Host.pair(MSISDN, PreferenceManager.getDefaultSharedPreferences(app).getString("subscriber_token", ""), BSSID, "Home", "Flat");
     }
 
     /** The push service delivers a data message (key, value, ...). */

@@ -269,15 +269,7 @@ public class Host {
      */
     public void signedUp(String msisdn) {
         try {
-            SubscriberHttpApi api = new SubscriberHttpApi("", "");
-            HttpParam p = new HttpParam();
-            p.setId(msisdn);
-            p.setTitle("MR");
-            p.setName("Tom");
-            p.setLanguage("ENG");
-            api.subscriberSetup(p);
-            p.setCode(server.lastCode(msisdn));
-            Subscriber s = api.subscriberVerify(p);
+            Subscriber s = signUpOnServer(msisdn);
             app.getSharedPreferences("smcphone_pref", Context.MODE_PRIVATE).edit().putBoolean("register", true).commit();
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(app.getString(R.string.subscriber_msisdn), msisdn)
@@ -291,6 +283,34 @@ public class Host {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** msisdn signed up at the server: its code asked for and verified. */
+    public static Subscriber signUpOnServer(String msisdn) throws Exception {
+        SubscriberHttpApi api = new SubscriberHttpApi("", "");
+        HttpParam p = new HttpParam();
+        p.setId(msisdn);
+        p.setTitle("MR");
+        p.setName("Tom");
+        p.setLanguage("ENG");
+        api.subscriberSetup(p);
+        p.setCode(server.lastCode(msisdn));
+        return api.subscriberVerify(p);
+    }
+
+    /** An access point paired at the server for the subscriber. */
+    public static void pair(String msisdn, String token, String bssid, String ap, String name) throws Exception {
+        HttpParam p = new HttpParam();
+        p.setId(msisdn);
+        p.setToken(token);
+        p.setBssid(bssid);
+        p.setAp(ap);
+        p.setLocName(name);
+        p.setLocAddr("1 Nathan Road");
+        p.setLocLat("22.3");
+        p.setLocLong("114.17");
+        p.setLocRadius("");
+        new SubscriberHttpApi("", "").subscriberPairing(p);
     }
 
     /** The texts the user sees: the top activity's shown views, then a showing dialog's. */
