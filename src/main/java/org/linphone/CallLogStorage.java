@@ -174,6 +174,7 @@ public class CallLogStorage {
 		
 		if(cdr == null) return -1;
 		ContentValues values = new ContentValues();
+		values.put("id",		cdr.id);
 		values.put("callFrom",	cdr.from);
 		values.put("callTo",	cdr.to);	
 		values.put("timestamp", cdr.timestamp);

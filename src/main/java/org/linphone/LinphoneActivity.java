@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -22,15 +24,24 @@ import android.widget.TextView;
 
 import com.pelterel.common.Common;
 import com.pelterel.common.http.SubscriberHttpApi;
+import com.pelterel.domain.HistoryLogGroup;
 import com.pelterel.domain.HttpParam;
 import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.subscriber.SubscriberActivity;
 import com.pelterel.wificalling.ui.SmcApplication;
 import com.pelterel.wificalling.ui.UIHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 
 import org.linphone.compatibility.Compatibility;
+import org.linphone.core.Address;
+import org.linphone.core.Call;
+import org.linphone.core.CallLog;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
 
@@ -48,6 +59,9 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	private TextView statusBar, dialer, history, contacts, settings;
 	private RegistrationReceiver registrationReceiver;
 	private NetworkReceiver networkReceiver;
+	private CallLogReceiver callLogReceiver;
+	private List<HistoryLogGroup> callLogsResort;
+	private List<Contact> contactList;
 
 	public static boolean isInstanciated() {
 		return instance != null;
@@ -83,6 +97,8 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		registerReceiver(registrationReceiver, new IntentFilter(Common.REGISTER_STATUS_UPDATE));
 		networkReceiver = new NetworkReceiver();
 		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		callLogReceiver = new CallLogReceiver();
+		registerReceiver(callLogReceiver, new IntentFilter(Common.CALL_LOG_UPDATE));
 
 		if (savedInstanceState == null) {
 			if (!isSignedUp()) {
@@ -146,6 +162,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	protected void onDestroy() {
 		unregisterReceiver(registrationReceiver);
 		unregisterReceiver(networkReceiver);
+		unregisterReceiver(callLogReceiver);
 		if (instance == this) instance = null;
 		super.onDestroy();
 	}
@@ -176,6 +193,12 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			break;
 		case WIFI_SIGNAL_LIST:
 			newFragment = new WifiSignalListFragment();
+			break;
+		case HISTORY:
+			newFragment = new HistoryGroupFragment();
+			break;
+		case HISTORY_DETAIL:
+			newFragment = new HistoryDetailFragment();
 			break;
 		case INCOMING_CALL:
 			newFragment = new IncomingCallFragment();
@@ -214,7 +237,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	 */
 	public void selectMenu(FragmentsAvailable menuToSelect) {
 		dialer.setSelected(menuToSelect == FragmentsAvailable.DIALER);
-		history.setSelected(menuToSelect == FragmentsAvailable.HISTORY);
+		history.setSelected(menuToSelect == FragmentsAvailable.HISTORY || menuToSelect == FragmentsAvailable.HISTORY_DETAIL);
 		contacts.setSelected(menuToSelect == FragmentsAvailable.CONTACTS);
 		settings.setSelected(menuToSelect == FragmentsAvailable.SETTINGS
 				|| menuToSelect == FragmentsAvailable.HOME_WIFI_SETTING
@@ -287,6 +310,63 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		((DialerFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).setAddressAndCall(uri);
 	}
 
+	/**
+	 * The call history as HistoryGroupFragment lists it: the groups of the engine's logs, newest
+	 * first, each day's groups under a date title row, with their display fields set. Built again
+	 * after the logs changed.
+	 */
+	public synchronized List<HistoryLogGroup> getAllCallLogsResort() {
+		if (callLogsResort == null) {
+			List<HistoryLogGroup> groups = Common.initLogsLists(this, Arrays.asList(LinphoneManager.getLc().getCallLogs()));
+			callLogsResort = new ArrayList<HistoryLogGroup>();
+			String day = "";
+			for (HistoryLogGroup group : groups) {
+				CallLog log = group.getLogs().get(0);
+				Address address = log.getDir() == Call.Dir.Incoming ? log.getFromAddress() : log.getToAddress();
+				Uri photo = LinphoneUtils.findUriPictureOfContactAndSetDisplayName(address, getContentResolver());
+				group.setDisplayNameDisplay(group.getDisplayname());
+				group.setPhoneTypeDisplay(group.getPhoneType(this));
+				group.setDateTimeDisplay(group.getDatetimeNew(this, Common.HHMM));
+				group.setImageUriDisplay(photo == null ? null : photo.toString());
+				String date = group.getDatetimeNew(this, Common.DDMMYY);
+				if (!date.equals(day)) {
+					callLogsResort.add(new HistoryLogGroup(group.getLogs(), HistoryLogGroup.DATETITLE));
+					day = date;
+				}
+				callLogsResort.add(group);
+			}
+		}
+		return callLogsResort;
+	}
+
+	/**
+	 * Drops the call history list and builds it again on a thread.
+	 */
+	public void prepareCallLogsInBackground() {
+		synchronized (this) {
+			callLogsResort = null;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				getAllCallLogsResort();
+			}
+		}).start();
+	}
+
+	/**
+	 * The page listing the calls of one history group.
+	 */
+	public void displayHistoryDetail(String sipUri, List<CallLog> logs) {
+		String[] callIds = new String[logs.size()];
+		for (int i = 0; i < callIds.length; i++) {
+			callIds[i] = logs.get(i).getCallId();
+		}
+		Bundle extras = new Bundle();
+		extras.putString("SipUri", sipUri);
+		extras.putStringArray("CallIds", callIds);
+		changeCurrentFragment(FragmentsAvailable.HISTORY_DETAIL, extras);
+	}
+
 	public void backToSettings(View v) {
 		changeCurrentFragment(FragmentsAvailable.SETTINGS, null);
 	}
@@ -298,10 +378,55 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		changeCurrentFragment(FragmentsAvailable.ADD_HOME_WIFI, extras);
 	}
 
+	/**
+	 * The phone's contacts that have a display name.
+	 */
+	public Cursor getAllContactsCursor() {
+		return getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+				new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
+				ContactsContract.Contacts.DISPLAY_NAME + " IS NOT NULL", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE");
+	}
+
+	/**
+	 * The contacts with their numbers, by name (Chinese names by their pinyin); loaded again
+	 * after the contacts changed.
+	 */
+	public List<Contact> getAllContacts() {
+		if (contactList == null) {
+			contactList = new ArrayList<Contact>();
+			Cursor c = getAllContactsCursor();
+			if (c != null) {
+				while (c.moveToNext()) {
+					Contact contact = new Contact(c.getString(0), c.getString(1));
+					contact.refresh(getContentResolver());
+					contactList.add(contact);
+				}
+				c.close();
+			}
+			Collections.sort(contactList, new Comparator<Contact>() {
+				@Override
+				public int compare(Contact a, Contact b) {
+					return a.getPyname().compareToIgnoreCase(b.getPyname());
+				}
+			});
+		}
+		return contactList;
+	}
+
 	private class RegistrationReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			updateStatusBar();
+		}
+	}
+
+	/**
+	 * A call ended: the call history is built again.
+	 */
+	private class CallLogReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			prepareCallLogsInBackground();
 		}
 	}
 

@@ -1,13 +1,19 @@
 package org.linphone;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.InputStream;
 
 import org.linphone.core.Address;
 
@@ -74,5 +80,27 @@ public final class LinphoneUtils {
 			if (c != null) c.close();
 		}
 		return null;
+	}
+
+	/**
+	 * Shows the picture at uri (a contact's photo), or notFoundResource when there is none or it
+	 * cannot be read.
+	 */
+	public static void setImagePictureFromUri(Context c, ImageView view, Uri uri, int notFoundResource) {
+		Bitmap bm = null;
+		if (uri != null) {
+			try {
+				InputStream is = c.getContentResolver().openInputStream(uri);
+				bm = BitmapFactory.decodeStream(is);
+				is.close();
+			} catch (Exception e) {
+				Log.w("LinphoneUtils", "no picture at " + uri + ": " + e.getMessage());
+			}
+		}
+		if (bm != null) {
+			view.setImageBitmap(bm);
+		} else {
+			view.setImageResource(notFoundResource);
+		}
 	}
 }

@@ -572,19 +572,19 @@ public class Common {
 
 	private static boolean isYesterday(Calendar cal) {
 		Calendar yesterday = Calendar.getInstance();
-		yesterday.roll(Calendar.DAY_OF_MONTH, -1);
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		return isSameDay(cal, yesterday);
 	}
 
 	/**
-	 * Compares day-of-year numbers only. For example, day 100 now and day 95 in c gives 5, which
-	 * counts as last week.
+	 * Today or one of the 6 days before it.
 	 */
 	private static boolean isLastWeek(Calendar c) {
-		Calendar now = Calendar.getInstance();
-		int day1 = now.get(Calendar.DAY_OF_YEAR);
-		int day2 = c.get(Calendar.DAY_OF_YEAR);
-		return day1 - day2 < 7;
+		Calendar day = Calendar.getInstance();
+		for (int i = 0; i < 7; i++, day.add(Calendar.DAY_OF_MONTH, -1)) {
+			if (isSameDay(c, day)) return true;
+		}
+		return false;
 	}
 
 	/**
