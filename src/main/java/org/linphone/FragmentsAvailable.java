@@ -19,5 +19,6 @@ public enum FragmentsAvailable {
 	WIFI_SIGNAL_LIST,
 	INCOMING_CALL,
 	CONTACT,
-	EDIT_CONTACT;
+	EDIT_CONTACT,
+	HISTORY_DETAIL;
 }

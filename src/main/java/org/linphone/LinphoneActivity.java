@@ -31,6 +31,7 @@ import com.pelterel.common.Common;
 import com.pelterel.common.http.SubscriberHttpApi;
 import com.pelterel.domain.BSSID;
 import com.pelterel.domain.BSSIDList;
+import com.pelterel.domain.HistoryLogGroup;
 import com.pelterel.domain.HttpParam;
 import com.pelterel.domain.Subscriber;
 import com.pelterel.wificalling.R;
@@ -42,12 +43,16 @@ import com.pelterel.wificalling.ui.SmcApplication;
 import com.pelterel.wificalling.ui.UIHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
 import org.linphone.compatibility.Compatibility;
+import org.linphone.core.Address;
+import org.linphone.core.Call;
+import org.linphone.core.CallLog;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
 
@@ -67,6 +72,8 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	private NetworkReceiver networkReceiver;
 	private BSSIDList bssidList = new BSSIDList();
 	private ContentObserver contactsObserver;
+	private CallLogReceiver callLogReceiver;
+	private List<HistoryLogGroup> callLogsResort;
 	private List<Contact> contactList;
 
 	public static boolean isInstanciated() {
@@ -112,6 +119,8 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			}
 		};
 		getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactsObserver);
+		callLogReceiver = new CallLogReceiver();
+		registerReceiver(callLogReceiver, new IntentFilter(Common.CALL_LOG_UPDATE));
 
 		if (savedInstanceState == null) {
 			if (!isSignedUp()) {
@@ -193,6 +202,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		unregisterReceiver(registrationReceiver);
 		unregisterReceiver(networkReceiver);
 		getContentResolver().unregisterContentObserver(contactsObserver);
+		unregisterReceiver(callLogReceiver);
 		if (instance == this) instance = null;
 		super.onDestroy();
 	}
@@ -223,6 +233,12 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			break;
 		case WIFI_SIGNAL_LIST:
 			newFragment = new WifiSignalListFragment();
+			break;
+		case HISTORY:
+			newFragment = new HistoryGroupFragment();
+			break;
+		case HISTORY_DETAIL:
+			newFragment = new HistoryDetailFragment();
 			break;
 		case INCOMING_CALL:
 			newFragment = new IncomingCallFragment();
@@ -294,7 +310,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	 */
 	public void selectMenu(FragmentsAvailable menuToSelect) {
 		dialer.setSelected(menuToSelect == FragmentsAvailable.DIALER);
-		history.setSelected(menuToSelect == FragmentsAvailable.HISTORY);
+		history.setSelected(menuToSelect == FragmentsAvailable.HISTORY || menuToSelect == FragmentsAvailable.HISTORY_DETAIL);
 		contacts.setSelected(menuToSelect == FragmentsAvailable.CONTACTS || menuToSelect == FragmentsAvailable.CONTACT
 				|| menuToSelect == FragmentsAvailable.EDIT_CONTACT);
 		settings.setSelected(menuToSelect == FragmentsAvailable.SETTINGS
@@ -345,13 +361,6 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		}
 	}
 
-	/**
-	 * Rebuilds the call history in the new language: placeholder until the history issue (7)
-	 * writes it, so that the language page compiles.
-	 */
-	public void prepareCallLogsInBackground() {
-	}
-
 	private void applyLanguage(int language) {
 		Locale locale = Common.getLocaleByLan(language);
 		Common.switchLanguage(getResources(), locale);
@@ -373,6 +382,63 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	public void setAddresGoToDialerAndCall(String uri, String name, Uri photo) {
 		changeCurrentFragment(FragmentsAvailable.DIALER, null);
 		((DialerFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).setAddressAndCall(uri);
+	}
+
+	/**
+	 * The call history as HistoryGroupFragment lists it: the groups of the engine's logs, newest
+	 * first, each day's groups under a date title row, with their display fields set. Built again
+	 * after the logs changed.
+	 */
+	public synchronized List<HistoryLogGroup> getAllCallLogsResort() {
+		if (callLogsResort == null) {
+			List<HistoryLogGroup> groups = Common.initLogsLists(this, Arrays.asList(LinphoneManager.getLc().getCallLogs()));
+			callLogsResort = new ArrayList<HistoryLogGroup>();
+			String day = "";
+			for (HistoryLogGroup group : groups) {
+				CallLog log = group.getLogs().get(0);
+				Address address = log.getDir() == Call.Dir.Incoming ? log.getFromAddress() : log.getToAddress();
+				Uri photo = LinphoneUtils.findUriPictureOfContactAndSetDisplayName(address, getContentResolver());
+				group.setDisplayNameDisplay(group.getDisplayname());
+				group.setPhoneTypeDisplay(group.getPhoneType(this));
+				group.setDateTimeDisplay(group.getDatetimeNew(this, Common.HHMM));
+				group.setImageUriDisplay(photo == null ? null : photo.toString());
+				String date = group.getDatetimeNew(this, Common.DDMMYY);
+				if (!date.equals(day)) {
+					callLogsResort.add(new HistoryLogGroup(group.getLogs(), HistoryLogGroup.DATETITLE));
+					day = date;
+				}
+				callLogsResort.add(group);
+			}
+		}
+		return callLogsResort;
+	}
+
+	/**
+	 * Drops the call history list and builds it again on a thread.
+	 */
+	public void prepareCallLogsInBackground() {
+		synchronized (this) {
+			callLogsResort = null;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				getAllCallLogsResort();
+			}
+		}).start();
+	}
+
+	/**
+	 * The page listing the calls of one history group.
+	 */
+	public void displayHistoryDetail(String sipUri, List<CallLog> logs) {
+		String[] callIds = new String[logs.size()];
+		for (int i = 0; i < callIds.length; i++) {
+			callIds[i] = logs.get(i).getCallId();
+		}
+		Bundle extras = new Bundle();
+		extras.putString("SipUri", sipUri);
+		extras.putStringArray("CallIds", callIds);
+		changeCurrentFragment(FragmentsAvailable.HISTORY_DETAIL, extras);
 	}
 
 	public void backToSettings(View v) {
@@ -677,6 +743,16 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			updateStatusBar();
+		}
+	}
+
+	/**
+	 * A call ended: the call history is built again.
+	 */
+	private class CallLogReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			prepareCallLogsInBackground();
 		}
 	}
 
