@@ -103,4 +103,22 @@ public class StartTest {
         }
     }
 
+
+    @Test
+    public void menuSwitchesTheScreensAndMarksTheOneShown() {
+        host.signedUp("61230003");
+        ((SmcApplication) host.app).setFirstCallForward(false);
+        host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
+        LinphoneActivity main = launch();
+        int[] entries = {R.id.history, R.id.contacts, R.id.settings, R.id.dialer};
+        Class<?>[] screens = {HistoryGroupFragment.class, ContactsFragment.class, SettingsFragment.class, DialerFragment.class};
+        for (int k = 0; k < entries.length; k++) {
+            main.findViewById(entries[k]).performClick();
+            host.pump();
+            assertTrue(screens[k].isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)));
+            for (int e : entries) {
+                assertEquals(e == entries[k], main.findViewById(e).isSelected());
+            }
+        }
+    }
 }
