@@ -45,6 +45,7 @@ public class ProxyConfig {
 	public String getRealm() { return mRealm; }
 	public void enablePushNotification(boolean enable) { mPush = enable; }
 	public void setContactUriParameters(String params) { mContactParams = params; }
+	public String getContactUriParameters() { return mContactParams; }
 	public RegistrationState getState() { return mState; }
 
 	public String getDomain() {

@@ -100,8 +100,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 	 */
 	private boolean isFirstTimeEnjoy() {
 		return "true".equals(PreferenceManager.getDefaultSharedPreferences(getActivity())
-				.getString(getString(R.string.first_time_startnow), ""))
-				&& ((SmcApplication) getActivity().getApplicationContext()).getStartNowButWifiDisconnected();
+				.getString(getString(R.string.first_time_startnow), ""));
 	}
 
 	private void showFirstTimeEnjoyDialog() {

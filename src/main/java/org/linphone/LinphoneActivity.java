@@ -75,6 +75,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	private CallLogReceiver callLogReceiver;
 	private List<HistoryLogGroup> callLogsResort;
 	private List<Contact> contactList;
+	private boolean loggingIn;
 
 	public static boolean isInstanciated() {
 		return instance != null;
@@ -127,6 +128,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 				startActivityForResult(new Intent(this, SubscriberActivity.class), SUBSCRIBER_ACTIVITY);
 			} else {
 				showMainScreen();
+				logInOnWiFi();
 				if (UIHelper.isFirstTimeLaunchAppToday(this)) {
 					new CheckVersionTask().execute();
 				}
@@ -159,6 +161,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	 * The dialer when Wi-Fi is connected, else the page that lists the Wi-Fi networks.
 	 */
 	private void showMainScreen() {
+		Common.checkLocationService(this);
 		if (UIHelper.isNetworkWiFiAvailable(this)) {
 			changeCurrentFragment(FragmentsAvailable.DIALER, null);
 			// The call-forwarding instructions are shown once, over the dialer
@@ -177,6 +180,17 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 		}
 	}
 
+	/**
+	 * Signed up without a SIP account ("Start now" off Wi-Fi, or a restored sign-up): on Wi-Fi,
+	 * sign-up logs in as its "Start now" does, then returns here.
+	 */
+	private void logInOnWiFi() {
+		if (!loggingIn && ((SmcApplication) getApplication()).getStartNowButWifiDisconnected() && UIHelper.isNetworkWiFiAvailable(this)) {
+			loggingIn = true;
+			startActivityForResult(new Intent(this, SubscriberActivity.class).putExtra("FROM", "LOGIN"), SUBSCRIBER_ACTIVITY);
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -188,6 +202,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == SUBSCRIBER_ACTIVITY) {
+			loggingIn = false;
 			// Start now without Wi-Fi ends sign-up without RESULT_OK, but signed up
 			if (resultCode == Activity.RESULT_OK || isSignedUp()) {
 				showMainScreen();
@@ -758,7 +773,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 
 	/**
 	 * Tells the engine whether it can reach the network, and leaves the Wi-Fi list page once
-	 * Wi-Fi is connected.
+	 * Wi-Fi is connected (logging in if no account yet).
 	 */
 	private class NetworkReceiver extends BroadcastReceiver {
 		@Override
@@ -767,8 +782,9 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 				LinphoneManager.getInstance().connectivityChanged((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE),
 						intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 			}
-			if (currentFragment == FragmentsAvailable.WIFI_SIGNAL_LIST && UIHelper.isNetworkWiFiAvailable(LinphoneActivity.this)) {
-				showMainScreen();
+			if (UIHelper.isNetworkWiFiAvailable(LinphoneActivity.this)) {
+				if (currentFragment == FragmentsAvailable.WIFI_SIGNAL_LIST) showMainScreen();
+				logInOnWiFi();
 			}
 		}
 	}

@@ -251,7 +251,6 @@ public class CallsTest {
     @Test
     public void welcomesOnceAfterStartNowWithoutWifi() {
         prefs.edit().putString("first_time_startnow", "true").commit();
-        ((SmcApplication) host.app).setStartNowButWifiDisconnected(true);
         LinphoneActivity a = signedUp(true);
         assertTrue(host.screen().contains("[dialog]Welcome to Wi-Fi Calling"));
 

@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
     private static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+    private static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 
     public void onMessageReceived(RemoteMessage message) {
     }
@@ -20,6 +21,8 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
             onNewToken(intent.getStringExtra("token"));
+        } else if (ACTION_REGISTRATION.equals(intent.getAction())) {
+            onNewToken(intent.getStringExtra("registration_id"));
         } else {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }

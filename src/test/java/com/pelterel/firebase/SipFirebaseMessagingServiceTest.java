@@ -1,6 +1,7 @@
 package com.pelterel.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,11 +14,15 @@ import com.pelterel.common.http.SubscriberHttpApi;
 import com.pelterel.domain.HttpParam;
 import com.pelterel.wificalling.Host;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneLauncherActivity;
+import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +81,27 @@ public class SipFirebaseMessagingServiceTest {
                 .putExtra("token", "tok-1"));
         host.pump();
         assertEquals("tok-1", LinphonePreferences.instance().getPushNotificationRegistrationID());
+    }
+
+    @Test
+    public void tokenComingFirstIsKeptForTheAccount() throws Exception {
+        // a process started for the push alone: Android makes the app object, then the receiver runs
+        Field f = LinphonePreferences.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        app.onCreate();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("registration_id", "reg-1"));
+        host.pump();
+        assertNull(host.current());
+        assertFalse(LinphoneService.isReady());
+        assertEquals("reg-1", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_push_notification_regid_key", ""));
+
+        signUpWithHomeWifi();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_push_notification_key", true).commit();
+        host.start(LinphoneLauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.waitFor(() -> LinphoneManager.isInstanciated() && LinphoneManager.getLc().getDefaultProxyConfig() != null);
+        assertEquals("pn-type=firebase;pn-tok=reg-1", LinphoneManager.getLc().getDefaultProxyConfig().getContactUriParameters());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -33,6 +35,7 @@ import com.android.providers.contacts.ContactsProvider;
 import com.android.providers.media.MediaProvider;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -300,6 +303,11 @@ public class Host {
 
     /** An access point paired at the server for the subscriber. */
     public static void pair(String msisdn, String token, String bssid, String ap, String name) throws Exception {
+        pair(msisdn, token, bssid, ap, name, 22.3);
+    }
+
+    /** The same, at latitude lat. */
+    public static void pair(String msisdn, String token, String bssid, String ap, String name, double lat) throws Exception {
         HttpParam p = new HttpParam();
         p.setId(msisdn);
         p.setToken(token);
@@ -307,10 +315,23 @@ public class Host {
         p.setAp(ap);
         p.setLocName(name);
         p.setLocAddr("1 Nathan Road");
-        p.setLocLat("22.3");
+        p.setLocLat(String.valueOf(lat));
         p.setLocLong("114.17");
         p.setLocRadius("");
         new SubscriberHttpApi("", "").subscriberPairing(p);
+    }
+
+    /** A GPS fix at lat, lng; the next one is taken after the location watch's 90 s interval. */
+    public void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        pump();
     }
 
     /** The texts the user sees: the top activity's shown views, then a showing dialog's. */

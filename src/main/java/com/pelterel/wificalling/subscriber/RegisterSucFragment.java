@@ -84,6 +84,10 @@ public class RegisterSucFragment extends Fragment implements View.OnClickListene
 			sub_req_sec_txt.setText(R.string.sub_register_suc_ott);
 		}
 
+		// Opened by the main screen once Wi-Fi is back: "Start now" at once
+		if (savedInstanceState == null && "LOGIN".equals(SubscriberActivity.instance().getIntent().getStringExtra("FROM"))) {
+			onClick(btn_image);
+		}
 		return view;
 	}
 
@@ -94,13 +98,15 @@ public class RegisterSucFragment extends Fragment implements View.OnClickListene
 		switch (id) {
 		case R.id.btn_image:
 			
-			// With Wi-Fi up, login starts at once; otherwise the start-now choice is saved and the
-			// activity closes, flagged as started while Wi-Fi was disconnected.
+			// With Wi-Fi up, the home Wi-Fi geofences are stored and login follows; otherwise the
+			// start-now choice is saved and the activity closes, flagged as started while Wi-Fi was
+			// disconnected.
 			if (UIHelper.isNetworkWiFiAvailable(SubscriberActivity.instance())) {
 				
 				appcontext.setLinToSub(false);
 				if(SubscriberActivity.isInstanciated()){
-					SubscriberActivity.instance().suscriberLogin();
+					mTask = new RegisterSucTask(SubscriberActivity.instance(), "");
+					mTask.execute();
 				}
 			} else {
 				Log.v("wifi status test", "wifi is off");

@@ -181,6 +181,11 @@ public class SubscriberActivity extends FragmentActivity{
                     getSupportFragmentManager().beginTransaction()
                             .add(R.id.fragmentContainer, fragobj1).commit();
                     currentFragment = SubscriberFragments.VERIFY_MOBILE_NUMBER;
+                } else if (intent.getExtras() != null && intent.getExtras().getString("FROM", "").equals("LOGIN")) {
+                    // Signed up without a SIP account: the success page logs in at once.
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.fragmentContainer, new RegisterSucFragment()).commit();
+                    currentFragment = SubscriberFragments.REGISTER_SUCCEED;
                 } else {
                     Fragment fragobj1 = new SubDescriptionFragment();
                     getSupportFragmentManager().beginTransaction()
@@ -1285,6 +1290,7 @@ public class SubscriberActivity extends FragmentActivity{
 			
 			if (subscriber != null) {
 				logIn(subscriber,true);
+				((SmcApplication) getApplicationContext()).setStartNowButWifiDisconnected(false);
 				mActivity.setResult(Activity.RESULT_OK);
 				mActivity.finish();
 			} else {

@@ -12,6 +12,7 @@ import com.pelterel.wificalling.location.littlefluffylocationlibrary.LocationLib
 import java.io.File;
 import java.util.Calendar;
 
+import org.linphone.LinphonePreferences;
 import org.linphone.core.Config;
 import org.linphone.core.Factory;
 
@@ -36,6 +37,8 @@ public class SmcApplication extends Application implements SipSDKApplication{
         // mPrefs stays null until this line runs, so every getter and setter depends on onCreate
         // having run first.
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Push tokens can arrive before any service runs
+        LinphonePreferences.instance().setContext(this);
 
         //扩展区域 LITTLE FLUFFY LOCATION LIBRARY ------------------------
         LocationLibrary.showDebugOutput(true);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -35,6 +37,7 @@ import com.pelterel.common.http.SubscriberHttpApi;
 import com.pelterel.domain.HttpParam;
 import com.pelterel.wificalling.Host;
 import com.pelterel.wificalling.R;
+import com.pelterel.wificalling.location.geofence.utils.GeofenceUtils;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneLauncherActivity;
 import org.linphone.LinphoneManager;
+import org.linphone.LocationService;
 import org.linphone.SettingsTermsConditionsFragment;
 import org.linphone.core.RegistrationState;
 import org.robolectric.RobolectricTestRunner;
@@ -221,6 +225,51 @@ public class SignUpTest {
         assertNotNull(Host.server.lastSeen("61234535", "Reg"));
         host.waitFor(() -> Host.server.lastSeen("61234535", "KeepAlive") != null);
         assertEquals("AA:BB:CC:DD:EE:05", Host.server.lastSeen("61234535", "KeepAlive").get("BSSID"));
+    }
+
+    @Test
+    public void startNowOffWifiLogsInOnceWifiIsBack() throws Exception {
+        Host.pair("61234536", Host.signUpOnServer("61234536").getToken(), "AA:BB:CC:DD:EE:08", "Home", "Flat");
+        host.wifi(null, null, -1);
+        toCode("61234536");
+        enter(R.id.sub_ver_code, Host.server.lastCode("61234536"));
+        host.waitFor(() -> step() instanceof RegisterSucFragment);
+        click(R.id.btn_image);
+        assertTrue(host.current() instanceof LinphoneActivity);
+        assertNull(Host.server.lastSeen("61234536", "Reg"));
+
+        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:08", 3);
+        host.waitFor(() -> host.current() instanceof LinphoneActivity && host.screen().contains(text(R.string.status_connected)));
+        assertNotNull(Host.server.lastSeen("61234536", "Reg"));
+        host.waitFor(() -> Host.server.lastSeen("61234536", "KeepAlive") != null);
+        click(R.id.dialer); // past the forwarding instructions shown the first time
+        ((TextView) view(R.id.address)).setText("5551234");
+        click(R.id.call);
+        assertEquals("sip:5551234@wcisip.operator.example", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().asStringUriOnly());
+    }
+
+    @Test
+    public void startNowStoresAndWatchesEachHomeWifi() throws Exception {
+        // signed up before on another phone: home at 22.3, the office 5 km north
+        String token = Host.signUpOnServer("61234537").getToken();
+        Host.pair("61234537", token, "AA:BB:CC:DD:EE:11", "Home", "Flat");
+        Host.pair("61234537", token, "AA:BB:CC:DD:EE:12", "Office", "Office", 22.345);
+        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:11", 3);
+        toCode("61234537");
+        enter(R.id.sub_ver_code, Host.server.lastCode("61234537"));
+        host.waitFor(() -> step() instanceof RegisterSucFragment);
+        click(R.id.btn_image);
+        host.waitFor(() -> host.current() instanceof LinphoneActivity);
+        assertEquals(2, GeofenceUtils.getGeofenceList(host.app).size());
+        assertTrue(host.services.containsKey(LocationService.class.getName()));
+
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.fix(22.5, 114.17);
+        host.fix(22.3225, 114.17); // between the two
+        assertNull(shadowOf(nm).getNotification(6));
+        host.fix(22.301, 114.17);
+        assertEquals(host.app.getString(R.string.alarm_approach_pelterel_msg, "Flat", "Flat"),
+                shadowOf(nm).getNotification(6).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

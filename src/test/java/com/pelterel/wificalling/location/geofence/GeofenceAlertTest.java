@@ -11,21 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import com.pelterel.common.Common;
 import com.pelterel.wificalling.Host;
 import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.location.geofence.objects.SimpleGeofence;
 import com.pelterel.wificalling.location.geofence.utils.GeofenceUtils;
 import com.pelterel.wificalling.ui.SmcApplication;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
+import org.linphone.LocationService;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +57,6 @@ public class GeofenceAlertTest {
         host.start(LinphoneActivity.class, new Intent(app, LinphoneActivity.class));
         // the watch needs the location permission only
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
-        Common.checkLocationService(host.current());
         host.pump();
     }
 
@@ -71,17 +65,9 @@ public class GeofenceAlertTest {
         host.close();
     }
 
-    /** A GPS fix metres north of home; the next one is taken after the service's 90 s interval. */
+    /** A GPS fix metres north of home. */
     private void fix(double metresNorth) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(LAT + metresNorth / 111319.49);
-        l.setLongitude(LNG);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
-        host.pump();
+        host.fix(LAT + metresNorth / 111319.49, LNG);
     }
 
     /** The codes dialled through the phone app, in order. */
@@ -119,6 +105,18 @@ public class GeofenceAlertTest {
         assertTrue(wm.isWifiEnabled());
         assertEquals(Arrays.asList("**21*38000001#"), dialled());
         assertTrue(host.current() instanceof LinphoneActivity);
+    }
+
+    @Test
+    public void watchRunsAgainAfterARestart() {
+        host.close();
+        host.start(LinphoneActivity.class, new Intent(app, LinphoneActivity.class));
+        host.pump();
+        assertTrue(host.services.containsKey(LocationService.class.getName()));
+        fix(2000);
+        fix(100);
+        assertEquals(app.getString(R.string.alarm_approach_ott_wifion_msg, "Nathan Flat"),
+                shadowOf(nm).getNotification(6).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
