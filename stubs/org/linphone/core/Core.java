@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SIP engine library's Core: keeps accounts (proxy configs, auth infos), their
  * registration state, calls and call logs, and reports changes to its listeners synchronously.
+ * The call logs are kept in its config file, which is written when the core changes it.
  * No SIP and no network: an account registers when an auth info for its user exists, and the
  * remote side of a call is played by the run (receiveCall here, remote* on Call).
  */
@@ -23,6 +24,7 @@ public class Core {
 
 	Core(Config config) {
 		mConfig = config;
+		for (int i = 0; config.hasSection("call_log_" + i) == 1; i++) mCallLogs.add(CallLog.read(config, "call_log_" + i));
 	}
 
 	public void addListener(CoreListener listener) { mListeners.add(listener); }
@@ -179,20 +181,28 @@ public class Core {
 		for (CoreListener l : mListeners) l.onCallStateChanged(this, call, state, message);
 	}
 
-	synchronized void callEnded(Call call) { mCallLogs.addFirst(call.getCallLog()); }
+	synchronized void callEnded(Call call) { mCallLogs.addFirst(call.getCallLog()); saveCallLogs(); }
 	synchronized void callReleased(Call call) { mCalls.remove(call); }
 
 	// Logs
 
 	public synchronized CallLog[] getCallLogs() { return mCallLogs.toArray(new CallLog[0]); }
-	public synchronized void clearCallLogs() { mCallLogs.clear(); }
-	public synchronized void removeCallLog(CallLog log) { mCallLogs.remove(log); }
+	public synchronized void clearCallLogs() { mCallLogs.clear(); saveCallLogs(); }
+	public synchronized void removeCallLog(CallLog log) { mCallLogs.remove(log); saveCallLogs(); }
+
+	/** The logs are kept in the config as sections call_log_0.. (newest first), and the file written. */
+	private void saveCallLogs() {
+		for (int i = 0; mConfig.hasSection("call_log_" + i) == 1; i++) mConfig.cleanSection("call_log_" + i);
+		for (int i = 0; i < mCallLogs.size(); i++) mCallLogs.get(i).write(mConfig, "call_log_" + i);
+		mConfig.sync();
+	}
 
 	// Misc
 
 	/** Kept in the config as [rtp] audio_rtp_port=min-max. */
 	public void setAudioPortRange(int min, int max) {
 		mConfig.setString("rtp", "audio_rtp_port", min + "-" + max);
+		mConfig.sync();
 	}
 
 	public boolean isEchoCancellerCalibrationRequired() {
@@ -202,6 +212,7 @@ public class Core {
 	/** There is no audio path, so the measured delay is 0 ms; it is kept as [sound] ec_delay. */
 	public void startEchoCancellerCalibration() {
 		mConfig.setInt("sound", "ec_delay", 0);
+		mConfig.sync();
 		for (CoreListener l : mListeners) l.onEcCalibrationResult(this, EcCalibratorStatus.Done, 0);
 	}
 }

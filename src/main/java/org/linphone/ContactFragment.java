@@ -18,8 +18,9 @@ import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.ui.AvatarWithShadow;
 
 /**
- * A contact's page: photo, name, company and the numbers with their types. Edit opens the
- * contact editor; back returns to the list with the search it was opened from.
+ * A contact's page: photo, name, company and the numbers with their types; a tap on a number
+ * calls it. Edit opens the contact editor; back returns to the list with the search it was
+ * opened from.
  */
 public class ContactFragment extends Fragment implements OnClickListener {
 	private Contact contact;
@@ -46,6 +47,8 @@ public class ContactFragment extends Fragment implements OnClickListener {
 					: Phone.getTypeLabel(getResources(), pnt.getType(), pnt.getCustomLabel()).toString();
 			((TextView) row.findViewById(R.id.numberType)).setText(type);
 			((TextView) row.findViewById(R.id.number)).setText(pnt.getNumberOrAddress());
+			row.setTag(pnt.getNumberOrAddress());
+			row.setOnClickListener(this);
 			numbers.addView(row);
 		}
 		return view;
@@ -74,6 +77,8 @@ public class ContactFragment extends Fragment implements OnClickListener {
 			LinphoneActivity.instance().editContact(contact, null);
 		} else if (v.getId() == R.id.back) {
 			LinphoneActivity.instance().backToContacts(searchStr);
+		} else {
+			LinphoneActivity.instance().setAddresGoToDialerAndCall((String) v.getTag(), contact.getName(), contact.getPhotoUri());
 		}
 	}
 }

@@ -492,6 +492,8 @@ public class ContactsFragment extends Fragment implements
 				}
 			}
 			adapter.refresh(contact_list);
+			noContact.setVisibility(contact_list.size() == 0 ? View.VISIBLE : View.GONE);
+			contactsList.setVisibility(contact_list.size() == 0 ? View.GONE : View.VISIBLE);
 		} else {
 			String s1 = Contact.getPingYin(s);
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,10 +27,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.pelterel.wificalling.Host;
 import com.pelterel.wificalling.R;
+import com.pelterel.wificalling.ui.SmcApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.Core;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,7 +59,8 @@ public class ContactsTest {
     public void setUp() {
         host = new Host();
         host.contactsAndMedia();
-        host.app.getSharedPreferences("smcphone_pref", Context.MODE_PRIVATE).edit().putBoolean("register", true).commit();
+        host.signedUp("91234567");
+        ((SmcApplication) host.app).setFirstCallForward(false);
         host.wifi("\"Home\"", "aa:bb:cc:dd:ee:01", 1);
         act = host.start(LinphoneActivity.class, new Intent(host.app, LinphoneActivity.class));
         host.pump();
@@ -207,6 +210,43 @@ public class ContactsTest {
         click(R.id.cancelSrc);
         assertEquals("", ((EditText) view(R.id.search_contact)).getText().toString());
         assertEquals("A | Alice Brown | B | bob Chan | # | 张三 | ", listed());
+    }
+
+    @Test
+    public void numberSearchShowsTheMatchesOrNoContacts() {
+        contact("Alice", "Brown", Phone.TYPE_HOME, "0281234567");
+        contact("bob", "Chan", Phone.TYPE_MOBILE, "91234567");
+        openContacts();
+        type(R.id.search_contact, "qqqx");
+        assertTrue(host.screen(), host.screen().contains("No contacts"));
+        type(R.id.search_contact, "0281");
+        assertEquals("A | Alice Brown | ", listed());
+        assertFalse(host.screen(), host.screen().contains("No contacts"));
+        type(R.id.search_contact, "+852");
+        assertEquals("", listed());
+        assertTrue(host.screen(), host.screen().contains("No contacts"));
+    }
+
+    @Test
+    public void contactPageCallsTheTappedNumber() {
+        contact("Alice", "Brown", Phone.TYPE_MOBILE, "61234567", Phone.TYPE_WORK, "0281234567");
+        openContacts();
+        tapRow("Alice Brown");
+        ((TableLayout) view(R.id.numbersAndAddresses)).getChildAt(1).performClick();
+        host.pump();
+        assertTrue(host.current() instanceof InCallActivity);
+        Core lc = LinphoneManager.getLc();
+        assertEquals("sip:0281234567@wcisip.operator.example", lc.getCurrentCall().getRemoteAddress().asStringUriOnly());
+        lc.getCurrentCall().remoteTerminate();
+
+        // Wi-Fi gone: not registered, the dialer's dialog and no call
+        host.wifi(null, null, -1);
+        openContacts();
+        tapRow("Alice Brown");
+        ((TableLayout) view(R.id.numbersAndAddresses)).getChildAt(1).performClick();
+        host.pump();
+        assertTrue(host.screen(), host.screen().contains("[dialog]" + host.app.getString(R.string.disconnected_notification)));
+        assertEquals(0, lc.getCallsNb());
     }
 
     @Test

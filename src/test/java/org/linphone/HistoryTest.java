@@ -246,6 +246,38 @@ public class HistoryTest {
         assertTrue(host.screen().contains("History | No calls"));
     }
 
+    /** The process ends and the app starts again from the launcher; the files stay. */
+    private void restart() {
+        host.close();
+        host.start(LinphoneLauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.waitFor(() -> host.current() instanceof LinphoneActivity);
+        a = (LinphoneActivity) host.current();
+        lc = LinphoneManager.getLc();
+    }
+
+    @Test
+    public void keepsTheHistoryAcrossRestarts() {
+        call('o', A);
+        call('o', B);
+        call('m', A);
+        ListView list = history();
+        String rows = row(list, 0) + row(list, 1) + row(list, 2) + row(list, 3);
+        assertEquals(4, list.getChildCount());
+
+        restart();
+        list = history();
+        assertEquals(4, list.getChildCount());
+        assertEquals(rows, row(list, 0) + row(list, 1) + row(list, 2) + row(list, 3));
+
+        longPress(list, 2); // B out
+        confirm(R.id.delete_calllog_btn);
+        confirm(R.id.recent_ok_btn);
+        restart();
+        list = history();
+        assertEquals(3, list.getChildCount());
+        assertFalse(host.screen().contains(B));
+    }
+
     @Test
     public void showsTheCallsOfAGroup() {
         CallLog outA = call('o', A);
