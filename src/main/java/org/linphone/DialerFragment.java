@@ -46,6 +46,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		LinphoneActivity.instance().selectMenu(FragmentsAvailable.DIALER);
 		if (firstDialog == null && isFirstTimeEnjoy()) {
 			showFirstTimeEnjoyDialog();
 		}

@@ -39,6 +39,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		LinphoneActivity.instance().selectMenu(FragmentsAvailable.SETTINGS);
 		LinphoneActivity.instance().hideStatusBar();
 	}
 

@@ -91,6 +91,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 		super.onDestroyView();
 		stopLoadWifiTimer();
 		if(mProgressDialog!=null && mProgressDialog.isShowing()){mProgressDialog.dismiss();}
+		dimissDialog();
 		UIHelper.writePreference(LinphoneService.instance(), LinphoneService.instance().getResources().getString(R.string.wifi_signal_page), "F");
 	}
 

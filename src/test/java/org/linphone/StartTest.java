@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -120,5 +122,40 @@ public class StartTest {
                 assertEquals(e == entries[k], main.findViewById(e).isSelected());
             }
         }
+    }
+
+    @Test
+    public void wifiJoinedByItselfClosesTheNotConnectedDialog() {
+        host.signedUp("61230004");
+        ((SmcApplication) host.app).setFirstCallForward(false);
+        host.wifi(null, null, -1);
+        LinphoneActivity main = launch();
+        Dialog notConnected = ShadowDialog.getLatestDialog();
+        assertTrue(host.screen().contains("[dialog]" + main.getString(R.string.wifi_not_connected_title)));
+
+        host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
+        host.pump();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof DialerFragment);
+        assertFalse(notConnected.isShowing());
+    }
+
+    @Test
+    public void backMarksTheMenuEntryOfTheScreenShown() {
+        host.signedUp("61230005");
+        host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
+        LinphoneActivity main = launch(); // the forwarding page, over the dialer
+        assertFalse(main.findViewById(R.id.dialer).isSelected());
+        main.onBackPressed();
+        host.pump();
+        assertTrue(main.findViewById(R.id.dialer).isSelected());
+
+        main.findViewById(R.id.settings).performClick();
+        ((ViewGroup) main.findViewById(R.id.controls)).getChildAt(2).performClick(); // terms
+        host.pump();
+        assertFalse(main.findViewById(R.id.settings).isSelected());
+        main.onBackPressed();
+        host.pump();
+        assertTrue(main.findViewById(R.id.settings).isSelected());
+        assertEquals(View.GONE, main.findViewById(R.id.status).getVisibility());
     }
 }

@@ -270,8 +270,8 @@ public class SubscriberActivity extends FragmentActivity{
 	}
 	
 	/**
-	 * lang is appended to both link URLs as a query value. sub_desc_tc must occur inside
-	 * sub_desc_tc_pp. Otherwise indexOf returns -1 and setSpan throws.
+	 * lang is appended to both link URLs as a query value. sub_desc_tc and sub_desc_pp must occur
+	 * inside sub_desc_tc_pp. Otherwise indexOf returns -1 and setSpan throws.
 	 */
 	public void setLink(int lang, TextView textView){
 		String mystring =getString(R.string.sub_desc_tc_pp);
@@ -281,6 +281,9 @@ public class SubscriberActivity extends FragmentActivity{
 		MyURLSpan myURLSpan2 = new MyURLSpan("https://wap.operator.example/2/wmc/jsp/voip/voip_purchase_info.jsp?code=privacy&lang=" + lang);
 		int startIndex = mystring.indexOf(mystring1);
 		spanString.setSpan(myURLSpan1, startIndex, startIndex + mystring1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		String mystring2 =getString(R.string.sub_desc_pp);
+		startIndex = mystring.indexOf(mystring2);
+		spanString.setSpan(myURLSpan2, startIndex, startIndex + mystring2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textView.setText(spanString);
         // LinkMovementMethod is needed for the ClickableSpan to receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -98,6 +98,18 @@ public class SignUpTest {
     }
 
     @Test
+    public void privacyPolicyWordsOpenItsPage() {
+        launch();
+        click(R.id.btn_image);
+        TextView terms = (TextView) view(R.id.sub_desc_tc_pp);
+        int at = terms.getText().toString().indexOf(text(R.string.sub_desc_pp));
+        ((Spanned) terms.getText()).getSpans(at, at + 1, ClickableSpan.class)[0].onClick(terms);
+        host.pump();
+        assertTrue(step() instanceof SettingsTermsConditionsFragment);
+        assertTrue(shadowOf(webView()).getLastLoadedUrl().contains("code=privacy"));
+    }
+
+    @Test
     public void mobileNumberIsCheckedThenSentForACode() {
         toNumber();
         click(R.id.btn_image);
