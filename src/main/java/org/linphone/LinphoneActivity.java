@@ -127,8 +127,9 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 			if (!isSignedUp()) {
 				startActivityForResult(new Intent(this, SubscriberActivity.class), SUBSCRIBER_ACTIVITY);
 			} else {
-				showMainScreen();
+				// a login started shows the main screen from its result
 				logInOnWiFi();
+				if (!loggingIn) showMainScreen();
 				if (UIHelper.isFirstTimeLaunchAppToday(this)) {
 					new CheckVersionTask().execute();
 				}
@@ -324,13 +325,15 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	 * Marks the menu entry of the screen shown.
 	 */
 	public void selectMenu(FragmentsAvailable menuToSelect) {
-		dialer.setSelected(menuToSelect == FragmentsAvailable.DIALER);
+		dialer.setSelected(menuToSelect == FragmentsAvailable.DIALER || menuToSelect == FragmentsAvailable.INCOMING_CALL);
 		history.setSelected(menuToSelect == FragmentsAvailable.HISTORY || menuToSelect == FragmentsAvailable.HISTORY_DETAIL);
 		contacts.setSelected(menuToSelect == FragmentsAvailable.CONTACTS || menuToSelect == FragmentsAvailable.CONTACT
 				|| menuToSelect == FragmentsAvailable.EDIT_CONTACT);
 		settings.setSelected(menuToSelect == FragmentsAvailable.SETTINGS
 				|| menuToSelect == FragmentsAvailable.HOME_WIFI_SETTING
-				|| menuToSelect == FragmentsAvailable.LANGUAGE_SETTING);
+				|| menuToSelect == FragmentsAvailable.LANGUAGE_SETTING || menuToSelect == FragmentsAvailable.WIFI_DETAIL
+				|| menuToSelect == FragmentsAvailable.ADD_HOME_WIFI || menuToSelect == FragmentsAvailable.TERMS_CONDITIONS
+				|| menuToSelect == FragmentsAvailable.STORE || menuToSelect == FragmentsAvailable.SETTING_WIFI_LIST);
 		if (menuToSelect == FragmentsAvailable.DIALER) {
 			statusBar.setVisibility(View.VISIBLE);
 		}
@@ -783,8 +786,8 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 						intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 			}
 			if (UIHelper.isNetworkWiFiAvailable(LinphoneActivity.this)) {
-				if (currentFragment == FragmentsAvailable.WIFI_SIGNAL_LIST) showMainScreen();
 				logInOnWiFi();
+				if (!loggingIn && currentFragment == FragmentsAvailable.WIFI_SIGNAL_LIST) showMainScreen();
 			}
 		}
 	}

@@ -239,14 +239,18 @@ public class ContactsTest {
         assertEquals("sip:0281234567@wcisip.operator.example", lc.getCurrentCall().getRemoteAddress().asStringUriOnly());
         lc.getCurrentCall().remoteTerminate();
 
-        // Wi-Fi gone: not registered, the dialer's dialog and no call
+        // started again without Wi-Fi: not registered, the dialer's dialog and no call
+        host.close();
         host.wifi(null, null, -1);
+        host.start(LinphoneLauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.waitFor(() -> host.current() instanceof LinphoneActivity);
+        act = (LinphoneActivity) host.current();
         openContacts();
         tapRow("Alice Brown");
         ((TableLayout) view(R.id.numbersAndAddresses)).getChildAt(1).performClick();
         host.pump();
         assertTrue(host.screen(), host.screen().contains("[dialog]" + host.app.getString(R.string.disconnected_notification)));
-        assertEquals(0, lc.getCallsNb());
+        assertEquals(0, LinphoneManager.getLc().getCallsNb());
     }
 
     @Test

@@ -186,6 +186,7 @@ public class SettingsTest {
         openHomeWiFi();
         tap("Office");
         assertTrue(host.screen().contains("Office | Wi-Fi name (SSID) | Net2 | MAC address (BSSID) | " + mac(2)));
+        assertTrue(view(R.id.settings).isSelected());
 
         ((TextView) view(R.id.locName_view)).setText("Study");
         click(R.id.detail_five_h);
@@ -231,6 +232,7 @@ public class SettingsTest {
         openHomeWiFi();
         click(R.id.add_new_wifi_btn);
         host.waitFor(() -> page() instanceof SettingsAddHomeWiFiFragment);
+        assertTrue(view(R.id.settings).isSelected());
 
         GoogleMap map = runWizard("Office", "02:00:00:00:00:aa", R.id.five_h);
         assertEquals(22.28, map.getCameraTarget().latitude, 1e-4);

@@ -57,6 +57,7 @@ public class StartTest {
         LinphoneActivity main = launch();
 
         assertTrue(host.screen().contains(main.getString(R.string.wifi_disconnected_msg)));
+        assertTrue(host.screen().contains(main.getString(R.string.status_not_connected)));
         ListView list = (ListView) main.findViewById(R.id.wifi_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(3, list.getCount()); // the pull header and two networks
@@ -75,7 +76,7 @@ public class StartTest {
         pw.setText("secret");
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         host.wifi("Home", "aa:bb:cc:dd:ee:01", 5);
-        host.pump();
+        host.waitFor(() -> host.screen().contains(main.getString(R.string.status_connected)));
 
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof DialerFragment);
     }
@@ -144,17 +145,19 @@ public class StartTest {
         host.signedUp("61230005");
         host.wifi("Home", "aa:bb:cc:dd:ee:01", 1);
         LinphoneActivity main = launch(); // the forwarding page, over the dialer
-        assertFalse(main.findViewById(R.id.dialer).isSelected());
+        assertTrue(main.findViewById(R.id.dialer).isSelected());
         main.onBackPressed();
         host.pump();
         assertTrue(main.findViewById(R.id.dialer).isSelected());
 
         main.findViewById(R.id.settings).performClick();
-        ((ViewGroup) main.findViewById(R.id.controls)).getChildAt(2).performClick(); // terms
-        host.pump();
-        assertFalse(main.findViewById(R.id.settings).isSelected());
-        main.onBackPressed();
-        host.pump();
+        for (int row : new int[] {4, 2}) { // plan, terms
+            ((ViewGroup) main.findViewById(R.id.controls)).getChildAt(row).performClick();
+            host.pump();
+            assertTrue(main.findViewById(R.id.settings).isSelected());
+            main.onBackPressed();
+            host.pump();
+        }
         assertTrue(main.findViewById(R.id.settings).isSelected());
         assertEquals(View.GONE, main.findViewById(R.id.status).getVisibility());
     }

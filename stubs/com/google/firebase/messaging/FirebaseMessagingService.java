@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: turns the intent it is started
-// with into onNewToken (action NEW_TOKEN, extra "token") or onMessageReceived (any other intent,
+// with into onNewToken (action NEW_TOKEN, extra "token", or a GCM REGISTRATION with its
+// "registration_id") or onMessageReceived (any other intent,
 // e.g. MESSAGING_EVENT or the GCM RECEIVE). No Google services.
 package com.google.firebase.messaging;
 
@@ -22,7 +23,8 @@ public class FirebaseMessagingService extends Service {
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
             onNewToken(intent.getStringExtra("token"));
         } else if (ACTION_REGISTRATION.equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("registration_id"));
+            // one that failed carries only "error": no new token
+            if (intent.hasExtra("registration_id")) onNewToken(intent.getStringExtra("registration_id"));
         } else {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }

@@ -90,9 +90,7 @@ public class SipFirebaseMessagingServiceTest {
         f.setAccessible(true);
         f.set(null, null);
         app.onCreate();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
-                .addCategory(app.getPackageName()).putExtra("registration_id", "reg-1"));
-        host.pump();
+        registration("registration_id", "reg-1");
         assertNull(host.current());
         assertFalse(LinphoneService.isReady());
         assertEquals("reg-1", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_push_notification_regid_key", ""));
@@ -102,6 +100,19 @@ public class SipFirebaseMessagingServiceTest {
         host.start(LinphoneLauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         host.waitFor(() -> LinphoneManager.isInstanciated() && LinphoneManager.getLc().getDefaultProxyConfig() != null);
         assertEquals("pn-type=firebase;pn-tok=reg-1", LinphoneManager.getLc().getDefaultProxyConfig().getContactUriParameters());
+
+        // a registration that failed brings no token; one with an id replaces it
+        registration("error", "SERVICE_NOT_AVAILABLE");
+        assertEquals("pn-type=firebase;pn-tok=reg-1", LinphoneManager.getLc().getDefaultProxyConfig().getContactUriParameters());
+        registration("registration_id", "reg-2");
+        assertEquals("reg-2", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_push_notification_regid_key", ""));
+        assertEquals("pn-type=firebase;pn-tok=reg-2", LinphoneManager.getLc().getDefaultProxyConfig().getContactUriParameters());
+    }
+
+    private void registration(String extra, String value) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra(extra, value));
+        host.pump();
     }
 
     @Test

@@ -46,10 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the tests and the start example: starts the activities and services
@@ -101,7 +103,8 @@ public class Host {
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setActiveNetworkInfo(on ? ni : null); // null clears every network's info: set the Wi-Fi one after
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        // sticky, as on the phone: a receiver registered later gets the state at once
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
     }
 
     /** Networks in range: ssid, capabilities ("" for open) and level in dBm, three per network. */
@@ -210,7 +213,7 @@ public class Host {
                     c.pause().stop().destroy();
                     if (wasTop && !activities.isEmpty()) {
                         Activity below = top().get();
-                        if (shadowOf(c.get()).getResultCode() != Activity.RESULT_CANCELED || c.get().getCallingActivity() != null) {
+                        if (forResult(c)) {
                             shadowOf(below).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                         }
                         top().resume();
@@ -219,6 +222,13 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** Whether the activity was started for a result: Android then hands it back, RESULT_CANCELED too. */
+    private static boolean forResult(ActivityController<? extends Activity> c) {
+        Object started = Shadow.extract(ReflectionHelpers.getField(c.get(), "mInstrumentation"));
+        Object code = ((Map<?, ?>) ReflectionHelpers.getField(started, "intentRequestCodeMap")).get(new Intent.FilterComparison(c.getIntent()));
+        return code != null && (int) ReflectionHelpers.getField(code, "requestCode") >= 0;
     }
 
     /** The alarms whose time has come go off (their PendingIntents are sent). */

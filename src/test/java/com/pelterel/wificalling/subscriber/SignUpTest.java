@@ -47,11 +47,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.DialerFragment;
+import org.linphone.IncomingCallFragment;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneLauncherActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LocationService;
 import org.linphone.SettingsTermsConditionsFragment;
+import org.linphone.WifiSignalListFragment;
 import org.linphone.core.RegistrationState;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -241,23 +244,37 @@ public class SignUpTest {
 
     @Test
     public void startNowOffWifiLogsInOnceWifiIsBack() throws Exception {
-        Host.pair("61234536", Host.signUpOnServer("61234536").getToken(), "AA:BB:CC:DD:EE:08", "Home", "Flat");
-        host.wifi(null, null, -1);
-        toCode("61234536");
-        enter(R.id.sub_ver_code, Host.server.lastCode("61234536"));
-        host.waitFor(() -> step() instanceof RegisterSucFragment);
-        click(R.id.btn_image);
-        assertTrue(host.current() instanceof LinphoneActivity);
+        startNowOffWifi("61234536");
+        assertTrue(shown() instanceof WifiSignalListFragment);
+        assertTrue(host.screen(), host.screen().contains(text(R.string.status_not_connected)));
         assertNull(Host.server.lastSeen("61234536", "Reg"));
 
-        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:08", 3);
+        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:36", 3);
         host.waitFor(() -> host.current() instanceof LinphoneActivity && host.screen().contains(text(R.string.status_connected)));
         assertNotNull(Host.server.lastSeen("61234536", "Reg"));
         host.waitFor(() -> Host.server.lastSeen("61234536", "KeepAlive") != null);
-        click(R.id.dialer); // past the forwarding instructions shown the first time
+        assertTrue(shown() instanceof IncomingCallFragment); // the forwarding page, over the dialer
+        host.current().onBackPressed();
+        host.pump();
+        assertTrue(shown() instanceof DialerFragment);
         ((TextView) view(R.id.address)).setText("5551234");
         click(R.id.call);
         assertEquals("sip:5551234@wcisip.operator.example", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().asStringUriOnly());
+    }
+
+    @Test
+    public void startNowOffWifiLogsInAtTheNextStartOnWifi() throws Exception {
+        startNowOffWifi("61234538");
+        host.close();
+        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:38", 3);
+        host.start(LinphoneLauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.waitFor(() -> host.current() instanceof LinphoneActivity && host.screen().contains(text(R.string.status_connected)));
+        assertTrue(shown() instanceof IncomingCallFragment);
+
+        host.close();
+        host.start(LinphoneLauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.waitFor(() -> host.current() instanceof LinphoneActivity);
+        assertTrue(shown() instanceof DialerFragment);
     }
 
     @Test
@@ -402,6 +419,25 @@ public class SignUpTest {
             if (w != null) return w;
         }
         return null;
+    }
+
+    /**
+     * Signs msisdn up on Wi-Fi "Home" (its access point ends with the number's last two digits),
+     * which is lost on the success page before "Start now".
+     */
+    private void startNowOffWifi(String msisdn) throws Exception {
+        Host.pair(msisdn, Host.signUpOnServer(msisdn).getToken(), "AA:BB:CC:DD:EE:" + msisdn.substring(6), "Home", "Flat");
+        host.wifi("\"Home\"", "aa:bb:cc:dd:ee:" + msisdn.substring(6), 3);
+        toCode(msisdn);
+        enter(R.id.sub_ver_code, Host.server.lastCode(msisdn));
+        host.waitFor(() -> step() instanceof RegisterSucFragment);
+        host.wifi(null, null, -1);
+        click(R.id.btn_image);
+    }
+
+    /** The page of the main screen. */
+    private Fragment shown() {
+        return ((LinphoneActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     private Fragment step() {
