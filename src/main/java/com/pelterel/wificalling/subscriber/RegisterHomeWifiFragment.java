@@ -538,9 +538,9 @@ public class RegisterHomeWifiFragment extends Fragment implements OnClickListene
 	private void loadWifiList() {
 		WifiManager Wifi = (WifiManager) instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = Wifi.getConnectionInfo();
-		// A null BSSID means no access point is associated. Then only an error is shown and the
-		// list is not built.
-		if (Wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && wifiInfo.getBSSID() != null) {
+		// The list is built while Wi-Fi is on, associated or not. With Wi-Fi off only an error is
+		// shown and the list is not built.
+		if (Wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 			wifi = new WifiManageClass(instance);
 			listItemAdapter = new WiFiListAdapter();
 			wifi_list.setAdapter(listItemAdapter);

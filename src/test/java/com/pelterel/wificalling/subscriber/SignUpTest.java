@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -176,11 +175,9 @@ public class SignUpTest {
         assertTrue(host.screen().contains("[dialog]" + text(R.string.sub_req_wifi_disable_msg)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // Wi-Fi on, not associated (phones of the app's time report BSSID 00:00:00:00:00:00)
+        // Wi-Fi on, not associated: no BSSID
         wm.setWifiEnabled(true);
-        WifiInfo none = ShadowWifiInfo.newInstance();
-        shadowOf(none).setBSSID("00:00:00:00:00:00");
-        shadowOf(wm).setConnectionInfo(none);
+        shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance());
         host.scan("Home", "[WPA2-PSK-CCMP][ESS]", "-50", "Cafe", "[ESS]", "-85");
         host.activities.get(host.activities.size() - 1).pause().resume();
         ListView list = (ListView) view(R.id.wifi_list);
