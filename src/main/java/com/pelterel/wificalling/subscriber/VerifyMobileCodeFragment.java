@@ -141,9 +141,9 @@ public class VerifyMobileCodeFragment extends Fragment implements
 				SubscriberActivity.instance().paymentOnlyForVerifyCode();
 			} else {
 				if (e1 != null) {
-					// A message of exactly "523" shows the expired pin dialog; other messages are
-					// mapped to a message_ string resource.
-					if (e1.getMessage().equals("523")) {
+					// A message of exactly "523" shows the expired pin dialog; other messages, null
+					// too, are mapped to a message_ string resource.
+					if ("523".equals(e1.getMessage())) {
 						UIHelper.showErrorDialog(R.string.pin_code_expired,mActivity);
 					} else {
 						String error = "message_" + e1.getMessage();

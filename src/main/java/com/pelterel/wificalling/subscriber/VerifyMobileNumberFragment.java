@@ -257,24 +257,24 @@ public class VerifyMobileNumberFragment extends Fragment implements
 				if(e1 ==null)
 					return;
 
-				if (e1.getMessage().equalsIgnoreCase(Common.OTT_USER)) {
+				if (Common.OTT_USER.equalsIgnoreCase(e1.getMessage())) {
 
 					if( SubscriberActivity.isInstanciated())
 						SubscriberActivity.instance().payment();
 
-				} else if (e1.getMessage().equals("528") || e1.getMessage().equals("529")) {
+				} else if ("528".equals(e1.getMessage()) || "529".equals(e1.getMessage())) {
 					Bundle bundle = new Bundle();
 					bundle.putString("UserType", "non-PelteRel");
 					mActivity.changeToOtherUserMsg(bundle);
-				} else if (e1.getMessage().equals("530")) {
+				} else if ("530".equals(e1.getMessage())) {
 					Bundle bundle = new Bundle();
 					bundle.putString("UserType", "VoLTE");
 					mActivity.changeToOtherUserMsg(bundle);
-				} else if (e1.getMessage().equals("508")) {
+				} else if ("508".equals(e1.getMessage())) {
 					Bundle bundle = new Bundle();
 					bundle.putString("UserType", "508");
 					mActivity.changeToOtherUserMsg(bundle);
-				}else if(e1.getMessage().equals("531")){
+				}else if("531".equals(e1.getMessage())){
 					UIHelper.showErrorDialog(R.string.message_mobile_num_mismatch_imei, mActivity);
 				}
 				else {
