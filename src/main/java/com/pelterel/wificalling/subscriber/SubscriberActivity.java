@@ -193,9 +193,9 @@ public class SubscriberActivity extends FragmentActivity{
                     currentFragment = SubscriberFragments.SUBSCRIBER_DESCRIPTION;
                 }
             } else {
-            	// The "FROM" extra wins over the saved step, so a relaunch for an unknown or
-            	// unauthorised user always resumes on mobile number entry.
-            	if (intent.getExtras() != null
+            	// The saved step names the fragment the manager restores. The "FROM" extra for an
+            	// unknown or unauthorised user gives mobile number entry only when no step was saved.
+            	if (savedInstanceState.getSerializable("CurrentFragment") == null && intent.getExtras() != null
                         && intent.getExtras()
                         .getString("FROM", "")
                         .equals("USER_NOT_EXIST_OR_USER_NOT_AUTH")) {
@@ -1027,7 +1027,7 @@ public class SubscriberActivity extends FragmentActivity{
 	
 	/**
 	 * The result is handled in LoginTask.onPostExecute. On success it logs in and finishes this
-	 * activity.
+	 * activity, at once or when the echo calibration step ends.
 	 */
 	public void suscriberLogin(){
         mTask = new LoginTask(this, null);
@@ -1294,8 +1294,11 @@ public class SubscriberActivity extends FragmentActivity{
 			if (subscriber != null) {
 				logIn(subscriber,true);
 				((SmcApplication) getApplicationContext()).setStartNowButWifiDisconnected(false);
-				mActivity.setResult(Activity.RESULT_OK);
-				mActivity.finish();
+				// A calibration step shown by logIn finishes sign-up itself when its result comes.
+				if (!(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof EchoCancellerCalibrationFragment)) {
+					mActivity.setResult(Activity.RESULT_OK);
+					mActivity.finish();
+				}
 			} else {
 				int messageID = 0;
 				if(lastException != null){
@@ -1555,7 +1558,7 @@ public class SubscriberActivity extends FragmentActivity{
 		Compatibility.setNotificationLatestEventInfo(builder, this, title, description, pendingIntent);
 		Notification incall_notif = builder.build(); //Sdk>15
 
-		incall_notif.flags &= Notification.FLAG_ONGOING_EVENT;
+		incall_notif.flags |= Notification.FLAG_ONGOING_EVENT;
 		// The fixed id means each call replaces the previous notification instead of adding
 		// another.
 		int notificationId = (int) 10;
