@@ -11,10 +11,10 @@ public class TabRadioButton extends RadioButton {
 	private static final float lineWidth =5;
 	private static final  int padding = 10;
 	/**
-	 * Field initializers run after the super constructor, so a checked state applied there is not
-	 * kept here.
+	 * No initializer: one would run after the super constructor and reset the checked state that
+	 * its setChecked applied here.
 	 */
-	private boolean showPoint = false;
+	private boolean showPoint;
 	private Paint paint;
 
 
