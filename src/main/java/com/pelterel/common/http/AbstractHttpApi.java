@@ -74,14 +74,16 @@ public abstract class AbstractHttpApi implements HttpApi {
 
         switch (response.getStatusLine().getStatusCode()) {
             case 200:
-                EntityUtils.toString(response.getEntity());
-                throw new Exception(response.getStatusLine().toString());
+                // The Parser interface declares no method, so the body is handed back as
+                // HttpContent, as the post methods do.
+                return new HttpContent(EntityUtils.toString(response.getEntity()));
             case 500:
                 // Consuming the body frees the pooled connection before the exception leaves the
                 // method.
                 response.getEntity().consumeContent();
                 throw new Exception("Foursquare is down. Try again later.");
             case 400:
+                response.getEntity().consumeContent();
                 throw new Exception(response.getStatusLine().toString());
             case 401:
                 response.getEntity().consumeContent();
@@ -124,7 +126,8 @@ public abstract class AbstractHttpApi implements HttpApi {
 
         // The request is sent and the response status read here. An error status surfaces as an
         // IOException. The method always returns null after a successful read.
-        conn.getInputStream();
+        conn.getInputStream().close();
+        conn.disconnect();
         return null; 
     }
     
@@ -136,25 +139,30 @@ public abstract class AbstractHttpApi implements HttpApi {
         // A new client is created on every call instead of mHttpClient, so the pooled 60 s
         // timeouts and the redirect setting from createHttpClient do not apply.
         HttpClient hc = new DefaultHttpClient();
-        HttpResponse response = hc.execute(createHttpPostWriteLogs(baseUrl, params));
+        try {
+            HttpResponse response = hc.execute(createHttpPostWriteLogs(baseUrl, params));
 
-        switch (response.getStatusLine().getStatusCode()) {
-            case 200:
+            switch (response.getStatusLine().getStatusCode()) {
+                case 200:
                
-                try {
-                    // UTF-8 is used only when the response declares no charset of its own.
-                    final String content = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                    return new HttpContent(content);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                    throw new Exception(e.getMessage());
-                }
-            case 401:
-                throw new Exception(response.getStatusLine().toString());
-            case 404:
-                throw new Exception(response.getStatusLine().toString());
-            default:
-                throw new Exception(response.getStatusLine().toString());
+                    try {
+                        // UTF-8 is used only when the response declares no charset of its own.
+                        final String content = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                        return new HttpContent(content);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                        throw new Exception(e.getMessage());
+                    }
+                case 401:
+                    throw new Exception(response.getStatusLine().toString());
+                case 404:
+                    throw new Exception(response.getStatusLine().toString());
+                default:
+                    throw new Exception(response.getStatusLine().toString());
+            }
+        } finally {
+            // The per-call client is shut down whatever the answer, so its connection is closed.
+            hc.getConnectionManager().shutdown();
         }
 
     }
@@ -170,24 +178,29 @@ public abstract class AbstractHttpApi implements HttpApi {
         // This also uses a fresh client per call, independent of mHttpClient's pool and
         // parameters.
         HttpClient hc = new DefaultHttpClient();
-        HttpResponse response = hc.execute(createHttpPost(baseUrl, params));
+        try {
+            HttpResponse response = hc.execute(createHttpPost(baseUrl, params));
 
-        switch (response.getStatusLine().getStatusCode()) {
-            case 200:
+            switch (response.getStatusLine().getStatusCode()) {
+                case 200:
 
-                try {
-                    final String content = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                    return new HttpContent(content);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                    throw new Exception(e.getMessage());
-                }
-            case 401:
-                throw new Exception(response.getStatusLine().toString());
-            case 404:
-                throw new Exception(response.getStatusLine().toString());
-            default:
-                throw new Exception(response.getStatusLine().toString());
+                    try {
+                        final String content = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                        return new HttpContent(content);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                        throw new Exception(e.getMessage());
+                    }
+                case 401:
+                    throw new Exception(response.getStatusLine().toString());
+                case 404:
+                    throw new Exception(response.getStatusLine().toString());
+                default:
+                    throw new Exception(response.getStatusLine().toString());
+            }
+        } finally {
+            // The per-call client is shut down whatever the answer, so its connection is closed.
+            hc.getConnectionManager().shutdown();
         }
 
     }
@@ -217,10 +230,13 @@ public abstract class AbstractHttpApi implements HttpApi {
                     throw new Exception(e.getMessage());
                 }
             case 401:
+                EntityUtils.consume(response.getEntity());
                 throw new Exception(response.getStatusLine().toString());
             case 404:
+                EntityUtils.consume(response.getEntity());
                 throw new Exception(response.getStatusLine().toString());
             default:
+                EntityUtils.consume(response.getEntity());
                 throw new Exception(response.getStatusLine().toString());
         }
 

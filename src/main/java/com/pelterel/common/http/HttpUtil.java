@@ -85,10 +85,9 @@ public class HttpUtil {
         // With null pairs the POST is sent with no body.
         if (pairs != null) {
             try {
-                // No charset is given, so the pairs are encoded as ISO-8859-1, not the UTF-8
-                // content charset. An encoding failure is only printed, leaving the POST without a
-                // body.
-                post.setEntity(new UrlEncodedFormEntity(pairs));
+                // The pairs are encoded as UTF-8, the content charset. An encoding failure is only
+                // printed, leaving the POST without a body.
+                post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -235,11 +234,13 @@ public class HttpUtil {
     }
 
     /** 关闭httpClient */
-    public static void shutdown() {
-        // The next getHttpClient() builds a fresh client. Calling this before any client exists
-        // throws NullPointerException.
-        httpClient.getConnectionManager().shutdown();
-        httpClient = null;
+    public static synchronized void shutdown() {
+        // The next getHttpClient() builds a fresh client. Without a client there is nothing to
+        // shut down.
+        if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+            httpClient = null;
+        }
     }
 
 }

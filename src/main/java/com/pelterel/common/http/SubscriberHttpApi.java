@@ -44,9 +44,10 @@ public class SubscriberHttpApi{
 	
 	/**
 	 * Every request goes through one shared HTTP client. userAgent is handed to the basic-auth
-	 * wrapper.
+	 * wrapper. A non-empty apiRoot replaces the default base URL; "" keeps it.
 	 */
 	public SubscriberHttpApi(String apiRoot,String userAgent) {
+		if (apiRoot != null && !apiRoot.equals("")) mApiBaseUrl = apiRoot;
 		mHttpClient = AbstractHttpApi.createHttpClient();
 		mHttpApi = new HttpApiWithBasicAuth(mHttpClient, userAgent);
 	}
