@@ -139,30 +139,25 @@ public abstract class AbstractHttpApi implements HttpApi {
         // A new client is created on every call instead of mHttpClient, so the pooled 60 s
         // timeouts and the redirect setting from createHttpClient do not apply.
         HttpClient hc = new DefaultHttpClient();
-        try {
-            HttpResponse response = hc.execute(createHttpPostWriteLogs(baseUrl, params));
+        HttpResponse response = hc.execute(createHttpPostWriteLogs(baseUrl, params));
 
-            switch (response.getStatusLine().getStatusCode()) {
-                case 200:
+        switch (response.getStatusLine().getStatusCode()) {
+            case 200:
                
-                    try {
-                        // UTF-8 is used only when the response declares no charset of its own.
-                        final String content = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                        return new HttpContent(content);
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                        throw new Exception(e.getMessage());
-                    }
-                case 401:
-                    throw new Exception(response.getStatusLine().toString());
-                case 404:
-                    throw new Exception(response.getStatusLine().toString());
-                default:
-                    throw new Exception(response.getStatusLine().toString());
-            }
-        } finally {
-            // The per-call client is shut down whatever the answer, so its connection is closed.
-            hc.getConnectionManager().shutdown();
+                try {
+                    // UTF-8 is used only when the response declares no charset of its own.
+                    final String content = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                    return new HttpContent(content);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                    throw new Exception(e.getMessage());
+                }
+            case 401:
+                throw new Exception(response.getStatusLine().toString());
+            case 404:
+                throw new Exception(response.getStatusLine().toString());
+            default:
+                throw new Exception(response.getStatusLine().toString());
         }
 
     }
@@ -178,29 +173,24 @@ public abstract class AbstractHttpApi implements HttpApi {
         // This also uses a fresh client per call, independent of mHttpClient's pool and
         // parameters.
         HttpClient hc = new DefaultHttpClient();
-        try {
-            HttpResponse response = hc.execute(createHttpPost(baseUrl, params));
+        HttpResponse response = hc.execute(createHttpPost(baseUrl, params));
 
-            switch (response.getStatusLine().getStatusCode()) {
-                case 200:
+        switch (response.getStatusLine().getStatusCode()) {
+            case 200:
 
-                    try {
-                        final String content = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                        return new HttpContent(content);
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                        throw new Exception(e.getMessage());
-                    }
-                case 401:
-                    throw new Exception(response.getStatusLine().toString());
-                case 404:
-                    throw new Exception(response.getStatusLine().toString());
-                default:
-                    throw new Exception(response.getStatusLine().toString());
-            }
-        } finally {
-            // The per-call client is shut down whatever the answer, so its connection is closed.
-            hc.getConnectionManager().shutdown();
+                try {
+                    final String content = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                    return new HttpContent(content);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                    throw new Exception(e.getMessage());
+                }
+            case 401:
+                throw new Exception(response.getStatusLine().toString());
+            case 404:
+                throw new Exception(response.getStatusLine().toString());
+            default:
+                throw new Exception(response.getStatusLine().toString());
         }
 
     }
