@@ -74,14 +74,16 @@ public abstract class AbstractHttpApi implements HttpApi {
 
         switch (response.getStatusLine().getStatusCode()) {
             case 200:
-                EntityUtils.toString(response.getEntity());
-                throw new Exception(response.getStatusLine().toString());
+                // The Parser interface declares no method, so the body is handed back as
+                // HttpContent, as the post methods do.
+                return new HttpContent(EntityUtils.toString(response.getEntity()));
             case 500:
                 // Consuming the body frees the pooled connection before the exception leaves the
                 // method.
                 response.getEntity().consumeContent();
                 throw new Exception("Foursquare is down. Try again later.");
             case 400:
+                response.getEntity().consumeContent();
                 throw new Exception(response.getStatusLine().toString());
             case 401:
                 response.getEntity().consumeContent();
@@ -124,7 +126,8 @@ public abstract class AbstractHttpApi implements HttpApi {
 
         // The request is sent and the response status read here. An error status surfaces as an
         // IOException. The method always returns null after a successful read.
-        conn.getInputStream();
+        conn.getInputStream().close();
+        conn.disconnect();
         return null; 
     }
     
@@ -217,10 +220,13 @@ public abstract class AbstractHttpApi implements HttpApi {
                     throw new Exception(e.getMessage());
                 }
             case 401:
+                EntityUtils.consume(response.getEntity());
                 throw new Exception(response.getStatusLine().toString());
             case 404:
+                EntityUtils.consume(response.getEntity());
                 throw new Exception(response.getStatusLine().toString());
             default:
+                EntityUtils.consume(response.getEntity());
                 throw new Exception(response.getStatusLine().toString());
         }
 
