@@ -8,6 +8,7 @@ import android.view.View.OnClickListener;
 import android.widget.TextView;
 
 import com.pelterel.wificalling.R;
+import com.pelterel.wificalling.ui.TabletNumpad;
 
 import org.linphone.core.Address;
 import org.linphone.core.Call;
@@ -53,6 +54,8 @@ public class InCallActivity extends Activity implements OnClickListener {
 		name = (TextView) findViewById(R.id.incall_name);
 		status = (TextView) findViewById(R.id.incall_status);
 		numpad = findViewById(R.id.incall_numpad);
+		// The tablet models already have their keys; phones get the plain key pad
+		if (((TabletNumpad) numpad).getChildCount() == 0) ((TabletNumpad) numpad).changeToKeyPad(this);
 		controls = findViewById(R.id.incall_controls);
 		findViewById(R.id.incall_keypad).setOnClickListener(this);
 		findViewById(R.id.incall_hang_up).setOnClickListener(this);

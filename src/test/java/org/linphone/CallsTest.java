@@ -23,6 +23,7 @@ import com.pelterel.sipsdk.SipCallLogItem;
 import com.pelterel.wificalling.Host;
 import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.ui.AddressText;
+import com.pelterel.wificalling.ui.Digit;
 import com.pelterel.wificalling.ui.SmcApplication;
 
 import java.time.Duration;
@@ -36,6 +37,7 @@ import org.linphone.core.Call;
 import org.linphone.core.CallLog;
 import org.linphone.core.Core;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -246,6 +248,21 @@ public class CallsTest {
         host.start(LinphoneActivity.class, null);
         host.pump();
         assertFalse(host.screen().contains("Forward your calls"));
+    }
+
+    private static int digits(View v) {
+        int n = v instanceof Digit ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += digits(((ViewGroup) v).getChildAt(i));
+        return n;
+    }
+
+    @Test
+    public void tabletPadsShowTheKeysOnce() {
+        ShadowBuild.setModel(Common.SM_P605);
+        LinphoneActivity a = signedUp(true);
+        assertEquals(12, digits(a.findViewById(R.id.numpad)));
+        tap("5", "5", "5", host.app.getString(R.string.dialer_call));
+        assertEquals(12, digits(host.current().findViewById(R.id.incall_numpad)));
     }
 
     @Test

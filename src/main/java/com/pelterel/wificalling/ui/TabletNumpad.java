@@ -20,6 +20,8 @@ public class TabletNumpad extends LinearLayout implements AddressAware {
 
 	public void setPlayDtmf(boolean playDtmf) {
 		mPlayDtmf = playDtmf;
+		for (Digit v : retrieveChildren(this, Digit.class))
+			v.setPlayDtmf(playDtmf);
 	}
 
 	public TabletNumpad(Context context, boolean playDtmf) {
@@ -62,8 +64,11 @@ public class TabletNumpad extends LinearLayout implements AddressAware {
 
 	public void changeToKeyPad(Context context) {
 
-		// Inflate appends numpad2's views and leaves the existing children in place.
+		// numpad2's keys replace the existing children; as in the constructor, onFinishInflate
+		// passes them the DTMF flag.
+		removeAllViews();
 		LayoutInflater.from(context).inflate(R.layout.numpad2, this);
+		onFinishInflate();
 	}
 
 	@Override
