@@ -69,10 +69,12 @@ public class AlarmAlert extends Activity {
 					// readPreference returns "0" for an unset type, so a missing preference also
 					// takes this path.
 					if(usertype.equals("0")){
-						String forwardNumber = readPreference(getResources().getString(R.string.subscriber_forwarded_msisdn));
+						String forwardNumber = mPref.getString(getResources().getString(R.string.subscriber_forwarded_msisdn), "");
 						// GSM code 21 prefixed with ** registers unconditional forwarding. For
-						// example, number 12345678 dials **21*12345678#.
-						callForward("**21*"+forwardNumber+"#");
+						// example, number 12345678 dials **21*12345678#. Without a stored number
+						// nothing is forwarded.
+						if(!forwardNumber.equals(""))
+							callForward("**21*"+forwardNumber+"#");
 					}
 				}else if(status.equals("CONNECTED")){
 					

@@ -120,7 +120,7 @@ public class GeofenceAlertTest {
     }
 
     @Test
-    public void disconnectedAlertCancelsForwardingAndCloseDoesNothing() {
+    public void disconnectedAlertCancelsForwardingCloseAndNoNumberForwardNothing() {
         app.startActivity(new Intent(app, LinphoneActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("FROM", "Notification").putExtra("STATUS", "DISCONNECTED").putExtra("LISTENTER", "Left home"));
         host.pump();
@@ -138,5 +138,15 @@ public class GeofenceAlertTest {
         assertTrue(host.current() instanceof LinphoneActivity);
         assertEquals(Arrays.asList("##21#"), dialled());
         assertFalse(wm.isWifiEnabled());
+
+        // no forward number stored: launch turns Wi-Fi on and forwards nothing
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("subscriber_forwarded_msisdn").commit();
+        app.startActivity(new Intent(app, LinphoneActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("FROM", "Notification").putExtra("STATUS", "APPROACHING").putExtra("LISTENTER", "Near home"));
+        host.pump();
+        host.current().findViewById(R.id.alarm_launch).performClick();
+        host.pump();
+        assertTrue(wm.isWifiEnabled());
+        assertEquals(Arrays.asList("##21#"), dialled());
     }
 }
