@@ -112,6 +112,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
     private String wifi_ori_name = "";
     
     private ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
+    private LocationListener locationListener;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -898,7 +899,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
      */
     private float[] getCurrentLocation(){
         LocationManager locationManager = (LocationManager) instance.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListener() {
+        if (locationListener == null) locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
               if (location != null) {
                 Log.e("Map", "Location changed : Lat: "
@@ -926,7 +927,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
           criteria.setAccuracy(Criteria.ACCURACY_COARSE);
           String provider = locationManager.getBestProvider(criteria, true);
           // Updates are requested from the network provider every 1000 ms with no minimum
-          // distance; the listener only logs them.
+          // distance; the listener only logs them, and onDestroyView removes it.
           locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
           Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
           double latitude = 0;
@@ -1150,12 +1151,14 @@ ConnectionCallbacks, OnConnectionFailedListener{
     } 
     
     /**
-     * Removes the map fragment when the view goes away. Any exception from the commit is printed
-     * and not rethrown.
+     * Removes the location updates and the map fragment when the view goes away. Any exception
+     * from the commit is printed and not rethrown.
      */
     @Override
     public void onDestroyView() {    
         super.onDestroyView(); 
+        if (locationListener != null)
+            ((LocationManager) instance.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         SupportMapFragment f = (SupportMapFragment) getChildFragmentManager()
         .findFragmentById(R.id.map);
         if (f != null) 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -268,6 +269,10 @@ public class SettingsTest {
 
         click(R.id.btn_image);
         assertTrue(page() instanceof SettingsFragment);
+        // with no fix kept, the location page asked for updates: they end with the page
+        for (LocationListener l : shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
+            assertFalse(l.getClass().getName().startsWith(SettingsAddHomeWiFiFragment.class.getName()));
+        }
         openHomeWiFi();
         click(R.id.add_new_wifi_btn);
         host.waitFor(() -> page() instanceof SettingsAddHomeWiFiFragment);
