@@ -55,7 +55,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 	private String SSID = "";
 	/**
 	 * The field is static so the static dimissDialog can reach it. It holds the dialog made by the
-	 * most recent initView.
+	 * most recent initView until onDestroyView.
 	 */
 	private static Dialog DisconnectedDialog;
 	private ArrayList<HashMap<String,Object>> listItem = new ArrayList<HashMap<String,Object>>();
@@ -92,6 +92,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 		stopLoadWifiTimer();
 		if(mProgressDialog!=null && mProgressDialog.isShowing()){mProgressDialog.dismiss();}
 		dimissDialog();
+		DisconnectedDialog = null;
 		UIHelper.writePreference(LinphoneService.instance(), LinphoneService.instance().getResources().getString(R.string.wifi_signal_page), "F");
 	}
 
@@ -178,7 +179,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
-					password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 				}else{
 					// Hidden input needs TYPE_CLASS_TEXT along with the password variation to be a
 					// text field.
@@ -198,7 +199,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 			public void onClick(View v) {
 				// Appending "" turns the Editable into a String.
 				String pwTxt = password.getText() + "";
-				hiddenSoftInputMethod(instance, view);
+				hiddenSoftInputMethod(instance, password);
 				// With an empty password nothing happens and the dialog stays open.
 				if (!pwTxt.equals("")) {
 					mProgressDialog = UIHelper.showProgressDialog(instance);
@@ -217,7 +218,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 	
 	public static void hiddenSoftInputMethod(Context context, View view) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 	
 	public void connectWIFI(WifiConfiguration wc){
@@ -387,10 +388,12 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 				break;
 			}
 			// This runs after every message: the pull-to-refresh spinner stops, limit_action is
-			// cleared, and the periodic reload timer is restarted if it is not already running.
+			// cleared, and the periodic reload timer is restarted if it is not already running and
+			// the page is still shown.
 			onLoad();
 			limit_action = false;
-			startLoadWifiTimer();
+			if(getView()!=null)
+				startLoadWifiTimer();
 		}
 	};
 	
