@@ -185,7 +185,7 @@ public class SettingsHomeWiFiFragment extends Fragment implements
 			if (size == 1) {
 				// The first row has no divider above it.
 				divide1.setVisibility(View.GONE);
-			} else if (i == 0) {
+			} else if (count == 1) {
 				divide1.setVisibility(View.GONE);
 			}
 

@@ -16,7 +16,7 @@ public class SipService {
           context.getResources().updateConfiguration(appCon, context.getResources().getDisplayMetrics());
           Configuration sysCon = Resources.getSystem().getConfiguration();
           updateConfiguration(sysCon, locale);
-          Resources.getSystem().updateConfiguration(appCon, context.getResources().getDisplayMetrics());
+          Resources.getSystem().updateConfiguration(sysCon, context.getResources().getDisplayMetrics());
           
           // The default locale is set last. getChineseLocale reads it, so later calls see the
           // forced language instead of the device language.

@@ -239,22 +239,19 @@ public class SmcApplication extends Application implements SipSDKApplication{
     }
 
     public boolean getCallSwapSpeakerState() {
-        // Reads the same key as getCallSpeakerState, so both getters return the same stored value.
-        return mPrefs.getBoolean("CallSpeakerState", false);
+        return mPrefs.getBoolean("CallSwapSpeakerState", false);
     }
 
     public void setCallSwapSpeakerState(boolean status) {
-        mPrefs.edit().putBoolean("CallSpeakerState", status).commit();
+        mPrefs.edit().putBoolean("CallSwapSpeakerState", status).commit();
     }
 
     public boolean getCallSwapShowKeypadState() {
-        // Reads the same key as getCallShowKeypadState, so both getters return the same stored
-        // value.
-        return mPrefs.getBoolean("CallShowKeypadState", false);
+        return mPrefs.getBoolean("CallSwapShowKeypadState", false);
     }
 
     public void setCallSwapShowKeypadState(boolean status) {
-        mPrefs.edit().putBoolean("CallShowKeypadState", status).commit();
+        mPrefs.edit().putBoolean("CallSwapShowKeypadState", status).commit();
     }
 
     //一次性升級 .linphonerc 及 sharedpreferences
