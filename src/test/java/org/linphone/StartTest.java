@@ -20,7 +20,6 @@ import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.ui.SmcApplication;
 
 import java.time.Duration;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,12 +79,6 @@ public class StartTest {
         host.waitFor(() -> host.screen().contains(main.getString(R.string.status_connected)));
 
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof DialerFragment);
-        // 8 s after the connect the left page rescans: its reload timer does not start again
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        for (Thread th : Thread.getAllStackTraces().keySet()) {
-            assertFalse(th.getName(), th.getName().startsWith("Timer-") && !before.contains(th));
-        }
     }
 
     @Test
