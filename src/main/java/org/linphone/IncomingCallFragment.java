@@ -42,10 +42,12 @@ public class IncomingCallFragment extends Fragment {
 			public void onClick(View v) {
 				// Read at click time, so a number saved after the screen opened is used.
 				String msisdn = UIHelper.readPreference(
-						LinphoneActivity.instance(), getResources().getString(R.string.subscriber_forwarded_msisdn));
-				// MMI code enabling unconditional call forwarding to the stored number
+						LinphoneActivity.instance(), getResources().getString(R.string.subscriber_forwarded_msisdn), "");
+				// MMI code enabling unconditional call forwarding to the stored number; without one
+				// nothing is forwarded
 				String caller_forward = "**21*"+msisdn+"#";
-				UIHelper.callForward(LinphoneActivity.instance(), caller_forward);
+				if (!msisdn.equals(""))
+					UIHelper.callForward(LinphoneActivity.instance(), caller_forward);
 			}
 		});
 		turn_off.setOnClickListener(new OnClickListener() {

@@ -240,6 +240,9 @@ public class CallsTest {
         assertEquals(Intent.ACTION_CALL, host.external.get(0).getAction());
         assertEquals("**21*35001234#", host.external.get(0).getData().getSchemeSpecificPart());
         assertEquals("##21#", host.external.get(1).getData().getSchemeSpecificPart());
+        prefs.edit().remove("subscriber_forwarded_msisdn").commit();
+        tap("Turn on"); // no forward number: nothing is dialled
+        assertEquals(2, host.external.size());
 
         a.onBackPressed();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof DialerFragment);
