@@ -28,8 +28,8 @@ public class CallLogStorage {
 	private static final int READ = 1;
 	private static final int NOT_READ = 0;
 	
-	private static final int OUTGOING = 0;
-	private static final int INCOMING = 1;
+	private static final int OUTGOING = 1;
+	private static final int INCOMING = 0;
 	
 	private Context context;
 	
@@ -378,7 +378,9 @@ public class CallLogStorage {
 		while(c.moveToNext()) {
 			try
 			{
-				return c.getInt(0);
+				int cnt = c.getInt(0);
+				c.close();
+				return cnt;
 			}
 			catch(Exception ex)
 			{
@@ -393,18 +395,24 @@ public class CallLogStorage {
 	public int getUnreadCallLogCount() {
 		// The count is the cursor's row count.
 		Cursor c  = db.query(TABLE_NAME, null,"read=0", null , null, null, null);
-		return c.getCount();
+		int cnt = c.getCount();
+		c.close();
+		return cnt;
 	}
 	
 	public int getMissedUnreadCallCount() {
 		Cursor c  = db.query(TABLE_NAME, null,"direction=0 and status=2 and read=0", null , null, null, null);
-		return c.getCount();
+		int cnt = c.getCount();
+		c.close();
+		return cnt;
 		
 	}
 
     public int getAbortedUnreadCallCount() {
         Cursor c  = db.query(TABLE_NAME, null,"direction=0 and status=1 and read=0", null , null, null, null);
-        return c.getCount();
+        int cnt = c.getCount();
+        c.close();
+        return cnt;
 
     }
 

@@ -224,6 +224,12 @@ public class CallsTest {
         assertEquals(SipCallLogItem.CALLSTATUS_SUCCESS, logs.get(2).status);
         assertEquals(SipCallLogItem.CALL_DIRECTION_INCOMING, logs.get(2).direction);
         assertEquals(3, logUpdates);
+
+        // the 1901 service calls in as 19901...: stored under its 1901 number
+        lc.receiveCall("sip:1990112345678@wcisip.operator.example");
+        host.pump();
+        tap("Decline");
+        assertEquals("190112345678", stored().get(0).from);
     }
 
     @Test
