@@ -229,6 +229,7 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
         recent_mode = VIEW_MODE;
         isAllCallLogsSelected = false;
         mDeleteLogs.clear();
+        edit_delete_selectall_tv.setText(com.pelterel.sipsdk.R.string.button_edit);
         if(dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -402,8 +403,8 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
                         && LinphoneUtils.isSipAddress(sipUri)) {
                     username = LinphoneUtils.getUsernameFromAddress(sipUri);
                 }
-                // Anonymous callers cannot be called back.
-                if(username.equals("anonymous"))
+                // Anonymous callers, and addresses without a username, cannot be called back.
+                if(username == null || username.equals("anonymous"))
                     return;
                 
                 // Without network the call goes to the system dialer with a tel: URI built from
@@ -441,8 +442,8 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
         }
 
         /**
-         * Copies into mLogs and keeps a reference in logs. When b is true, mDeleteLogs is cleared
-         * because checking each bound row re-adds its group through the checkbox listener.
+         * Copies into mLogs and keeps a reference in logs. When b is true, mDeleteLogs is filled with
+         * every group of the list, date title rows left out.
          */
         public void refresh(List<HistoryLogGroup> logs, int viewMode, boolean b) {
             mLogs.clear();
@@ -454,6 +455,11 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
             this.isAllSelected=b;
             if(b) {
                 mDeleteLogs.clear();
+                for(HistoryLogGroup group : logs) {
+                    if(!group.getDisplayname().equals("com.pelterel.wificalling.datetitle")) {
+                        mDeleteLogs.add(group);
+                    }
+                }
             }
             notifyDataSetChanged();
         }
@@ -550,8 +556,8 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
                 hView.setTag(log.getSipUri());
                 
                 if(viewMode == EDIT_MODE) {
-                    // The listener is set before setChecked, so select all fills mDeleteLogs one
-                    // row at a time as rows are bound.
+                    // A row is checked when its group is in mDeleteLogs, so a row bound again
+                    // (scrolled back into view) shows the selection as it is.
                     holder.cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                         
                         @Override
@@ -561,7 +567,9 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
                            // clears the select-all flag, and unchecking the last one restores
                            // Select all.
                            if(isChecked) {
-                               mDeleteLogs.add(log);
+                               if(!mDeleteLogs.contains(log)) {
+                                   mDeleteLogs.add(log);
+                               }
                                edit_delete_selectall_tv.setText(com.pelterel.sipsdk.R.string.delete);
 
                                if(mDeleteLogs.size() == logs.size()) {
@@ -580,9 +588,9 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
                     });
                     
                     // Only ever checks. Fresh rows are already unchecked, so false needs no
-                    // action.
-                    if(isAllSelected) {
-                        holder.cb.setChecked(isAllSelected);
+                    // action. The listener fires here too, which is why it adds a group only once.
+                    if(mDeleteLogs.contains(log)) {
+                        holder.cb.setChecked(true);
                     }
                 }else if(viewMode == VIEW_MODE) {
                     // The detail arrow opens the history detail for this group's SIP URI and logs.
@@ -654,6 +662,7 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
                     // The choice is told apart by comparing the message with the "delete this"
                     // string. The other message selects every row whose display name equals name.
                     if(msg.equals(LinphoneActivity.instance().getString(R.string.delete_this_calllogs))) {
+                        mDeleteLogs.clear();
                         mDeleteLogs.add(mHistoryGroupLog);
                     }else {
                         mDeleteLogs.clear();
@@ -666,9 +675,9 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
                     }   
                 }
            
-                // With select all, the whole core log is cleared regardless of what mDeleteLogs
-                // holds.
-                if(isAllCallLogsSelected) {
+                // With select all in edit mode, the whole core log is cleared regardless of what
+                // mDeleteLogs holds. A long-press delete removes only the groups picked above.
+                if(type != LONGCLICK && isAllCallLogsSelected) {
                     LinphoneManager.getLc().clearCallLogs();
                 }else {
                     for(int i=0;i<mDeleteLogs.size();i++) {

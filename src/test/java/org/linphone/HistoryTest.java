@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -244,6 +245,69 @@ public class HistoryTest {
         confirm(R.id.recent_ok_btn);
         assertEquals(0, lc.getCallLogs().length);
         assertTrue(host.screen().contains("History | No calls"));
+    }
+
+    private static CheckBox box(ListView list, int i) {
+        return (CheckBox) list.getChildAt(i).findViewById(R.id.selected_cb);
+    }
+
+    /** Scrolls to the end of the list and back to its top, so its rows are bound again. */
+    private void scrollDownAndBack(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        host.pump();
+        list.setSelection(0);
+        host.pump();
+    }
+
+    @Test
+    @Config(qualifiers = "h400dp") // the list is longer than the screen
+    public void editModeKeepsItsSelection() {
+        for (int i = 0; i < 8; i++) call('o', i % 2 == 0 ? A : B);
+        ListView list = history();
+        CallLog[] logs = lc.getCallLogs();
+
+        // Edit, tick the first group: still ticked when scrolled back to; a long press deletes only its own group
+        a.findViewById(R.id.recent_right_btn).performClick();
+        host.pump();
+        box(list, 1).performClick();
+        scrollDownAndBack(list);
+        assertTrue(box(list, 1).isChecked());
+        longPress(list, 2);
+        confirm(R.id.delete_calllog_btn);
+        confirm(R.id.recent_ok_btn);
+        assertEquals(7, lc.getCallLogs().length);
+        assertFalse(Arrays.asList(lc.getCallLogs()).contains(logs[1]));
+
+        // Edit, Select all, then a long press deletes only that group (two calls, now next to each other)
+        a.findViewById(R.id.recent_right_btn).performClick();
+        host.pump();
+        a.findViewById(R.id.recent_right_btn).performClick();
+        host.pump();
+        longPress(list, 1);
+        confirm(R.id.delete_calllog_btn);
+        confirm(R.id.recent_ok_btn);
+        assertEquals(5, lc.getCallLogs().length);
+
+        // a call comes in while a group is ticked: back in view mode with Edit
+        a.findViewById(R.id.recent_right_btn).performClick();
+        host.pump();
+        box(list, 1).performClick();
+        assertTrue(host.screen().contains("History | Delete"));
+        CallLog missed = call('m', "7771234");
+        assertTrue(host.screen(), host.screen().contains("History | Edit"));
+        a.findViewById(R.id.recent_right_btn).performClick();
+        host.pump();
+        assertTrue(host.screen().contains("Cancel | History | Select all"));
+
+        // Select all, untick the missed call, scroll: it stays unticked and is kept, all the others go
+        a.findViewById(R.id.recent_right_btn).performClick();
+        host.pump();
+        box(list, 1).performClick();
+        scrollDownAndBack(list);
+        assertFalse(box(list, 1).isChecked());
+        a.findViewById(R.id.recent_right_btn).performClick();
+        confirm(R.id.recent_ok_btn);
+        assertEquals(Arrays.asList(missed), Arrays.asList(lc.getCallLogs()));
     }
 
     /** The process ends and the app starts again from the launcher; the files stay. */
