@@ -497,12 +497,13 @@ public class ContactsFragment extends Fragment implements
 		} else {
 			String s1 = Contact.getPingYin(s);
 
-			// digits become keypad letter classes, joined by "-"
+			// digits become keypad letter classes, other characters are quoted as literals, joined
+			// by "-"
 			StringBuffer sbuf = new StringBuffer();
 			for (int i = 0; i < s1.length(); i++) {
 
 				sbuf.append(
-						(s1.charAt(i) > '9' || s1.charAt(i) < '0') ? s1.charAt(i) : STRS[s1
+						(s1.charAt(i) > '9' || s1.charAt(i) < '0') ? (s1.charAt(i) == '-' ? "-" : Pattern.quote(String.valueOf(s1.charAt(i)))) : STRS[s1
 								.charAt(i) - 48]);
 				if (i != s1.length() - 1) {
 					sbuf.append("-");
@@ -542,8 +543,8 @@ public class ContactsFragment extends Fragment implements
 			return false;
 
 		// For queries shorter than 6 characters, this tries an initials match anchored at the
-		// start of the pinyin name. Each "-" becomes "[*+#a-z]*", so "Z-S" becomes "^Z[*+#a-z]*S",
-		// which matches "ZhangSan".
+		// start of the pinyin name. Each "-" becomes "[*+#a-z]*", so "\Qz\E-\Qs\E" becomes
+		// "^\QZ\E[*+#a-z]*\QS\E", which matches "ZhangSan".
 		if (s1.length() < 6
 				&& Pattern
 						.compile(

@@ -182,7 +182,7 @@ public class EditContactFragment extends Fragment {
 		cancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				InputMethodManager inputMethodManager=(InputMethodManager) LinphoneActivity.instance().getSystemService(Context.INPUT_METHOD_SERVICE);
-			    inputMethodManager.hideSoftInputFromInputMethod(v.getApplicationWindowToken(), 0);
+			    inputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 				// Leaving here drops everything queued in ops without applying it.
 				getFragmentManager().popBackStackImmediate();
 			}
@@ -226,7 +226,12 @@ public class EditContactFragment extends Fragment {
 		if (contact != null && contact.getPhotoUri() != null) {
 			if (isDebug)
 				Log.i("VoIP_Phone", "EditContact: displayContact contact.photouri="+contact.getPhotoUri().toString());
-			Bitmap bm = BitmapFactory.decodeStream(Compatibility.getContactPictureInputStream(LinphoneActivity.instance().getContentResolver(), contact.getID()));
+			Bitmap bm = null;
+			try (InputStream photo = Compatibility.getContactPictureInputStream(LinphoneActivity.instance().getContentResolver(), contact.getID())) {
+				bm = BitmapFactory.decodeStream(photo);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (bm!=null){
 				if (isDebug)
 					Log.i("VoIP_Phone", "EditContact: displayContact contact.photouri != null,set image to view");
@@ -791,10 +796,15 @@ public class EditContactFragment extends Fragment {
 						byte[] bytes = null;
 						try {
 							ContentResolver resolver = context.getContentResolver();
-							InputStream is = resolver.openInputStream(data.getData());
-							bytes = new byte[is.available()];
-							is.read(bytes);
-							is.close();
+							try (InputStream is = resolver.openInputStream(data.getData())) {
+								ByteArrayOutputStream baos = new ByteArrayOutputStream();
+								byte[] buf = new byte[8192];
+								int n;
+								while ((n = is.read(buf)) != -1) {
+									baos.write(buf, 0, n);
+								}
+								bytes = baos.toByteArray();
+							}
 
 							String fileName = getPictureFileName();
 							ContentValues values = new ContentValues();
@@ -809,7 +819,13 @@ public class EditContactFragment extends Fragment {
 
 							startCropPhoto(PHOTO_REQUEST_ALBUMS,picture_uri);
 						}catch (Exception e){
-
+							// A row that was inserted but not fully written is removed again.
+							e.printStackTrace();
+							if (picture_uri != null) {
+								context.getContentResolver().delete(picture_uri, null, null);
+								picture_uri = null;
+							}
+							UIHelper.showErrorDialog(R.string.error, context);
 						}
 					}else{
 						startCropPhoto(PHOTO_REQUEST_ALBUMS, data.getData());
@@ -933,7 +949,9 @@ public class EditContactFragment extends Fragment {
 		    // pixels are allocated.
 		    options.inJustDecodeBounds = true;
 		    // 仅仅解码边界
-		    BitmapFactory.decodeFileDescriptor(new FileInputStream(path).getFD(), null, options);
+		    try (FileInputStream in = new FileInputStream(path)) {
+		        BitmapFactory.decodeFileDescriptor(in.getFD(), null, options);
+		    }
 		    options.inSampleSize = getInSampleSize(options, getResources().getDisplayMetrics().widthPixels,
 		            getResources().getDisplayMetrics().heightPixels);
 		    // inPreferredConfig主要设置了色彩模式，ARGB_8888/RGB_565/ARGB_4444/ALPHA_8
@@ -942,7 +960,9 @@ public class EditContactFragment extends Fragment {
 		    options.inInputShareable = true;
 		    // 解码完整图片
 		    options.inJustDecodeBounds = false;
-		    bitmap = BitmapFactory.decodeFileDescriptor(new FileInputStream(path).getFD(), null, options);
+		    try (FileInputStream in = new FileInputStream(path)) {
+		        bitmap = BitmapFactory.decodeFileDescriptor(in.getFD(), null, options);
+		    }
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();
 		} catch (IOException e) {
@@ -1079,14 +1099,14 @@ public class EditContactFragment extends Fragment {
     
     @SuppressWarnings("deprecation")    
     private void saveImageToView(Intent data) {    
-        // Prefers the bitmap in the "data" extra. Without extras it decodes picture_path scaled to
-        // the screen. The PNG bytes go to updateImage, which is written only when the contact is
+        // Prefers the bitmap in the "data" extra. Without that bitmap it decodes picture_path scaled
+        // to the screen. The PNG bytes go to updateImage, which is written only when the contact is
         // saved.
         Bundle extras = data.getExtras();    
         if(Build.MODEL.equals(Common.SM_N9005)){
         		LinphoneActivity.instance().hideStatusBar();
         }
-        if(extras != null)
+        if(extras != null && extras.getParcelable("data") != null)
 	        {
 	        	Bitmap mBitmap = (Bitmap)extras.getParcelable("data");    
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();   
@@ -1135,9 +1155,9 @@ public class EditContactFragment extends Fragment {
 		if (newSipOrNumberToAdd != null && !newSipOrNumberToAdd.trim().equals("")) {
 			
 			view = displayNumberOrAddress(resourceTableView, newSipOrNumberToAdd, true, type,"Home");
-			TextView numberType = (TextView)view.findViewById(R.id.numberType);
-			numberType.setText(Phone.getTypeLabel(inflater.getContext().getResources(), type, "unknown").toString());
 			if (view != null) {
+				TextView numberType = (TextView)view.findViewById(R.id.numberType);
+				numberType.setText(Phone.getTypeLabel(inflater.getContext().getResources(), type, "unknown").toString());
 				resourceTableView.addView(view);
 			}
 		}
@@ -1695,8 +1715,9 @@ public class EditContactFragment extends Fragment {
 		return new OnClickListener() {
 			public void onClick(View v) {
 				InputMethodManager inputMethodManager=(InputMethodManager) LinphoneActivity.instance().getSystemService(Context.INPUT_METHOD_SERVICE);
-			    inputMethodManager.hideSoftInputFromInputMethod(v.getApplicationWindowToken(), 0);
+			    inputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 				boolean result = false;
+				int queued = ops.size();
 				isNameChange();
 				if (isNewContact) {
 					if(numbersAndAddresses.size()!=0){
@@ -1746,11 +1767,15 @@ public class EditContactFragment extends Fragment {
 					try {
 							// Applies everything in ops as one batch: contact rows, each row's
 							// number operations, and any deletes queued earlier by row delete
-							// buttons. On failure the error is only printed and the screen still
-							// closes.
+							// buttons. On failure nothing is applied: the error is shown and the
+							// screen stays with the user's edits. What this press queued is dropped,
+							// so pressing ok again queues it once; earlier row deletes stay queued.
 							getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 					} catch (Exception e) {
 						e.printStackTrace();
+						ops.subList(queued, ops.size()).clear();
+						UIHelper.showErrorDialog(R.string.error, context);
+						return;
 					}
 
 					if (isFromHistory && LinphoneActivity.isInstanciated()) {

@@ -1,5 +1,6 @@
 package org.linphone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,9 +36,11 @@ import com.pelterel.wificalling.Host;
 import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.ui.SmcApplication;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +214,12 @@ public class ContactsTest {
         click(R.id.cancelSrc);
         assertEquals("", ((EditText) view(R.id.search_contact)).getText().toString());
         assertEquals("A | Alice Brown | B | bob Chan | # | 张三 | ", listed());
+
+        // a bracket is searched as it is
+        contact("Tom", "(Home)");
+        host.pump();
+        type(R.id.search_contact, "(h");
+        assertEquals("T | Tom (Home) | ", listed());
     }
 
     @Test
@@ -286,15 +296,21 @@ public class ContactsTest {
         click(R.id.contactPicture);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         host.pump();
-        File picked = new File(host.app.getCacheDir(), "beach.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        // the gallery's picture comes in two pieces
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] picture = png.toByteArray();
+        Uri picked = Uri.parse("content://com.android.gallery/picture/1");
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new SequenceInputStream(
+                new ByteArrayInputStream(picture, 0, picture.length / 2), new ByteArrayInputStream(picture, picture.length / 2, picture.length - picture.length / 2)));
         Intent chooser = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        host.answer(chooser, -1, new Intent().setData(Uri.fromFile(picked)));
+        host.answer(chooser, -1, new Intent().setData(picked));
         Intent crop = host.external.get(host.external.size() - 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        try (InputStream in = host.app.getContentResolver().openInputStream(crop.getData())) {
+            assertArrayEquals(picture, in.readAllBytes());
+        }
         Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream os = host.app.getContentResolver().openOutputStream(out)) {
             Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -316,6 +332,10 @@ public class ContactsTest {
     @Test
     public void contactPageThenEditRenamesRetypesAndRemovesANumber() {
         contact("Alice", "Brown", Phone.TYPE_HOME, "0281234567", Phone.TYPE_MOBILE, "91234567");
+        // the phone keeps her as contact 7, whose raw contact has another id
+        ContentValues aggregated = new ContentValues();
+        aggregated.put(RawContacts.CONTACT_ID, 7);
+        host.app.getContentResolver().update(RawContacts.CONTENT_URI, aggregated, null, null);
         openContacts();
         tapRow("Alice Brown");
         assertTrue(host.screen(), host.screen().contains("Back | Edit | Alice Brown | Home | 0281234567 | Mobile | 91234567 | "));
@@ -338,6 +358,21 @@ public class ContactsTest {
         assertEquals("null/Alicia/Brown;", rows(StructuredName.CONTENT_ITEM_TYPE));
         assertEquals("ACME/null/null;", rows(Organization.CONTENT_ITEM_TYPE));
         assertEquals("0281234567/3/unknown;", rows(Phone.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
+    public void editorStaysWithTheEditsWhenTheSaveFails() {
+        long raw = contact("Alice", "Brown", Phone.TYPE_HOME, "0281234567");
+        openContacts();
+        tapRow("Alice Brown");
+        click(R.id.editContact);
+        click(R.id.add_new_contact_btn);
+        number(1).setText("98765432");
+        // meanwhile another app removes her: the new number has no raw contact to go to
+        host.app.getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] { String.valueOf(raw) });
+        click(R.id.ok);
+        assertTrue(host.screen(), host.screen().contains("[dialog]" + host.app.getString(R.string.error)));
+        assertEquals("98765432", number(1).getText().toString());
     }
 
     @Test
