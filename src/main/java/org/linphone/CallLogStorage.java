@@ -70,8 +70,8 @@ public class CallLogStorage {
 		
 		CallLog[] callLogs = LinphoneManager.getLc().getCallLogs();
 		for(CallLog call : callLogs) {
-			int CAL_DIR_OUT = call.getDir() == Call.Dir.Outgoing?1:0;
-			if(call.getStartDate() != timestamp || dir != CAL_DIR_OUT) {
+			int callDir = call.getDir() == Call.Dir.Outgoing?1:0;
+			if(call.getStartDate() != timestamp || dir != callDir) {
 				continue;
 			}
 			
@@ -86,11 +86,11 @@ public class CallLogStorage {
 			cl.to = addrTo;
 			cl.timestamp = lsTimestamp;
 			cl.duration = lsDuration;
-			cl.direction = CAL_DIR_OUT;
+			cl.direction = callDir;
 			cl.status = lsStatus.toInt();
 			cl.read = false;			
 
-			if(CAL_DIR_OUT == 1) {
+			if(callDir == 1) {
 				// The stored aon comes from the preference "dial_number", or "" when it is unset.
 				cl.aon_outgoing = context.getSharedPreferences("com.pelterel.sipdemo_preferences1", Context.MODE_PRIVATE).getString("dial_number", "");
 			}
