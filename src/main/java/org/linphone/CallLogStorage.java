@@ -70,7 +70,7 @@ public class CallLogStorage {
 		
 		CallLog[] callLogs = LinphoneManager.getLc().getCallLogs();
 		for(CallLog call : callLogs) {
-			int callDir = call.getDir() == Call.Dir.Outgoing?1:0;
+			int callDir = call.getDir() == Call.Dir.Outgoing?OUTGOING:INCOMING;
 			if(call.getStartDate() != timestamp || dir != callDir) {
 				continue;
 			}
@@ -90,7 +90,7 @@ public class CallLogStorage {
 			cl.status = lsStatus.toInt();
 			cl.read = false;			
 
-			if(callDir == 1) {
+			if(callDir == OUTGOING) {
 				// The stored aon comes from the preference "dial_number", or "" when it is unset.
 				cl.aon_outgoing = context.getSharedPreferences("com.pelterel.sipdemo_preferences1", Context.MODE_PRIVATE).getString("dial_number", "");
 			}
@@ -155,7 +155,7 @@ public class CallLogStorage {
 			cl.to = addrTo;
 			cl.timestamp = lsTimestamp;
 			cl.duration = lsDuration;
-			cl.direction = lsDir == Call.Dir.Outgoing ? 1 : 0;
+			cl.direction = lsDir == Call.Dir.Outgoing ? OUTGOING : INCOMING;
 			cl.status = lsStatus.toInt();
 			cl.read = false;			
 			if(lsDir == Call.Dir.Outgoing) {
