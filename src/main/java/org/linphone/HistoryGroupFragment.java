@@ -358,7 +358,7 @@ public class HistoryGroupFragment extends Fragment implements OnClickListener, O
         if (!Common.enableCall) {
             SmcApplication myApp = (SmcApplication) LinphoneActivity.instance().getApplicationContext();
             if (! myApp.getCallBoostStatus()) {
-                UIHelper.showCallBoostStatusDialog(LinphoneActivity.instance(), 1).show();
+                UIHelper.showCallBoostStatusDialog(LinphoneActivity.instance(), UIHelper.OFF_TO_ON).show();
                 return;
             }
 
