@@ -37,7 +37,6 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.pelterel.common.Common;
-import com.pelterel.domain.PhoneNumberType;
 import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.compatibility.Compatibility;
 import com.pelterel.wificalling.ui.UIHelper;
@@ -483,7 +482,7 @@ public class ContactsFragment extends Fragment implements
 
 			for (Contact contact : allContactList) {
 				for (int i = 0; i < contact.getNumerosOrAddresses().size(); i++){
-					String num = ((PhoneNumberType) contact.getNumerosOrAddresses().get(i)).getNumberOrAddress();
+					String num = contact.getNumerosOrAddresses().get(i).getNumberOrAddress();
 					
 					if (num != null && num.contains(s)) {
 						contact_list.add(contact);
@@ -515,7 +514,7 @@ public class ContactsFragment extends Fragment implements
 				}else{
 					for (int i = 0; i < contact.getNumerosOrAddresses().size(); i++){
 						
-						String num = ((PhoneNumberType) contact.getNumerosOrAddresses().get(i)).getNumberOrAddress();
+						String num = contact.getNumerosOrAddresses().get(i).getNumberOrAddress();
 						if (num != null && num.contains(s1)) {
 							contact_list.add(contact);
 							break;
