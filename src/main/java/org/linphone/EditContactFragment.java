@@ -1083,7 +1083,7 @@ public class EditContactFragment extends Fragment {
         if (android.os.Build.VERSION.SDK_INT >= 14) {   
             final Uri uri = ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI;   
             final String[] projection = new String[] { ContactsContract.DisplayPhoto.DISPLAY_MAX_DIM };   
-            final Cursor c = (Cursor) getActivity().getContentResolver().query(uri, projection, null, null, null);   
+            final Cursor c = getActivity().getContentResolver().query(uri, projection, null, null, null);   
             try {   
                 c.moveToFirst();   
                 return c.getInt(0);   
