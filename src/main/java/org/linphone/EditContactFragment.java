@@ -1137,7 +1137,7 @@ public class EditContactFragment extends Fragment {
 		View view = null;
 		// Starts at 1 (Phone.TYPE_HOME) and ends as the type of the last listed number. The row
 		// for newSipOrNumberToAdd reuses it.
-		int type = 1;
+		int type = Phone.TYPE_HOME;
 		if (contact != null) {
 			for (PhoneNumberType pnt : contact.getNumerosOrAddresses()) {
 				String noa = pnt.getNumberOrAddress();
