@@ -278,7 +278,7 @@ public class EditContactFragment extends Fragment {
     		boolean custom;
     		// Type 0 is Phone.TYPE_CUSTOM. A row with a custom label gets the layout that has an
     		// extra custom_label button.
-    		if(nounoa.getNumberType()==0){
+    		if(nounoa.getNumberType()==Phone.TYPE_CUSTOM){
     			custom = true;
     		}else{
     			custom = false;
@@ -316,7 +316,7 @@ public class EditContactFragment extends Fragment {
 		other.setText(Phone.getTypeLabel(getResources(), Phone.TYPE_OTHER, ""));
 		Log.v("Contact test", "other is == "+Phone.getTypeLabel(getResources(), Phone.TYPE_OTHER, ""));
 		Log.v("Contact test", "nounoa.getNumberType() = "+nounoa.getNumberType());
-		if(nounoa.getNumberType()==0){
+		if(nounoa.getNumberType()==Phone.TYPE_CUSTOM){
 		final RadioButton custom_label = (RadioButton) layout.findViewById(R.id.custom_label);
 		custom_label.setText(nounoa.getNumberCustomType());
 		}
@@ -364,7 +364,7 @@ public class EditContactFragment extends Fragment {
 						// The custom label text matches no standard label, so setSelectView would
 						// return TYPE_HOME. The type is forced to 0 instead, and setSelectView is
 						// called only for the highlight.
-						index = 0;
+						index = Phone.TYPE_CUSTOM;
 						setSelectView(group,0);
 						break;
 					default:
@@ -429,7 +429,7 @@ public class EditContactFragment extends Fragment {
         		numtype_rg.check(R.id.work_fax);
         }else if(numberType==Phone.TYPE_OTHER){
         		numtype_rg.check(R.id.other);
-        }else if(numberType==0){
+        }else if(numberType==Phone.TYPE_CUSTOM){
         		numtype_rg.check(R.id.custom_label);
         }
             
@@ -441,7 +441,7 @@ public class EditContactFragment extends Fragment {
 		public void onClick(View v) {
 			// Type 0 means a custom label, whose text comes from the row rather than from
 			// Phone.getTypeLabel.
-			if(type!=0){
+			if(type!=Phone.TYPE_CUSTOM){
 				selectView.setText(Phone.getTypeLabel(getResources(), type, ""));
 				Log.v("Contact test", "type========"+Phone.getTypeLabel(getResources(), type, ""));
 			}else{
@@ -1894,7 +1894,7 @@ public class EditContactFragment extends Fragment {
 			// Non-custom types carry the label "unknown" for existing contacts and updates. New
 			// contacts store a label only for custom types.
 			String label = "unknown";
-			if(index==0){
+			if(index==Phone.TYPE_CUSTOM){
 				label = custom_Type;
 			}
 			if (isDebug)
@@ -1908,7 +1908,7 @@ public class EditContactFragment extends Fragment {
 					}
 					Compatibility.addSipAddressToContact(getActivity(), ops, newNumberOrAddress);
 				} else {
-					if(index==0){
+					if(index==Phone.TYPE_CUSTOM){
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 								.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
 								.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -1950,7 +1950,7 @@ public class EditContactFragment extends Fragment {
 		private void updateNumber(int index) {
 			int type = index;
 			String label = "unknown";
-			if(type==0){
+			if(type==Phone.TYPE_CUSTOM){
 				label = custom_Type;
 			}
 			if (isDebug)
