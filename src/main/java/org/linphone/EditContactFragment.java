@@ -1080,7 +1080,7 @@ public class EditContactFragment extends Fragment {
     public int getMaxContactPhotoSize() {   
         // DISPLAY_MAX_DIM is the largest photo side the contacts provider stores. 96 is the fixed
         // size used before API 14.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {   
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {   
             final Uri uri = ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI;   
             final String[] projection = new String[] { ContactsContract.DisplayPhoto.DISPLAY_MAX_DIM };   
             final Cursor c = getActivity().getContentResolver().query(uri, projection, null, null, null);   
