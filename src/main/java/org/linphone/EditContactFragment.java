@@ -1510,18 +1510,18 @@ public class EditContactFragment extends Fragment {
 	
 	
 	/**
-	 * rawContactId is matched against RawContacts.CONTACT_ID, so it must be a contact id. The
+	 * contactId is matched against RawContacts.CONTACT_ID. The
 	 * first raw contact that already has a photo row gets that row updated. If none has one, a new
 	 * row goes to the last raw contact iterated. Returns false when there is no raw contact or the
 	 * write fails.
 	 */
-	public boolean setContactPhoto(long rawContactId, byte[] photo)
+	public boolean setContactPhoto(long contactId, byte[] photo)
     {
         ContentResolver contectResolver = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
 
         Cursor c = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
-                String.format("%s=%d", RawContacts.CONTACT_ID, rawContactId),
+                String.format("%s=%d", RawContacts.CONTACT_ID, contactId),
                 null, null);
         long id = -1;
         long primaryId = -1;
