@@ -334,72 +334,72 @@ public class EditContactFragment extends Fragment {
 			
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-		        	int index;
+		        	int checkedType;
 		        	// In the custom layout custom_label takes position 0, so every standard button
 		        	// sits two positions later than in the plain layout (home is 2 here, 0 below).
 		        	if(custom1){
 					switch(checkedId){
 					case com.pelterel.sipsdk.R.id.home:
-						index = setSelectView(group,2);
+						checkedType = setSelectView(group,2);
 						break;
 					case R.id.work:
-						index = setSelectView(group,4);
+						checkedType = setSelectView(group,4);
 						break;
 					case R.id.mobile:
-						index = setSelectView(group,6);
+						checkedType = setSelectView(group,6);
 						break;
 					case R.id.main:
-						index = setSelectView(group,8);
+						checkedType = setSelectView(group,8);
 						break;
 					case R.id.home_fax:
-						index = setSelectView(group,10);
+						checkedType = setSelectView(group,10);
 						break;
 					case R.id.work_fax:
-						index = setSelectView(group,12);
+						checkedType = setSelectView(group,12);
 						break;
 					case R.id.other:
-						index = setSelectView(group,14);
+						checkedType = setSelectView(group,14);
 						break;
 					case R.id.custom_label:
 						// The custom label text matches no standard label, so setSelectView would
 						// return TYPE_HOME. The type is forced to 0 instead, and setSelectView is
 						// called only for the highlight.
-						index = Phone.TYPE_CUSTOM;
+						checkedType = Phone.TYPE_CUSTOM;
 						setSelectView(group,0);
 						break;
 					default:
-						index = Phone.TYPE_HOME;
+						checkedType = Phone.TYPE_HOME;
 					}
 		        	}else{
 				switch(checkedId){
 				case com.pelterel.sipsdk.R.id.home:
-					index = setSelectView(group,0);
+					checkedType = setSelectView(group,0);
 					break;
 				case R.id.work:
-					index = setSelectView(group,2);
+					checkedType = setSelectView(group,2);
 					break;
 				case R.id.mobile:
-					index = setSelectView(group,4);
+					checkedType = setSelectView(group,4);
 					break;
 				case R.id.main:
-					index = setSelectView(group,6);
+					checkedType = setSelectView(group,6);
 					break;
 				case R.id.home_fax:
-					index = setSelectView(group,8);
+					checkedType = setSelectView(group,8);
 					break;
 				case R.id.work_fax:
-					index = setSelectView(group,10);
+					checkedType = setSelectView(group,10);
 					break;
 				case R.id.other:
-					index = setSelectView(group,12);
+					checkedType = setSelectView(group,12);
 					break;
 				default:
-					index = Phone.TYPE_HOME;
+					checkedType = Phone.TYPE_HOME;
 				}
 		        	}
 		        	// Stored on the fragment, not the row. The ok handler below copies it into the
 		        	// row, so only the last checked button counts.
-		        	type = index;
+		        	type = checkedType;
 		}
         });
 		
