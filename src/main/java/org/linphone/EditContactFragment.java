@@ -1830,8 +1830,8 @@ public class EditContactFragment extends Fragment {
 			return newNumberOrAddress;
 		}
 		
-		public void setNumberType(int index){
-			type = index;
+		public void setNumberType(int numberType){
+			type = numberType;
 		}
 		
 		public int getNumberType(){
@@ -1890,15 +1890,15 @@ public class EditContactFragment extends Fragment {
 			}
 		}
 
-		private void addNewNumber(int index){
+		private void addNewNumber(int numberType){
 			// Non-custom types carry the label "unknown" for existing contacts and updates. New
 			// contacts store a label only for custom types.
 			String label = "unknown";
-			if(index==Phone.TYPE_CUSTOM){
+			if(numberType==Phone.TYPE_CUSTOM){
 				label = custom_Type;
 			}
 			if (isDebug)
-				Log.i("Contact test", "addNewNumber:type==="+index);
+				Log.i("Contact test", "addNewNumber:type==="+numberType);
 			if (isNewContact) {
 
 				if (isSipAddress) {
@@ -1908,12 +1908,12 @@ public class EditContactFragment extends Fragment {
 					}
 					Compatibility.addSipAddressToContact(getActivity(), ops, newNumberOrAddress);
 				} else {
-					if(index==Phone.TYPE_CUSTOM){
+					if(numberType==Phone.TYPE_CUSTOM){
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 								.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
 								.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 								.withValue(CommonDataKinds.Phone.NUMBER, newNumberOrAddress)
-								.withValue(CommonDataKinds.Phone.TYPE, index)
+								.withValue(CommonDataKinds.Phone.TYPE, numberType)
 								.withValue(CommonDataKinds.Phone.LABEL, label)
 								.build());
 					}else{
@@ -1921,7 +1921,7 @@ public class EditContactFragment extends Fragment {
 							.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
 							.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 							.withValue(CommonDataKinds.Phone.NUMBER, newNumberOrAddress)
-							.withValue(CommonDataKinds.Phone.TYPE, index)
+							.withValue(CommonDataKinds.Phone.TYPE, numberType)
 							.build());
 					}
 				}
@@ -1939,7 +1939,7 @@ public class EditContactFragment extends Fragment {
 							.withValue(ContactsContract.Data.RAW_CONTACT_ID,rawContactId)
 							.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 							.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, newNumberOrAddress)
-							.withValue(CommonDataKinds.Phone.TYPE, index)
+							.withValue(CommonDataKinds.Phone.TYPE, numberType)
 							.withValue(CommonDataKinds.Phone.LABEL, label)
 							.build());
 				}
@@ -1947,10 +1947,9 @@ public class EditContactFragment extends Fragment {
 			}
 		}
 		
-		private void updateNumber(int index) {
-			int type = index;
+		private void updateNumber(int numberType) {
 			String label = "unknown";
-			if(type==Phone.TYPE_CUSTOM){
+			if(numberType==Phone.TYPE_CUSTOM){
 				label = custom_Type;
 			}
 			if (isDebug)
@@ -1971,7 +1970,7 @@ public class EditContactFragment extends Fragment {
 								.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Phone.NUMBER + "=? ", args)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,newNumberOrAddress)
-					.withValue(CommonDataKinds.Phone.TYPE, index)
+					.withValue(CommonDataKinds.Phone.TYPE, numberType)
 					.withValue(CommonDataKinds.Phone.LABEL, label)
 					.build());
 				
