@@ -596,18 +596,18 @@ public class ContactsFragment extends Fragment implements
 			List<Contact> list_section = new ArrayList<Contact>();
 			for (int k = 0; k < list.size(); k++) {
 				Contact con = list.get(k);
-				char bb = con.getName().charAt(0);
+				char initial = con.getName().charAt(0);
 
 				if (i == indexStr.length - 1) {
 					// Letters A–Z and a–z belong to their own sections. Everything else goes under
 					// "#", including the six characters between 'Z' and 'a' that the 'A'..'z'
 					// range would otherwise let through.
-					if (bb >= 'A' && bb <= 'z' && (bb <= 'Z' || bb >= 'a')) {
+					if (initial >= 'A' && initial <= 'z' && (initial <= 'Z' || initial >= 'a')) {
 					} else {
 						list_section.add(con);
 					}
 				} else {
-					if (index_section.equalsIgnoreCase(String.valueOf(bb))) {
+					if (index_section.equalsIgnoreCase(String.valueOf(initial))) {
 						list_section.add(con);
 					}
 				}
