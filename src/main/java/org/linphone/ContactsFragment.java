@@ -222,10 +222,10 @@ public class ContactsFragment extends Fragment implements
 					int idx = (int) (event.getY() / height);
 					if (idx >= 0 && idx < indexStr.length) {
 
-						String ids = indexStr[idx];
-						if (selector.containsKey(ids)) {
+						String letter = indexStr[idx];
+						if (selector.containsKey(letter)) {
 							int selectinPosition = 0;
-							selectinPosition = selector.get(ids);
+							selectinPosition = selector.get(letter);
 							// ListView positions count header views, so the header row position
 							// from selector is shifted by their number.
 							if (contactsList.getHeaderViewsCount() > 0) {
