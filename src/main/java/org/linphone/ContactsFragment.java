@@ -37,7 +37,6 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.pelterel.common.Common;
-import com.pelterel.domain.PhoneNumberType;
 import com.pelterel.wificalling.R;
 import com.pelterel.wificalling.compatibility.Compatibility;
 import com.pelterel.wificalling.ui.UIHelper;
@@ -223,10 +222,10 @@ public class ContactsFragment extends Fragment implements
 					int idx = (int) (event.getY() / height);
 					if (idx >= 0 && idx < indexStr.length) {
 
-						String ids = indexStr[idx];
-						if (selector.containsKey(ids)) {
+						String letter = indexStr[idx];
+						if (selector.containsKey(letter)) {
 							int selectinPosition = 0;
-							selectinPosition = selector.get(ids);
+							selectinPosition = selector.get(letter);
 							// ListView positions count header views, so the header row position
 							// from selector is shifted by their number.
 							if (contactsList.getHeaderViewsCount() > 0) {
@@ -483,7 +482,7 @@ public class ContactsFragment extends Fragment implements
 
 			for (Contact contact : allContactList) {
 				for (int i = 0; i < contact.getNumerosOrAddresses().size(); i++){
-					String num = ((PhoneNumberType) contact.getNumerosOrAddresses().get(i)).getNumberOrAddress();
+					String num = contact.getNumerosOrAddresses().get(i).getNumberOrAddress();
 					
 					if (num != null && num.contains(s)) {
 						contact_list.add(contact);
@@ -515,7 +514,7 @@ public class ContactsFragment extends Fragment implements
 				}else{
 					for (int i = 0; i < contact.getNumerosOrAddresses().size(); i++){
 						
-						String num = ((PhoneNumberType) contact.getNumerosOrAddresses().get(i)).getNumberOrAddress();
+						String num = contact.getNumerosOrAddresses().get(i).getNumberOrAddress();
 						if (num != null && num.contains(s1)) {
 							contact_list.add(contact);
 							break;
@@ -597,18 +596,18 @@ public class ContactsFragment extends Fragment implements
 			List<Contact> list_section = new ArrayList<Contact>();
 			for (int k = 0; k < list.size(); k++) {
 				Contact con = list.get(k);
-				char bb = con.getName().charAt(0);
+				char initial = con.getName().charAt(0);
 
 				if (i == indexStr.length - 1) {
 					// Letters A–Z and a–z belong to their own sections. Everything else goes under
 					// "#", including the six characters between 'Z' and 'a' that the 'A'..'z'
 					// range would otherwise let through.
-					if (bb >= 'A' && bb <= 'z' && (bb <= 'Z' || bb >= 'a')) {
+					if (initial >= 'A' && initial <= 'z' && (initial <= 'Z' || initial >= 'a')) {
 					} else {
 						list_section.add(con);
 					}
 				} else {
-					if (index_section.equalsIgnoreCase(String.valueOf(bb))) {
+					if (index_section.equalsIgnoreCase(String.valueOf(initial))) {
 						list_section.add(con);
 					}
 				}

@@ -278,7 +278,7 @@ public class EditContactFragment extends Fragment {
     		boolean custom;
     		// Type 0 is Phone.TYPE_CUSTOM. A row with a custom label gets the layout that has an
     		// extra custom_label button.
-    		if(nounoa.getNumberType()==0){
+    		if(nounoa.getNumberType()==Phone.TYPE_CUSTOM){
     			custom = true;
     		}else{
     			custom = false;
@@ -316,7 +316,7 @@ public class EditContactFragment extends Fragment {
 		other.setText(Phone.getTypeLabel(getResources(), Phone.TYPE_OTHER, ""));
 		Log.v("Contact test", "other is == "+Phone.getTypeLabel(getResources(), Phone.TYPE_OTHER, ""));
 		Log.v("Contact test", "nounoa.getNumberType() = "+nounoa.getNumberType());
-		if(nounoa.getNumberType()==0){
+		if(nounoa.getNumberType()==Phone.TYPE_CUSTOM){
 		final RadioButton custom_label = (RadioButton) layout.findViewById(R.id.custom_label);
 		custom_label.setText(nounoa.getNumberCustomType());
 		}
@@ -334,72 +334,72 @@ public class EditContactFragment extends Fragment {
 			
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-		        	int index;
+		        	int checkedType;
 		        	// In the custom layout custom_label takes position 0, so every standard button
 		        	// sits two positions later than in the plain layout (home is 2 here, 0 below).
 		        	if(custom1){
 					switch(checkedId){
 					case com.pelterel.sipsdk.R.id.home:
-						index = setSelectView(group,2);
+						checkedType = setSelectView(group,2);
 						break;
 					case R.id.work:
-						index = setSelectView(group,4);
+						checkedType = setSelectView(group,4);
 						break;
 					case R.id.mobile:
-						index = setSelectView(group,6);
+						checkedType = setSelectView(group,6);
 						break;
 					case R.id.main:
-						index = setSelectView(group,8);
+						checkedType = setSelectView(group,8);
 						break;
 					case R.id.home_fax:
-						index = setSelectView(group,10);
+						checkedType = setSelectView(group,10);
 						break;
 					case R.id.work_fax:
-						index = setSelectView(group,12);
+						checkedType = setSelectView(group,12);
 						break;
 					case R.id.other:
-						index = setSelectView(group,14);
+						checkedType = setSelectView(group,14);
 						break;
 					case R.id.custom_label:
 						// The custom label text matches no standard label, so setSelectView would
 						// return TYPE_HOME. The type is forced to 0 instead, and setSelectView is
 						// called only for the highlight.
-						index = 0;
+						checkedType = Phone.TYPE_CUSTOM;
 						setSelectView(group,0);
 						break;
 					default:
-						index = Phone.TYPE_HOME;
+						checkedType = Phone.TYPE_HOME;
 					}
 		        	}else{
 				switch(checkedId){
 				case com.pelterel.sipsdk.R.id.home:
-					index = setSelectView(group,0);
+					checkedType = setSelectView(group,0);
 					break;
 				case R.id.work:
-					index = setSelectView(group,2);
+					checkedType = setSelectView(group,2);
 					break;
 				case R.id.mobile:
-					index = setSelectView(group,4);
+					checkedType = setSelectView(group,4);
 					break;
 				case R.id.main:
-					index = setSelectView(group,6);
+					checkedType = setSelectView(group,6);
 					break;
 				case R.id.home_fax:
-					index = setSelectView(group,8);
+					checkedType = setSelectView(group,8);
 					break;
 				case R.id.work_fax:
-					index = setSelectView(group,10);
+					checkedType = setSelectView(group,10);
 					break;
 				case R.id.other:
-					index = setSelectView(group,12);
+					checkedType = setSelectView(group,12);
 					break;
 				default:
-					index = Phone.TYPE_HOME;
+					checkedType = Phone.TYPE_HOME;
 				}
 		        	}
 		        	// Stored on the fragment, not the row. The ok handler below copies it into the
 		        	// row, so only the last checked button counts.
-		        	type = index;
+		        	type = checkedType;
 		}
         });
 		
@@ -429,7 +429,7 @@ public class EditContactFragment extends Fragment {
         		numtype_rg.check(R.id.work_fax);
         }else if(numberType==Phone.TYPE_OTHER){
         		numtype_rg.check(R.id.other);
-        }else if(numberType==0){
+        }else if(numberType==Phone.TYPE_CUSTOM){
         		numtype_rg.check(R.id.custom_label);
         }
             
@@ -441,7 +441,7 @@ public class EditContactFragment extends Fragment {
 		public void onClick(View v) {
 			// Type 0 means a custom label, whose text comes from the row rather than from
 			// Phone.getTypeLabel.
-			if(type!=0){
+			if(type!=Phone.TYPE_CUSTOM){
 				selectView.setText(Phone.getTypeLabel(getResources(), type, ""));
 				Log.v("Contact test", "type========"+Phone.getTypeLabel(getResources(), type, ""));
 			}else{
@@ -1080,10 +1080,10 @@ public class EditContactFragment extends Fragment {
     public int getMaxContactPhotoSize() {   
         // DISPLAY_MAX_DIM is the largest photo side the contacts provider stores. 96 is the fixed
         // size used before API 14.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {   
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {   
             final Uri uri = ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI;   
             final String[] projection = new String[] { ContactsContract.DisplayPhoto.DISPLAY_MAX_DIM };   
-            final Cursor c = (Cursor) getActivity().getContentResolver().query(uri, projection, null, null, null);   
+            final Cursor c = getActivity().getContentResolver().query(uri, projection, null, null, null);   
             try {   
                 c.moveToFirst();   
                 return c.getInt(0);   
@@ -1137,7 +1137,7 @@ public class EditContactFragment extends Fragment {
 		View view = null;
 		// Starts at 1 (Phone.TYPE_HOME) and ends as the type of the last listed number. The row
 		// for newSipOrNumberToAdd reuses it.
-		int type = 1;
+		int type = Phone.TYPE_HOME;
 		if (contact != null) {
 			for (PhoneNumberType pnt : contact.getNumerosOrAddresses()) {
 				String noa = pnt.getNumberOrAddress();
@@ -1510,18 +1510,18 @@ public class EditContactFragment extends Fragment {
 	
 	
 	/**
-	 * rawContactId is matched against RawContacts.CONTACT_ID, so it must be a contact id. The
+	 * contactId is matched against RawContacts.CONTACT_ID. The
 	 * first raw contact that already has a photo row gets that row updated. If none has one, a new
 	 * row goes to the last raw contact iterated. Returns false when there is no raw contact or the
 	 * write fails.
 	 */
-	public boolean setContactPhoto(long rawContactId, byte[] photo)
+	public boolean setContactPhoto(long contactId, byte[] photo)
     {
         ContentResolver contectResolver = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
 
         Cursor c = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
-                String.format("%s=%d", RawContacts.CONTACT_ID, rawContactId),
+                String.format("%s=%d", RawContacts.CONTACT_ID, contactId),
                 null, null);
         long id = -1;
         long primaryId = -1;
@@ -1830,8 +1830,8 @@ public class EditContactFragment extends Fragment {
 			return newNumberOrAddress;
 		}
 		
-		public void setNumberType(int index){
-			type = index;
+		public void setNumberType(int numberType){
+			type = numberType;
 		}
 		
 		public int getNumberType(){
@@ -1890,15 +1890,15 @@ public class EditContactFragment extends Fragment {
 			}
 		}
 
-		private void addNewNumber(int index){
+		private void addNewNumber(int numberType){
 			// Non-custom types carry the label "unknown" for existing contacts and updates. New
 			// contacts store a label only for custom types.
 			String label = "unknown";
-			if(index==0){
+			if(numberType==Phone.TYPE_CUSTOM){
 				label = custom_Type;
 			}
 			if (isDebug)
-				Log.i("Contact test", "addNewNumber:type==="+index);
+				Log.i("Contact test", "addNewNumber:type==="+numberType);
 			if (isNewContact) {
 
 				if (isSipAddress) {
@@ -1908,12 +1908,12 @@ public class EditContactFragment extends Fragment {
 					}
 					Compatibility.addSipAddressToContact(getActivity(), ops, newNumberOrAddress);
 				} else {
-					if(index==0){
+					if(numberType==Phone.TYPE_CUSTOM){
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 								.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
 								.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 								.withValue(CommonDataKinds.Phone.NUMBER, newNumberOrAddress)
-								.withValue(CommonDataKinds.Phone.TYPE, index)
+								.withValue(CommonDataKinds.Phone.TYPE, numberType)
 								.withValue(CommonDataKinds.Phone.LABEL, label)
 								.build());
 					}else{
@@ -1921,7 +1921,7 @@ public class EditContactFragment extends Fragment {
 							.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
 							.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 							.withValue(CommonDataKinds.Phone.NUMBER, newNumberOrAddress)
-							.withValue(CommonDataKinds.Phone.TYPE, index)
+							.withValue(CommonDataKinds.Phone.TYPE, numberType)
 							.build());
 					}
 				}
@@ -1939,7 +1939,7 @@ public class EditContactFragment extends Fragment {
 							.withValue(ContactsContract.Data.RAW_CONTACT_ID,rawContactId)
 							.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 							.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, newNumberOrAddress)
-							.withValue(CommonDataKinds.Phone.TYPE, index)
+							.withValue(CommonDataKinds.Phone.TYPE, numberType)
 							.withValue(CommonDataKinds.Phone.LABEL, label)
 							.build());
 				}
@@ -1947,10 +1947,9 @@ public class EditContactFragment extends Fragment {
 			}
 		}
 		
-		private void updateNumber(int index) {
-			int type = index;
+		private void updateNumber(int numberType) {
 			String label = "unknown";
-			if(type==0){
+			if(numberType==Phone.TYPE_CUSTOM){
 				label = custom_Type;
 			}
 			if (isDebug)
@@ -1971,7 +1970,7 @@ public class EditContactFragment extends Fragment {
 								.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Phone.NUMBER + "=? ", args)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,newNumberOrAddress)
-					.withValue(CommonDataKinds.Phone.TYPE, index)
+					.withValue(CommonDataKinds.Phone.TYPE, numberType)
 					.withValue(CommonDataKinds.Phone.LABEL, label)
 					.build());
 				
