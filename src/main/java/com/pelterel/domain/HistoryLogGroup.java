@@ -142,8 +142,7 @@ private String imageUriDisplay;
 	 * Only the first log decides the result, so the list must be non-empty.
 	 */
 	public boolean isOutgoingCall() {
-		// 3 is the outgoing call status
-		return Common.getCallStatus(this.logs.get(0))==3;
+		return Common.getCallStatus(this.logs.get(0))==Common.OUTGO;
 	}
 	
 	public String getPhoneType(Context context){
