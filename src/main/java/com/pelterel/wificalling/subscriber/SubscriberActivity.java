@@ -75,7 +75,7 @@ public class SubscriberActivity extends FragmentActivity{
 	public static View lan_divide;
 	private Button sub_lan;
 	private ImageView sub_tab_image;
-	public static int MODE = 4;
+	public static int MODE = Context.MODE_MULTI_PROCESS;
 	private RelativeLayout sub_title;
 
 	private SubscriberFragments currentFragment;
