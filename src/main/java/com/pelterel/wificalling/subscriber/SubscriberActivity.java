@@ -1236,7 +1236,7 @@ public class SubscriberActivity extends FragmentActivity{
 				Application app = SubscriberActivity.this.getApplication();
 				WifiManager wifiMgr = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				String msisdn = (String) params[0];
-				SmcApplication smcApp = (SmcApplication) ((SubscriberActivity)mActivity).getApplicationContext();
+				SmcApplication smcApp = (SmcApplication) mActivity.getApplicationContext();
 				// The msisdn is stored on the application before the request, so it is set even if
 				// login fails.
 				smcApp.setMsisdn(msisdn);
@@ -1561,7 +1561,7 @@ public class SubscriberActivity extends FragmentActivity{
 		incall_notif.flags |= Notification.FLAG_ONGOING_EVENT;
 		// The fixed id means each call replaces the previous notification instead of adding
 		// another.
-		int notificationId = (int) 10;
+		int notificationId = 10;
 		notificationManager.notify(notificationId, incall_notif);
 	}
 
