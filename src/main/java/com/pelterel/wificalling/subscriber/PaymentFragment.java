@@ -62,7 +62,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.sub_payment, container,
+		View view = inflater.inflate(R.layout.sub_payment, container,
 				false);
 		
 		if (getArguments() != null){

@@ -43,16 +43,16 @@ public class RegisterSucFragment extends Fragment implements View.OnClickListene
 		// The two tablet models get their own layout; phones reporting "800*480" get a layout for
 		// that resolution, and all others get the default.
 		if (UIHelper.getModel().equals(Common.SM_P605) || UIHelper.getModel().equals(Common.SM_T705)) {
-			view = (View) inflater.inflate(R.layout.sub_register_suc_tablet,
+			view = inflater.inflate(R.layout.sub_register_suc_tablet,
 					container, false);
 		} else {
 			String resolution = UIHelper
 					.getResolution(SubscriberActivity.instance());
 			if (resolution.equals("800*480")) {
-				view = (View) inflater.inflate(
+				view = inflater.inflate(
 						R.layout.sub_register_suc_800_480, container, false);
 			} else {
-				view = (View) inflater.inflate(R.layout.sub_register_suc,
+				view = inflater.inflate(R.layout.sub_register_suc,
 						container, false);
 			}
 		}

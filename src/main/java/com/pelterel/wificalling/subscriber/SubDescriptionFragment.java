@@ -31,10 +31,10 @@ public class SubDescriptionFragment extends Fragment implements View.OnClickList
 			Bundle savedInstanceState) {
 		View view = null;
 		if (UIHelper.getModel().equals(Common.SM_P605) || UIHelper.getModel().equals(Common.SM_T705)) {
-			view = (View) inflater.inflate(R.layout.sub_description_tablet,
+			view = inflater.inflate(R.layout.sub_description_tablet,
 					container, false);
 		} else {
-			view = (View) inflater.inflate(R.layout.sub_description,
+			view = inflater.inflate(R.layout.sub_description,
 					container, false);
 		}
 		btn_image = (RelativeLayout) view.findViewById(R.id.btn_image);

@@ -22,7 +22,7 @@ public class SubPlanFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
 	{
-		View view = (View) inflater.inflate(R.layout.sub_plan, container, false);
+		View view = inflater.inflate(R.layout.sub_plan, container, false);
 
 		btn_image = (RelativeLayout) view.findViewById(R.id.btn_image);
 		TextView btn_txt = (TextView) view.findViewById(R.id.btn_txt);

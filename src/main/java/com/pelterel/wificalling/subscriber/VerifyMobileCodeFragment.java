@@ -37,10 +37,10 @@ public class VerifyMobileCodeFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		View view = null;
 		if (UIHelper.getModel().equals(Common.SM_P605) || UIHelper.getModel().equals(Common.SM_T705)) {
-			view = (View) inflater.inflate(R.layout.sub_verify_code_tablet,
+			view = inflater.inflate(R.layout.sub_verify_code_tablet,
 					container, false);
 		} else {
-			view = (View) inflater.inflate(R.layout.sub_verify_code, container,
+			view = inflater.inflate(R.layout.sub_verify_code, container,
 					false);
 
 		}
