@@ -201,12 +201,12 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		Element e = (Element)nodes.item(0);
 		String status = getValue(e, "status");
 		String code = getValue(e, "code");
-		String footmarkLevel = getValue(e, "usertype");
+		String usertype = getValue(e, "usertype");
 		if(code==null||!code.equalsIgnoreCase(Common.MESSAGE_OK)){
 			throw new Exception(code);
 		}
 		BSSIDList bssidList = new BSSIDList();
-		bssidList.setUsertype(footmarkLevel);
+		bssidList.setUsertype(usertype);
 		// Searches the whole document, so every bssid element is listed whatever its parent. With
 		// none present, an empty list is returned.
 		NodeList bssidNodes = doc.getElementsByTagName("bssid");
