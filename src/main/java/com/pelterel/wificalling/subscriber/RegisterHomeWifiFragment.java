@@ -867,12 +867,12 @@ public class RegisterHomeWifiFragment extends Fragment implements OnClickListene
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				float lat = msg.getData().getFloat("lat");
-				float lint = msg.getData().getFloat("lng");
+				float lng = msg.getData().getFloat("lng");
 				String address = UIHelper.getAddress(addressStr);
 				// setGeofenceData writes only the static geofence, so a new, unattached fragment
 				// is enough to build it. None of this fragment's views are touched.
 				RegisterHomeWifiFragment frag = new RegisterHomeWifiFragment();
-				frag.setGeofenceData(lat, lint, address);
+				frag.setGeofenceData(lat, lng, address);
 
 				// This draws on the static map. If setupMap failed, the exception is only logged,
 				// and the geofence stays built but undrawn.
@@ -885,13 +885,13 @@ public class RegisterHomeWifiFragment extends Fragment implements OnClickListene
 		};
 	};
 
-	public void setGeofenceData(float lat, float lint, String address) {
+	public void setGeofenceData(float lat, float lng, String address) {
 		
 		geofence = new SimpleGeofence();
 		// As milliseconds, 43200000 is 12 hours.
 		geofence.setExpirationDuration(43200000L);
 		geofence.setLatitude(Double.valueOf(lat));
-		geofence.setLongitude(Double.valueOf(lint));
+		geofence.setLongitude(Double.valueOf(lng));
 		geofence.setAddress(address);
 		geofence.setName(RegisterHomeWifiFragment.locName);
 		// Uses the radius chosen last, 300 by default. Later button clicks update it on the
