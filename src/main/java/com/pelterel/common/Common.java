@@ -652,8 +652,8 @@ public class Common {
 				Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
-		String iccId = telephonyManager.getSubscriberId();
-		if (iccId != null && iccId.length() > 0) {
+		String subscriberId = telephonyManager.getSubscriberId();
+		if (subscriberId != null && subscriberId.length() > 0) {
 			return true;
 		} else {
 			return false;
