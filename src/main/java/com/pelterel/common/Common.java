@@ -731,11 +731,11 @@ public class Common {
 				Manifest.permission.RECORD_AUDIO);
 		int phoneResult = ContextCompat.checkSelfPermission(context,
 				Manifest.permission.READ_PHONE_STATE);
-		int networkResult = ContextCompat.checkSelfPermission(context,
+		int locationResult = ContextCompat.checkSelfPermission(context,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 
 		boolean mWriteStoragePermission = (writeResult == PackageManager.PERMISSION_GRANTED);
-		boolean mCameraLocatePermission = (cameraResult == PackageManager.PERMISSION_GRANTED);
+		boolean mCameraPermission = (cameraResult == PackageManager.PERMISSION_GRANTED);
 		boolean mReadContactPermission = (readContactResult == PackageManager.PERMISSION_GRANTED);
 		boolean mWriteContactPermission = (writeContactResult == PackageManager.PERMISSION_GRANTED);
 		boolean mAudioPermission = (audioResult == PackageManager.PERMISSION_GRANTED);
@@ -765,19 +765,19 @@ public class Common {
 		// and phone state.
 		if (Build.VERSION.SDK_INT == 22 && Build.MODEL.equals(SM_N9200)) {
 
-			boolean mNetPermission = (networkResult == PackageManager.PERMISSION_GRANTED);
+			boolean mLocationPermission = (locationResult == PackageManager.PERMISSION_GRANTED);
 			boolean mContact = (readContactResult == PackageManager.PERMISSION_GRANTED);
 
-			Log.v("check permission", "camera=" + mCameraLocatePermission);
+			Log.v("check permission", "camera=" + mCameraPermission);
 			Log.v("check permission", "read contact=" + mReadContactPermission);
 			Log.v("check permission", "write contact=" + mWriteContactPermission);
 			Log.v("check permission", "microphone=" + mAudioPermission);
-			Log.v("check permission", "network=" + mNetPermission);
+			Log.v("check permission", "network=" + mLocationPermission);
 			Log.v("check permission", "readcontact=" + mContact);
 
-			if (mCameraLocatePermission && mContact && mReadContactPermission
+			if (mCameraPermission && mContact && mReadContactPermission
 					&& mWriteContactPermission && mAudioPermission
-					&& mNetPermission) {
+					&& mLocationPermission) {
 				Log.v("permission test","android 5.1.1 all permissions is on!!");
 			} else {
 				Log.v("permission test","android 5.1.1 some permissions is off and dismiss the tip dialog!!");
@@ -793,13 +793,13 @@ public class Common {
 
 			Log.v("check permission", "is first launch app?=" + isFirstLaunchApp);
 
-			if (mWriteStoragePermission && mCameraLocatePermission && mReadContactPermission && mWriteContactPermission && mAudioPermission && mPhonePermission) {
+			if (mWriteStoragePermission && mCameraPermission && mReadContactPermission && mWriteContactPermission && mAudioPermission && mPhonePermission) {
                 Log.v("permission test","all permissions is on!!");
 
 			} else {
                 // a denied permission without rationale means "never ask again", so point the user to the settings
                 if (!isFirstLaunchApp && ((!mWriteStoragePermission && !mWriteShowRationale)
-                        || (!mCameraLocatePermission && !mCameraShowRationale)
+                        || (!mCameraPermission && !mCameraShowRationale)
                         || (!mReadContactPermission && !mContactShowRationale)
                         || (!mWriteContactPermission && !mWriteContactShowRationale)
                         || (!mAudioPermission && !mAudioShowRationale)
