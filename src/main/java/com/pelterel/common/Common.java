@@ -496,8 +496,6 @@ public class Common {
             displayName = Common.CALL_999;
         }
 
-		int count = logs.size();
-
 		return new HistoryLogGroup(username, displayName, phoneType, isMissedCall, logs);
 	}
 
@@ -544,7 +542,6 @@ public class Common {
 
 		String displayName = addr.getDisplayName();
 		String username = addr.asStringUriOnly();
-		int phoneType = addr.getPhoneType();
 
 		if (displayName == null) {
 			if (context.getResources().getBoolean(
