@@ -58,8 +58,8 @@ public abstract class AbstractHttpApi implements HttpApi {
      */
     private static final int TIMEOUT = 60; // 连接超时
 
-    public AbstractHttpApi(DefaultHttpClient HttpClient, String clientVersion) {
-        mHttpClient = HttpClient;
+    public AbstractHttpApi(DefaultHttpClient httpClient, String clientVersion) {
+        mHttpClient = httpClient;
         Log.v("check user agent", "AbstractHttpApi: mClientVersion is " + clientVersion);
         // A null clientVersion falls back to DEFAULT_CLIENT_VERSION, so the header value is never
         // null. The log above prints the argument before this fallback, so it can show null.
