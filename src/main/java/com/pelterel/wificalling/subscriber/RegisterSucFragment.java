@@ -141,7 +141,7 @@ public class RegisterSucFragment extends Fragment implements View.OnClickListene
 		private static final boolean DEBUG = false;
 		private SubscriberActivity mActivity;
 		private String action = "";
-		private Exception e1 = null;
+		private Exception exception = null;
 
 		public RegisterSucTask(SubscriberActivity activity, String action) {
 			this.mActivity = activity;
@@ -179,7 +179,7 @@ public class RegisterSucFragment extends Fragment implements View.OnClickListene
 
 			} catch (Exception e) {
 				e.printStackTrace(); // for debugging
-				e1 = e;
+				exception = e;
 				// The exception is returned as the result so onPostExecute can tell failure from a
 				// list or null.
 				return e;
@@ -194,7 +194,7 @@ public class RegisterSucFragment extends Fragment implements View.OnClickListene
 			if (result instanceof BSSIDList) {
 				bssidList = (BSSIDList) result;
 			} else if (result != null) {
-				e1 = (Exception) result;
+				exception = (Exception) result;
 			}
 
 			if (bssidList != null) {
@@ -240,10 +240,10 @@ public class RegisterSucFragment extends Fragment implements View.OnClickListene
 					SubscriberActivity.instance().suscriberLogin();
 
 			} else {
-				if (e1 != null) {
+				if (exception != null) {
 					// For a message of "401" this looks up a string named message_401; a resId of
 					// 0 means no such string, and the generic network and Wi-Fi text is shown.
-					String error = "message_" + e1.getMessage();
+					String error = "message_" + exception.getMessage();
 					int resId = Common.getResourceId(mActivity, error,
 							"string", mActivity.getPackageName());
 					if (resId == 0) {

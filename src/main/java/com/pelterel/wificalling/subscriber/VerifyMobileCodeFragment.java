@@ -87,7 +87,7 @@ public class VerifyMobileCodeFragment extends Fragment implements
 		private static final boolean DEBUG = false;
 		private SubscriberActivity mActivity;
 		private String action = "";
-		private Exception e1 = null;
+		private Exception exception = null;
 
 		public SubscriberVerifyTask(SubscriberActivity activity, String action) {
 			this.mActivity = activity;
@@ -116,7 +116,7 @@ public class VerifyMobileCodeFragment extends Fragment implements
 				return subscriber;
 			} catch (Exception e) {
 				e.printStackTrace();
-				e1 = e;
+				exception = e;
 				return e;
 			}
 
@@ -129,7 +129,7 @@ public class VerifyMobileCodeFragment extends Fragment implements
 			if (result instanceof Subscriber) {
 				subscriber = (Subscriber) result;
 			} else if (result != null) {
-				e1 = (Exception) result;
+				exception = (Exception) result;
 			}
 
 			if (subscriber != null) {
@@ -140,13 +140,13 @@ public class VerifyMobileCodeFragment extends Fragment implements
 				mActivity.setSubTabOTTImage();
 				SubscriberActivity.instance().paymentOnlyForVerifyCode();
 			} else {
-				if (e1 != null) {
+				if (exception != null) {
 					// A message of exactly "523" shows the expired pin dialog; other messages, null
 					// too, are mapped to a message_ string resource.
-					if ("523".equals(e1.getMessage())) {
+					if ("523".equals(exception.getMessage())) {
 						UIHelper.showErrorDialog(R.string.pin_code_expired,mActivity);
 					} else {
-						String error = "message_" + e1.getMessage();
+						String error = "message_" + exception.getMessage();
 						int resId = Common.getResourceId(mActivity,
 								error, "string", mActivity.getPackageName());
 						if (resId == 0) {
@@ -156,7 +156,7 @@ public class VerifyMobileCodeFragment extends Fragment implements
 						} else {
 							// A USER_NOT_AUTH message, compared ignoring case, shows the pin error
 							// text instead of its own resource.
-							if(e1.getMessage().equalsIgnoreCase(Common.USER_NOT_AUTH)){
+							if(exception.getMessage().equalsIgnoreCase(Common.USER_NOT_AUTH)){
 								UIHelper.showErrorDialog(R.string.message_pin_error,mActivity);
 							}else{
 								UIHelper.showErrorDialog(resId,mActivity);

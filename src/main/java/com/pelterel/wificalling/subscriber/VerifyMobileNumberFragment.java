@@ -166,7 +166,7 @@ public class VerifyMobileNumberFragment extends Fragment implements
 
 		private SubscriberActivity mActivity;
 		private String action = "";
-		private Exception e1 = null;
+		private Exception exception = null;
 
 		public SubscriberSetupTask(SubscriberActivity activity, String subscriberAction) {
 			mActivity = activity;
@@ -212,15 +212,15 @@ public class VerifyMobileNumberFragment extends Fragment implements
 				// An empty number yields false with no exception, so onPostExecute returns without
 				// showing anything.
 				return bb;
-			} catch (Exception f) {
+			} catch (Exception e) {
 
-				Log.d(TAG, "exception=" + f.getMessage());
-				f.printStackTrace();
-				e1 = f;
+				Log.d(TAG, "exception=" + e.getMessage());
+				e.printStackTrace();
+				exception = e;
 				
 				// Returning the exception as the task result lets onPostExecute branch on its
 				// message; the Object result type carries either this or the Boolean.
-				return f;
+				return e;
 			}
 		}
 
@@ -241,7 +241,7 @@ public class VerifyMobileNumberFragment extends Fragment implements
 			{
 				if(b!=null)
 				{
-					e1 = (Exception)b;
+					exception = (Exception)b;
 				}
 			}
 
@@ -254,27 +254,27 @@ public class VerifyMobileNumberFragment extends Fragment implements
 			} else {
 				// False with no exception ends here silently; the progress dialog is already
 				// dismissed.
-				if(e1 ==null)
+				if(exception ==null)
 					return;
 
-				if (Common.OTT_USER.equalsIgnoreCase(e1.getMessage())) {
+				if (Common.OTT_USER.equalsIgnoreCase(exception.getMessage())) {
 
 					if( SubscriberActivity.isInstanciated())
 						SubscriberActivity.instance().payment();
 
-				} else if ("528".equals(e1.getMessage()) || "529".equals(e1.getMessage())) {
+				} else if ("528".equals(exception.getMessage()) || "529".equals(exception.getMessage())) {
 					Bundle bundle = new Bundle();
 					bundle.putString("UserType", "non-PelteRel");
 					mActivity.changeToOtherUserMsg(bundle);
-				} else if ("530".equals(e1.getMessage())) {
+				} else if ("530".equals(exception.getMessage())) {
 					Bundle bundle = new Bundle();
 					bundle.putString("UserType", "VoLTE");
 					mActivity.changeToOtherUserMsg(bundle);
-				} else if ("508".equals(e1.getMessage())) {
+				} else if ("508".equals(exception.getMessage())) {
 					Bundle bundle = new Bundle();
 					bundle.putString("UserType", "508");
 					mActivity.changeToOtherUserMsg(bundle);
-				}else if("531".equals(e1.getMessage())){
+				}else if("531".equals(exception.getMessage())){
 					UIHelper.showErrorDialog(R.string.message_mobile_num_mismatch_imei, mActivity);
 				}
 				else {
@@ -282,7 +282,7 @@ public class VerifyMobileNumberFragment extends Fragment implements
 					String error_prefix = "message_";
 					// The message is turned into a string resource name, e.g. "404" becomes
 					// "message_404".
-					String error_resource_str = error_prefix + e1.getMessage();
+					String error_resource_str = error_prefix + exception.getMessage();
 					int error_resource = Common.getResourceId(
 							mActivity, error_resource_str,
 							"string", mActivity.getPackageName());
