@@ -183,7 +183,7 @@ public class VerifyMobileNumberFragment extends Fragment implements
 		protected Object doInBackground(Object... params) {
 			try {
 				String msisdn = sub_msisdn.getText().toString();
-				Boolean bb = false;
+				Boolean codeSent = false;
 				SubscriberHttpApi httpapi = new SubscriberHttpApi("","");
 
 				if (msisdn != null && !msisdn.equals("")) {
@@ -207,11 +207,11 @@ public class VerifyMobileNumberFragment extends Fragment implements
 					
 					param.setLanguage(mActivity.getLanguageCode());
 
-					bb = httpapi.subscriberSetup(param);
+					codeSent = httpapi.subscriberSetup(param);
 				}
 				// An empty number yields false with no exception, so onPostExecute returns without
 				// showing anything.
-				return bb;
+				return codeSent;
 			} catch (Exception e) {
 
 				Log.d(TAG, "exception=" + e.getMessage());
@@ -225,7 +225,7 @@ public class VerifyMobileNumberFragment extends Fragment implements
 		}
 
 		@Override
-		protected void onPostExecute(Object b) {
+		protected void onPostExecute(Object result) {
 
 			mActivity.dismissProgressDialog();
 
@@ -233,15 +233,15 @@ public class VerifyMobileNumberFragment extends Fragment implements
 
 			// The result is either a Boolean from subscriberSetup or a caught Exception; null
 			// leaves flag false.
-			if(b instanceof Boolean)
+			if(result instanceof Boolean)
 			{
-				flag = (Boolean)b;
+				flag = (Boolean)result;
 			}
 			else
 			{
-				if(b!=null)
+				if(result!=null)
 				{
-					exception = (Exception)b;
+					exception = (Exception)result;
 				}
 			}
 
