@@ -760,7 +760,7 @@ public class Common {
 		// API 22 has no runtime requests. For the SM_N9200 model constant, this branch only
 		// inspects the grants and opens the settings dialog. It checks location instead of storage
 		// and phone state.
-		if (Build.VERSION.SDK_INT == 22 && Build.MODEL.equals(SM_N9200)) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.MODEL.equals(SM_N9200)) {
 
 			boolean mLocationPermission = (locationResult == PackageManager.PERMISSION_GRANTED);
 			boolean mContact = (readContactResult == PackageManager.PERMISSION_GRANTED);

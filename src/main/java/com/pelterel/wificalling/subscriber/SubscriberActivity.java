@@ -133,7 +133,7 @@ public class SubscriberActivity extends FragmentActivity{
 		// Two-launch handshake on API 23+. The first launch below starts LinphoneActivity, sets
 		// isPermissionBug and finishes. The next launch finds the flag, clears it and finishes
 		// again. finish() does not return, so the rest of onCreate still runs in both cases.
-		if(mPref.getBoolean("isPermissionBug", false) && Build.VERSION.SDK_INT >= 23){
+		if(mPref.getBoolean("isPermissionBug", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			Log.d("permission test", "is permission bug");
 			mPref.edit().putBoolean("isPermissionBug", false).commit();
 		    this.finish();
@@ -142,7 +142,7 @@ public class SubscriberActivity extends FragmentActivity{
 
 		// LinphoneActivity has to be running before this screen is used on API 23+. The flag set
 		// here is what the check above reads on the following launch.
-		if(!LinphoneActivity.isInstanciated() && Build.VERSION.SDK_INT >= 23){
+		if(!LinphoneActivity.isInstanciated() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			startActivity(new Intent(this, LinphoneActivity.class));
 			mPref.edit().putBoolean("isPermissionBug", true).commit();
 		    this.finish();
@@ -1545,7 +1545,7 @@ public class SubscriberActivity extends FragmentActivity{
 		pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification.Builder builder = new Notification.Builder(this);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setSmallIcon(R.drawable.noti_big_icon_above_lolipop);
 		} else {
 			builder.setSmallIcon(R.drawable.noti_big_icon);
