@@ -34,8 +34,8 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 	private static String TAG = "SubscriberParser: ";
 	
 	private static final String ns = null;
-	public static boolean parserNumberVerify(String u) throws Exception{
-		Document doc = XMLfromString(u);          
+	public static boolean parserNumberVerify(String xml) throws Exception{
+		Document doc = XMLfromString(xml);          
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return false;
 		Element e = (Element)nodes.item(0);
@@ -53,8 +53,8 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		return true;
 	}
 	
-	public static Subscriber parserVerify(String u) throws Exception{
-		Document doc = XMLfromString(u);
+	public static Subscriber parserVerify(String xml) throws Exception{
+		Document doc = XMLfromString(xml);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return null;
@@ -90,8 +90,8 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		return subscriber;
 	}
 	
-	public static Subscriber parserPairingSetup(String u) throws Exception{
-		Document doc = XMLfromString(u);
+	public static Subscriber parserPairingSetup(String xml) throws Exception{
+		Document doc = XMLfromString(xml);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return null;
@@ -114,8 +114,8 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		subscriber.setPlan_type(plan_type);
 		return subscriber;
 	}
-	public static Subscriber parserBssidList2(String u) throws Exception{
-		Document doc = XMLfromString(u);
+	public static Subscriber parserBssidList2(String xml) throws Exception{
+		Document doc = XMLfromString(xml);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return null;
@@ -181,20 +181,20 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		return result.toString();
 	
 	}
-	public static BSSIDList parserBssidList(String u) throws Exception{
+	public static BSSIDList parserBssidList(String xml) throws Exception{
 		
 		// A bare & makes the XML ill-formed. This pass escapes every & and then restores &gt;,
 		// &lt;, &apos; and &amp; that were already escaped. So "A&B" becomes "A&amp;B", while
 		// "&gt;" and "&amp;" come out unchanged. Any other entity, such as &quot;, ends up as
 		// literal text.
-		u=u.replaceAll("&", "&amp;");
-		u=u.replace("&amp;gt;", "&gt;");
-		u=u.replace("&amp;lt;", "&lt;");
-		u=u.replace("&amp;apos;", "&apos;");
-		u=u.replaceAll("&amp;amp;", "&amp;");
+		xml=xml.replaceAll("&", "&amp;");
+		xml=xml.replace("&amp;gt;", "&gt;");
+		xml=xml.replace("&amp;lt;", "&lt;");
+		xml=xml.replace("&amp;apos;", "&apos;");
+		xml=xml.replaceAll("&amp;amp;", "&amp;");
 		// Runs after the & pass, so the entities it adds are left as written.
-		u=replaceContent(u);
-		Document doc = XMLfromString(u);
+		xml=replaceContent(xml);
+		Document doc = XMLfromString(xml);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return null;
@@ -245,8 +245,8 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		return bssidList;
 	}
 	
-	public static Subscriber parserPairing(String u) throws Exception{
-		Document doc = XMLfromString(u);
+	public static Subscriber parserPairing(String xml) throws Exception{
+		Document doc = XMLfromString(xml);
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return null;
 		Element e = (Element)nodes.item(0);
@@ -263,8 +263,8 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		return subscriber;
 	}
 	
-	public static boolean parserUpdate(String u) throws Exception{
-		Document doc = XMLfromString(u);    
+	public static boolean parserUpdate(String xml) throws Exception{
+		Document doc = XMLfromString(xml);    
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return false;
 		Element e = (Element)nodes.item(0);
@@ -278,15 +278,15 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		return true;
 	}
 	
-	public static Subscriber parser(String u) throws Exception{
+	public static Subscriber parser(String xml) throws Exception{
 		// Same escaping as parserBssidList, in the same order.
-		u=u.replaceAll("&", "&amp;");
-		u=u.replace("&amp;gt;", "&gt;");
-		u=u.replace("&amp;lt;", "&lt;");
-		u=u.replace("&amp;apos;", "&apos;");
-		u=u.replaceAll("&amp;amp;", "&amp;");
-		u=replaceContent(u);
-		Document doc = XMLfromString(u);
+		xml=xml.replaceAll("&", "&amp;");
+		xml=xml.replace("&amp;gt;", "&gt;");
+		xml=xml.replace("&amp;lt;", "&lt;");
+		xml=xml.replace("&amp;apos;", "&apos;");
+		xml=xml.replaceAll("&amp;amp;", "&amp;");
+		xml=replaceContent(xml);
+		Document doc = XMLfromString(xml);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return null;
@@ -319,8 +319,8 @@ public class SubscriberParser extends AbstractParser<Subscriber>{
 		return subscriber;
 	}
 	
-	public static Subscriber parserCheckVersion(String u) throws Exception{
-		Document doc = XMLfromString(u);
+	public static Subscriber parserCheckVersion(String xml) throws Exception{
+		Document doc = XMLfromString(xml);
 		NodeList nodes = doc.getElementsByTagName("response");
 		if(nodes == null||nodes.getLength() == 0) return null;
 		Element e = (Element)nodes.item(0);
