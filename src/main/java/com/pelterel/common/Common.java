@@ -496,8 +496,6 @@ public class Common {
             displayName = Common.CALL_999;
         }
 
-		int count = logs.size();
-
 		return new HistoryLogGroup(username, displayName, phoneType, isMissedCall, logs);
 	}
 
@@ -544,7 +542,6 @@ public class Common {
 
 		String displayName = addr.getDisplayName();
 		String username = addr.asStringUriOnly();
-		int phoneType = addr.getPhoneType();
 
 		if (displayName == null) {
 			if (context.getResources().getBoolean(
@@ -652,8 +649,8 @@ public class Common {
 				Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
-		String iccId = telephonyManager.getSubscriberId();
-		if (iccId != null && iccId.length() > 0) {
+		String subscriberId = telephonyManager.getSubscriberId();
+		if (subscriberId != null && subscriberId.length() > 0) {
 			return true;
 		} else {
 			return false;
@@ -731,11 +728,11 @@ public class Common {
 				Manifest.permission.RECORD_AUDIO);
 		int phoneResult = ContextCompat.checkSelfPermission(context,
 				Manifest.permission.READ_PHONE_STATE);
-		int networkResult = ContextCompat.checkSelfPermission(context,
+		int locationResult = ContextCompat.checkSelfPermission(context,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 
 		boolean mWriteStoragePermission = (writeResult == PackageManager.PERMISSION_GRANTED);
-		boolean mCameraLocatePermission = (cameraResult == PackageManager.PERMISSION_GRANTED);
+		boolean mCameraPermission = (cameraResult == PackageManager.PERMISSION_GRANTED);
 		boolean mReadContactPermission = (readContactResult == PackageManager.PERMISSION_GRANTED);
 		boolean mWriteContactPermission = (writeContactResult == PackageManager.PERMISSION_GRANTED);
 		boolean mAudioPermission = (audioResult == PackageManager.PERMISSION_GRANTED);
@@ -763,21 +760,21 @@ public class Common {
 		// API 22 has no runtime requests. For the SM_N9200 model constant, this branch only
 		// inspects the grants and opens the settings dialog. It checks location instead of storage
 		// and phone state.
-		if (Build.VERSION.SDK_INT == 22 && Build.MODEL.equals(SM_N9200)) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.MODEL.equals(SM_N9200)) {
 
-			boolean mNetPermission = (networkResult == PackageManager.PERMISSION_GRANTED);
+			boolean mLocationPermission = (locationResult == PackageManager.PERMISSION_GRANTED);
 			boolean mContact = (readContactResult == PackageManager.PERMISSION_GRANTED);
 
-			Log.v("check permission", "camera=" + mCameraLocatePermission);
+			Log.v("check permission", "camera=" + mCameraPermission);
 			Log.v("check permission", "read contact=" + mReadContactPermission);
 			Log.v("check permission", "write contact=" + mWriteContactPermission);
 			Log.v("check permission", "microphone=" + mAudioPermission);
-			Log.v("check permission", "network=" + mNetPermission);
+			Log.v("check permission", "network=" + mLocationPermission);
 			Log.v("check permission", "readcontact=" + mContact);
 
-			if (mCameraLocatePermission && mContact && mReadContactPermission
+			if (mCameraPermission && mContact && mReadContactPermission
 					&& mWriteContactPermission && mAudioPermission
-					&& mNetPermission) {
+					&& mLocationPermission) {
 				Log.v("permission test","android 5.1.1 all permissions is on!!");
 			} else {
 				Log.v("permission test","android 5.1.1 some permissions is off and dismiss the tip dialog!!");
@@ -793,13 +790,13 @@ public class Common {
 
 			Log.v("check permission", "is first launch app?=" + isFirstLaunchApp);
 
-			if (mWriteStoragePermission && mCameraLocatePermission && mReadContactPermission && mWriteContactPermission && mAudioPermission && mPhonePermission) {
+			if (mWriteStoragePermission && mCameraPermission && mReadContactPermission && mWriteContactPermission && mAudioPermission && mPhonePermission) {
                 Log.v("permission test","all permissions is on!!");
 
 			} else {
                 // a denied permission without rationale means "never ask again", so point the user to the settings
                 if (!isFirstLaunchApp && ((!mWriteStoragePermission && !mWriteShowRationale)
-                        || (!mCameraLocatePermission && !mCameraShowRationale)
+                        || (!mCameraPermission && !mCameraShowRationale)
                         || (!mReadContactPermission && !mContactShowRationale)
                         || (!mWriteContactPermission && !mWriteContactShowRationale)
                         || (!mAudioPermission && !mAudioShowRationale)

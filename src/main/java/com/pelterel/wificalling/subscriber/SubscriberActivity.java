@@ -75,7 +75,7 @@ public class SubscriberActivity extends FragmentActivity{
 	public static View lan_divide;
 	private Button sub_lan;
 	private ImageView sub_tab_image;
-	public static int MODE = 4;
+	public static int MODE = Context.MODE_MULTI_PROCESS;
 	private RelativeLayout sub_title;
 
 	private SubscriberFragments currentFragment;
@@ -133,7 +133,7 @@ public class SubscriberActivity extends FragmentActivity{
 		// Two-launch handshake on API 23+. The first launch below starts LinphoneActivity, sets
 		// isPermissionBug and finishes. The next launch finds the flag, clears it and finishes
 		// again. finish() does not return, so the rest of onCreate still runs in both cases.
-		if(mPref.getBoolean("isPermissionBug", false) && Build.VERSION.SDK_INT >= 23){
+		if(mPref.getBoolean("isPermissionBug", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			Log.d("permission test", "is permission bug");
 			mPref.edit().putBoolean("isPermissionBug", false).commit();
 		    this.finish();
@@ -142,7 +142,7 @@ public class SubscriberActivity extends FragmentActivity{
 
 		// LinphoneActivity has to be running before this screen is used on API 23+. The flag set
 		// here is what the check above reads on the following launch.
-		if(!LinphoneActivity.isInstanciated() && Build.VERSION.SDK_INT >= 23){
+		if(!LinphoneActivity.isInstanciated() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			startActivity(new Intent(this, LinphoneActivity.class));
 			mPref.edit().putBoolean("isPermissionBug", true).commit();
 		    this.finish();
@@ -1236,7 +1236,7 @@ public class SubscriberActivity extends FragmentActivity{
 				Application app = SubscriberActivity.this.getApplication();
 				WifiManager wifiMgr = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				String msisdn = (String) params[0];
-				SmcApplication smcApp = (SmcApplication) ((SubscriberActivity)mActivity).getApplicationContext();
+				SmcApplication smcApp = (SmcApplication) mActivity.getApplicationContext();
 				// The msisdn is stored on the application before the request, so it is set even if
 				// login fails.
 				smcApp.setMsisdn(msisdn);
@@ -1545,7 +1545,7 @@ public class SubscriberActivity extends FragmentActivity{
 		pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification.Builder builder = new Notification.Builder(this);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setSmallIcon(R.drawable.noti_big_icon_above_lolipop);
 		} else {
 			builder.setSmallIcon(R.drawable.noti_big_icon);
@@ -1561,7 +1561,7 @@ public class SubscriberActivity extends FragmentActivity{
 		incall_notif.flags |= Notification.FLAG_ONGOING_EVENT;
 		// The fixed id means each call replaces the previous notification instead of adding
 		// another.
-		int notificationId = (int) 10;
+		int notificationId = 10;
 		notificationManager.notify(notificationId, incall_notif);
 	}
 
