@@ -284,7 +284,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
 	protected void showInputLocationDialog() {
 	    final Dialog dialog = new Dialog(instance,R.style.RegisteredWifiDialog);
         LayoutInflater layoutInflater = (LayoutInflater) instance.getSystemService(Activity.LAYOUT_INFLATER_SERVICE); 
-        View v = (View)layoutInflater.inflate(R.layout.input_location_dialog, null);
+        View v = layoutInflater.inflate(R.layout.input_location_dialog, null);
         dialog.setContentView(v);
         
         final EditText input_value = (EditText)v.findViewById(R.id.input_value);
@@ -489,7 +489,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
     public void showConnectWifi(final String wifiSSID, Context context) {
         final Dialog dialog = new Dialog(context,R.style.RegisteredWifiDialog);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE); 
-        View v = (View)layoutInflater.inflate(R.layout.pw_dialog, null);
+        View v = layoutInflater.inflate(R.layout.pw_dialog, null);
         dialog.setContentView(v);
         
         TextView tvWifiSSID = (TextView)v.findViewById(R.id.wifi_name);

@@ -158,7 +158,7 @@ public class UIHelper {
 		String addressString;
 		if (matrixCursor.getCount() != 0) {
 			matrixCursor.moveToNext();
-			addressString = (String) matrixCursor.getString(0);
+			addressString = matrixCursor.getString(0);
 		} else {
 			addressString = "HK";
 		}

@@ -40,8 +40,8 @@ public class AlarmAlert extends Activity {
 		Intent intent = getIntent();
         // Both extras are read through getExtras(), so the intent must carry a bundle. STATUS must
         // be non-null because the launch handler calls equals on it.
-        message = (String)intent.getExtras().getString("LISTENTER");
-        status = (String)intent.getExtras().getString("STATUS");
+        message = intent.getExtras().getString("LISTENTER");
+        status = intent.getExtras().getString("STATUS");
 		initView(message);
 	}
 

@@ -48,7 +48,7 @@ public class AlarmSmcReceiver extends BroadcastReceiver {
 		this.context = context;
 		appContext = (SmcApplication) context.getApplicationContext();
 		mPref = PreferenceManager.getDefaultSharedPreferences(context);
-		nameEnter = (String)intent.getExtras().getString("LISTENTER");
+		nameEnter = intent.getExtras().getString("LISTENTER");
 		Intent notifyIntent = new Intent(context, LinphoneActivity.class);
 		// Integer.valueOf throws if the stored type is not numeric. An unset type reads as 0.
 		usertype = Integer.valueOf(readPreference(context.getString(R.string.subscriber_usertype)));
