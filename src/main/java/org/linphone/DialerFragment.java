@@ -83,7 +83,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		if (!Common.enableCall) {
 			SmcApplication myApp = (SmcApplication) getActivity().getApplicationContext();
 			if (!myApp.getCallBoostStatus()) {
-				UIHelper.showCallBoostStatusDialog(getActivity(), 1).show();
+				UIHelper.showCallBoostStatusDialog(getActivity(), UIHelper.OFF_TO_ON).show();
 			} else {
 				UIHelper.showErrorDialog(R.string.disconnected_notification, getActivity());
 			}

@@ -75,7 +75,7 @@ public class WifiDetailFragment extends Fragment {
         this.done_btn     = view.findViewById(R.id.wifi_detail_change_done);
         this.change_new_wifi_btn = view.findViewById(R.id.change_new_wifi_btn);
         this.remove_wifi_btn = view.findViewById(R.id.remove_wifi_btn);
-        this.remove_wifi_btn.setTypeface(UIHelper.getFont(0, LinphoneActivity.instance()));
+        this.remove_wifi_btn.setTypeface(UIHelper.getFont(UIHelper.REPLICALIGHT, LinphoneActivity.instance()));
 
         this.done_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class WifiDetailFragment extends Fragment {
             public void onClick(View view) {
                 // Passes the stored radius, not any radius picked on this screen, together with
                 // the name currently typed.
-                LinphoneActivity.instance().displayChangeWifi(bssid.getLocRadius(), locName.getText()+"",bssid.getCredID(),9);
+                LinphoneActivity.instance().displayChangeWifi(bssid.getLocRadius(), locName.getText()+"",bssid.getCredID(),SettingsAddHomeWiFiFragment.PAGE_SELECT_WIFI);
             }
         });
 

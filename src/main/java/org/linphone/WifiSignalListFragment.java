@@ -171,7 +171,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 		TextView text = (TextView)mView.findViewById(R.id.wifi_name);
 		final EditText password = (EditText)mView.findViewById(R.id.password);
 		CheckBox showPsw = (CheckBox)mView.findViewById(R.id.show_psw);
-		showPsw.setTypeface(UIHelper.getFont(1, instance));
+		showPsw.setTypeface(UIHelper.getFont(UIHelper.REPLICAREGULAR, instance));
 		TextView okBtn = (TextView)mView.findViewById(R.id.ok_button);
 		TextView cancelBtn = (TextView)mView.findViewById(R.id.cancel_button);
 		text.setText(wifiname);

@@ -188,7 +188,7 @@ public class UIHelper {
 		dialog_title.setVisibility(View.GONE);
 		// Only 0 (ON_TO_OFF) selects the on-to-off text. Every other value is shown as off-to-on,
 		// and both cases hide the cancel button.
-		if (type == 0) {
+		if (type == ON_TO_OFF) {
 			dialog_cancel_btn.setVisibility(View.GONE);
 			btn_divide.setVisibility(View.GONE);
 			dialog_message1.setText(R.string.callboost_status_on_to_off_popupmsg1);
@@ -569,7 +569,7 @@ public class UIHelper {
 				"fonts/Replica-Light.otf");
 		Typeface medium_tf = Typeface.createFromAsset(ctx.getAssets(),
 				"fonts/Replica-Regular.otf");
-		if (index == 0)
+		if (index == REPLICALIGHT)
 			return light_tf;
 		else
 			return medium_tf;
