@@ -46,7 +46,7 @@ public class LinphoneService extends Service {
 	}
 
 	private void startForegroundNotification() {
-		if (Build.VERSION.SDK_INT < 26) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		Notification notif = new Notification.Builder(this, CHANNEL_ID)

@@ -27,7 +27,7 @@ public class SipService {
      * setLocale exists only from API 17, so older versions assign the field directly.
      */
     public static void updateConfiguration(Configuration conf, Locale locale) {
-        if (Build.VERSION.SDK_INT>=17) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(locale);
         } else {
             conf.locale = locale;

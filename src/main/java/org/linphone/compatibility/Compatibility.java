@@ -11,7 +11,7 @@ public class Compatibility {
 	 * itself calls startForeground.
 	 */
 	public static void startService(Context context, Intent intent) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(intent);
 		} else {
 			context.startService(intent);

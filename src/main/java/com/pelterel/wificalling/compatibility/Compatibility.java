@@ -38,7 +38,7 @@ public class Compatibility {
 	public static Notification createNetworkChangeNotification(Context context, int priority, String title,
 			String text, Bitmap largeIcon, PendingIntent intent) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(NETWORK_CHANGE_CHANNEL_ID,
 					context.getString(R.string.alarm_channel_name), NotificationManager.IMPORTANCE_HIGH));

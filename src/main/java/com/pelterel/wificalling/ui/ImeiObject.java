@@ -106,7 +106,7 @@ public class ImeiObject {
             if ("".equals(imeicode)) imeicode = "no_imei_1";
 
         } catch (Exception e) {
-            Toast.makeText(context, e.getMessage(), 0).show();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
             imeicode = "no_imei_2";
         }
 

@@ -67,8 +67,7 @@ public class UIHelper {
 				// false.
 				Method method = configuration.getClass().getMethod(
 						"isLayoutSizeAtLeast", int.class);
-				// Configuration.SCREENLAYOUT_SIZE_XLARGE 4
-				Boolean is = (Boolean) method.invoke(configuration, 4);
+				Boolean is = (Boolean) method.invoke(configuration, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 				Log.v("tablet check", is + "");
 				return is;

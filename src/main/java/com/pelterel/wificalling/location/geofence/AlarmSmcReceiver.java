@@ -93,7 +93,7 @@ public class AlarmSmcReceiver extends BroadcastReceiver {
 		
 		Bitmap bmpIcon1 = NotificationIcon;
 		// On API 18 and above this replaces the icon picked by the Lollipop check.
-		if (org.linphone.mediastream.Version.sdkAboveOrEqual(18))
+		if (org.linphone.mediastream.Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN_MR2))
 		{
 			bmpIcon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.noti_big_icon1);
 		}
