@@ -442,8 +442,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
                         displayAddHomeWiFiFragment(PAGE_WIFI_VALUE);
                     }
                     else if(isEncrypted.equals("N")||eapMode.equals("WIFIConfig")){
-                        WifiConfiguration wc = wcIt; 
-                        connectWIFI(wc); 
+                        connectWIFI(wcIt); 
                     }else{
                         showConnectWifi(ssidShowinMsg,instance);                        
                     }
@@ -1106,22 +1105,20 @@ ConnectionCallbacks, OnConnectionFailedListener{
     @Override
     public Loader<Cursor> onCreateLoader(int searchLoader, Bundle data) {
         if (searchLoader == 0 ) {
-            CursorLoader mCursorLoader = new CursorLoader(instance,
+            return new CursorLoader(instance,
                     PlaceProvider.SEARCH_URI,
                     null,
                     null,
                     new String[]{data.getString("query")},
                     null);
-            return mCursorLoader;
         }
         else if (searchLoader == 1 ){
-            CursorLoader mCursorLoader = new CursorLoader(instance,
+            return new CursorLoader(instance,
                     PlaceProvider.DETAILS_URI,
                     null,
                     null,
                     new String[]{data.getString("query")},
                     null);
-            return mCursorLoader;
         }
         return null;
     }

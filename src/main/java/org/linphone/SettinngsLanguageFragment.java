@@ -114,8 +114,7 @@ public class SettinngsLanguageFragment extends Fragment {
 		public void onClick(View v) {
 			// The language is saved before the list is redrawn and the call logs are prepared
 			// again.
-			int id = (Integer) v.getTag();
-			lan = id;
+			lan = (Integer) v.getTag();
 			if (LinphoneActivity.isInstanciated()) {
 				LinphoneActivity.instance().saveLanguageSetting(lan);
 			}

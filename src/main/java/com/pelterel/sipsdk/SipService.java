@@ -51,7 +51,6 @@ public class SipService {
 
     static public void setLanguage(Context context) {
         int region = getChineseLocale();
-        Locale loc = Locale.getDefault();
         SharedPreferences preference = context.getSharedPreferences("com.pelterel.siplib_preferences", Context.MODE_PRIVATE);
         // The default applies only when nothing is stored yet. Region 1 or 2 gives "zh_TW",
         // anything else gives "en".
@@ -64,12 +63,9 @@ public class SipService {
     
     static public String getLanguage(Context context) {
         int region = getChineseLocale();
-        Locale loc = Locale.getDefault();
         SharedPreferences preference = context.getSharedPreferences("com.pelterel.siplib_preferences", Context.MODE_PRIVATE);
         String defaultLang = (region == 1 || region == 2 ? "zh_TW":"en");
-        String initialLang = preference.getString("lang_preference", defaultLang);
-
-        return initialLang;
+        return preference.getString("lang_preference", defaultLang);
     }
     
     /**

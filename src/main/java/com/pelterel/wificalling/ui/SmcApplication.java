@@ -186,9 +186,7 @@ public class SmcApplication extends Application implements SipSDKApplication{
 
         // The default is recomputed on each call, so a missing value always reads as exactly one
         // day before now.
-        long lastest_time_launch_app = mPrefs.getLong("LastestTimeLaunchApp", oneDayBefore.getTimeInMillis());
-
-        return lastest_time_launch_app;
+        return mPrefs.getLong("LastestTimeLaunchApp", oneDayBefore.getTimeInMillis());
     }
 
     public void setLastestTimeLaunchApp(long lastestTimeLaunchApp) {

@@ -609,9 +609,8 @@ public class UIHelper {
 
 	public static String readPreference(Context context, String key,
 			String defaultStr) {
-		String value = PreferenceManager.getDefaultSharedPreferences(
+		return PreferenceManager.getDefaultSharedPreferences(
 				context.getApplicationContext()).getString(key, defaultStr);
-		return value;
 	}
 
 	public static boolean readBooleanPreference(Context context, String key) {
