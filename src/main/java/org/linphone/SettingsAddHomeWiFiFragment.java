@@ -538,7 +538,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
         dialog.show();
     }  
     
-    public int netIDD;
+    public int addedNetworkId;
     /**
      * Order matters here. The current network is disabled first, the new configuration is added to
      * get an id, and then that id is enabled. The result is checked asynchronously through
@@ -555,7 +555,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
         int netID = wifi.addNetwork(wc);
         // The id of the newly added network is kept so mHandler can check, after the delay,
         // whether the device actually joined this network.
-        netIDD = netID;
+        addedNetworkId = netID;
         boolean bRet = wifi.enableNetWordLink(netID);
         
         // bRet true sets the status to 2 and false sets it to -1. The branch below picks which
@@ -573,7 +573,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
         SSID = wc.SSID;
         if ((connectedStatus == 1) || (connectedStatus == 0)) {
             // After 8 seconds, message 1 tells mHandler to refresh the list and compare the
-            // current network id with netIDD.
+            // current network id with addedNetworkId.
             Runnable runnable = new Runnable() {
                 public void run() {
                     Message message = new Message();
@@ -591,7 +591,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
             temHandler.postDelayed(runnable, 8000);
         } else {
             // After 8 seconds, message 2 tells mHandler to refresh the list and compare the
-            // current network id with netIDD. The delay gives the connection time to come up.
+            // current network id with addedNetworkId. The delay gives the connection time to come up.
             Runnable runnable = new Runnable() {
                 public void run() {
                     Message message = new Message();
@@ -615,7 +615,7 @@ ConnectionCallbacks, OnConnectionFailedListener{
     private String SSID = "";
     /**
      * Runs the delayed check after connectWIFI. It refreshes the scan list, closes the progress
-     * dialog and moves to PAGE_WIFI_VALUE only when the connected network id equals netIDD and
+     * dialog and moves to PAGE_WIFI_VALUE only when the connected network id equals addedNetworkId and
      * WiFi is enabled. A network id of -1 means no network is connected, and then nothing else
      * happens.
      */
@@ -638,9 +638,9 @@ ConnectionCallbacks, OnConnectionFailedListener{
                 
                 WifiManager wifiMgr = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
                 int intCurrentID = wifiMgr.getConnectionInfo().getNetworkId();
-                Log.d("WifiPreference", "  netIDD="+netIDD+"  current id="+intCurrentID);
+                Log.d("WifiPreference", "  netIDD="+addedNetworkId+"  current id="+intCurrentID);
                 if (intCurrentID != -1) {
-                    if (intCurrentID == netIDD) {
+                    if (intCurrentID == addedNetworkId) {
                         if(wifiMgr.getWifiState()==WifiManager.WIFI_STATE_ENABLED){
                             displayAddHomeWiFiFragment(PAGE_WIFI_VALUE);
                         }else{
@@ -667,9 +667,9 @@ ConnectionCallbacks, OnConnectionFailedListener{
                 
                 WifiManager wifiMgr2 = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
                 int intCurrentID2 = wifiMgr2.getConnectionInfo().getNetworkId();
-                Log.d("WifiPreference", "  netIDD="+netIDD+"  current id="+intCurrentID2);
+                Log.d("WifiPreference", "  netIDD="+addedNetworkId+"  current id="+intCurrentID2);
                 if (intCurrentID2 != -1) {
-                    if (intCurrentID2 == netIDD) {
+                    if (intCurrentID2 == addedNetworkId) {
                         if(wifiMgr2.getWifiState()!=WifiManager.WIFI_STATE_ENABLED){
                             UIHelper.showErrorDialog(R.string.sub_req_wifi_disable_msg, instance);
                             return;

@@ -51,7 +51,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 	private Timer waitWifiTimer;
 	private TextView exitBtn;
 	public WifiManageClass wifi;
-	public int netIDD;
+	public int addedNetworkId;
 	private String SSID = "";
 	/**
 	 * The field is static so the static dimissDialog can reach it. It holds the dialog made by the
@@ -228,7 +228,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 		int netId = wifi.addNetwork(wc);
 		// The new network id is kept so mHandler can close the disconnected dialog once the device
 		// reports this id as current.
-		this.netIDD = netId;
+		this.addedNetworkId = netId;
 		boolean result = wifi.enableNetWordLink(netId);
 		int state = -1;
 		if (result) {
@@ -263,7 +263,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 		} else {
 
 			// After 8 s, message 2 is posted to mHandler, which rescans the list and compares the
-			// current network id with netIDD.
+			// current network id with addedNetworkId.
 			final Runnable r = new Runnable() {
 				public void run() {
 					Message in32Msg = new Message();
@@ -314,11 +314,11 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
                 WifiManager wm = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wfInfo = wm.getConnectionInfo();
                 int currID = wfInfo.getNetworkId();
-			    Log.d("WifiPreference", "  netIDD="+netIDD+"  current id="+currID);
+			    Log.d("WifiPreference", "  netIDD="+addedNetworkId+"  current id="+currID);
 			    // getNetworkId returns -1 when no network is connected, so the dialog stays open
 			    // in that case.
 			    if(currID!=-1){
-                  if(currID == netIDD){
+                  if(currID == addedNetworkId){
                 	dimissDialog();
                   }
 			    }
@@ -340,9 +340,9 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 			    WifiManager wm1 = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
 			    WifiInfo wfInfo1 = wm1.getConnectionInfo();
 			    int currID1 = wfInfo1.getNetworkId();
-			    Log.d("WifiPreference", "  netIDD="+netIDD+"  current id="+currID1);
+			    Log.d("WifiPreference", "  netIDD="+addedNetworkId+"  current id="+currID1);
 			    if(currID1!=-1){
-                   if(currID1 == netIDD){
+                   if(currID1 == addedNetworkId){
 				   dimissDialog();
                    }
 			    }
