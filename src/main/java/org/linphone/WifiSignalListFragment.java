@@ -243,9 +243,9 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 			// refresh the list after 8 seconds
 			final Runnable r = new Runnable() {
 				public void run() {
-					Message in32Msg = new Message();
-					in32Msg.what = 1;
-					mHandler.sendMessage(in32Msg);
+					Message message = new Message();
+					message.what = 1;
+					mHandler.sendMessage(message);
 
 				}
 			};
@@ -266,9 +266,9 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 			// current network id with addedNetworkId.
 			final Runnable r = new Runnable() {
 				public void run() {
-					Message in32Msg = new Message();
-					in32Msg.what = 2;
-					mHandler.sendMessage(in32Msg);
+					Message message = new Message();
+					message.what = 2;
+					mHandler.sendMessage(message);
 
 				}
 			};
