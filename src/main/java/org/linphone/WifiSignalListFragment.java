@@ -359,7 +359,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 							// List positions run one ahead of listItem indices, so a click on
 							// position 1 reads listItem[0].
 							HashMap<String,Object> map = listItem.get(position-1);
-							String pwotpernType = (String) map.get("pw");
+							String isEncrypted = (String) map.get("pw");
 							WifiConfiguration wcg = (WifiConfiguration) map.get("object");
 							String type = (String) map.get("type");
 							String ssid = (String) map.get("showName");
@@ -373,7 +373,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 								  // Any other network connects with its stored configuration.
 								  if(info!=null&&UIHelper.removeQuota(info.getSSID()).equals(UIHelper.removeQuota(ssid))&&wcg.networkId==info.getNetworkId()){
 									  dimissDialog();
-								  }else if(!pwotpernType.equals("N") && !type.equals("WIFIConfig")){
+								  }else if(!isEncrypted.equals("N") && !type.equals("WIFIConfig")){
 									  showConnectWifi(ssid, instance);
 								  }else{
 									  connectWIFI(wcg);
