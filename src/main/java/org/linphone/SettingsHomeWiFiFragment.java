@@ -298,14 +298,14 @@ public class SettingsHomeWiFiFragment extends Fragment implements
 	 * @param lay
 	 */
 	private void ininViewValue(LinearLayout lay, int itemName, String value,
-			boolean isFirst) {
+			boolean isNew) {
 		View view = mInflater.inflate(
 				R.layout.settings_home_wifi_row_detal, null);
 		TextView name = (TextView) view.findViewById(R.id.item_name);
 		name.setText(itemName);
 		TextView ivalue = (TextView) view.findViewById(R.id.item_value);
 		ivalue.setText(value);
-		if (isFirst) {
+		if (isNew) {
 			TextView flag = (TextView) view.findViewById(R.id.new_flag);
 			flag.setVisibility(View.VISIBLE);
 		}
