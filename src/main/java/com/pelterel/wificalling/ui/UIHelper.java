@@ -183,7 +183,7 @@ public class UIHelper {
 		TextView dialog_ok_btn = (TextView) view.findViewById(R.id.dialog_ok_btn);
 		TextView dialog_cancel_btn = (TextView) view
 				.findViewById(R.id.dialog_cancel_btn);
-		View btn_divide = (View) view.findViewById(R.id.btn_divide);
+		View btn_divide = view.findViewById(R.id.btn_divide);
 		dialog_title.setVisibility(View.GONE);
 		// Only 0 (ON_TO_OFF) selects the on-to-off text. Every other value is shown as off-to-on,
 		// and both cases hide the cancel button.
@@ -243,7 +243,7 @@ public class UIHelper {
 		TextView dialog_ok_btn = (TextView) view.findViewById(R.id.dialog_ok_btn);
 		TextView dialog_cancel_btn = (TextView) view
 				.findViewById(R.id.dialog_cancel_btn);
-		View btn_divide = (View) view.findViewById(R.id.btn_divide);
+		View btn_divide = view.findViewById(R.id.btn_divide);
 		dialog_cancel_btn.setVisibility(View.GONE);
 		btn_divide.setVisibility(View.GONE);
 		dialog_message1.setText(connectMsg);
@@ -285,7 +285,7 @@ public class UIHelper {
 		TextView dialog_ok_btn = (TextView) view.findViewById(R.id.dialog_ok_btn);
 		TextView dialog_cancel_btn = (TextView) view
 				.findViewById(R.id.dialog_cancel_btn);
-		View btn_divide = (View) view.findViewById(R.id.btn_divide);
+		View btn_divide = view.findViewById(R.id.btn_divide);
 		dialog_cancel_btn.setVisibility(View.GONE);
 		btn_divide.setVisibility(View.GONE);
 		dialog_message1.setText(connectMsg);
@@ -527,7 +527,7 @@ public class UIHelper {
 		// An expired version hides the later button and its divider, leaving upgrade as the only
 		// button. Back still dismisses, since cancelable keeps its default.
 		if (version.equals(Common.APP_VER_EXPIRED)) {
-			View btn_divide = (View) view.findViewById(R.id.divide_btn);
+			View btn_divide = view.findViewById(R.id.divide_btn);
 			btn_divide.setVisibility(View.GONE);
 			later_btn.setVisibility(View.GONE);
 		}
