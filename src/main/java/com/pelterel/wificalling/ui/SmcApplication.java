@@ -198,8 +198,8 @@ public class SmcApplication extends Application implements SipSDKApplication{
         return mPrefs.getString("checkVersionCode", "");
     }
 
-    public void setCheckVersionCode(String msisdn) {
-        mPrefs.edit().putString("checkVersionCode", msisdn).commit();
+    public void setCheckVersionCode(String versionCode) {
+        mPrefs.edit().putString("checkVersionCode", versionCode).commit();
     }
 
     //Call State 記錄touch 到哪一個按鍵
