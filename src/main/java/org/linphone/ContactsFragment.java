@@ -359,7 +359,7 @@ public class ContactsFragment extends Fragment implements
 		public ContactsListAdapter() {
 			contacts = new ArrayList<Contact>();
 			Resources resources = LinphoneActivity.instance().getResources();
-			margin = LinphoneUtils.pixelsToDpi(resources, 10);
+			margin = LinphoneUtils.dpToPixels(resources, 10);
 			bitmapUnknown = BitmapFactory.decodeResource(resources,
 					com.pelterel.sipsdk.R.drawable.photo_nobody);
 		}

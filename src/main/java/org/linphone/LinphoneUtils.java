@@ -87,8 +87,8 @@ public final class LinphoneUtils {
 	/**
 	 * The number of pixels that many density-independent pixels take on this screen.
 	 */
-	public static int pixelsToDpi(Resources res, int pixels) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
+	public static int dpToPixels(Resources res, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 	}
 
 	/**
