@@ -51,7 +51,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 	private Timer waitWifiTimer;
 	private TextView exitBtn;
 	public WifiManageClass wifi;
-	public int netIDD;
+	public int addedNetworkId;
 	private String SSID = "";
 	/**
 	 * The field is static so the static dimissDialog can reach it. It holds the dialog made by the
@@ -171,7 +171,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 		TextView text = (TextView)mView.findViewById(R.id.wifi_name);
 		final EditText password = (EditText)mView.findViewById(R.id.password);
 		CheckBox showPsw = (CheckBox)mView.findViewById(R.id.show_psw);
-		showPsw.setTypeface(UIHelper.getFont(1, instance));
+		showPsw.setTypeface(UIHelper.getFont(UIHelper.REPLICAREGULAR, instance));
 		TextView okBtn = (TextView)mView.findViewById(R.id.ok_button);
 		TextView cancelBtn = (TextView)mView.findViewById(R.id.cancel_button);
 		text.setText(wifiname);
@@ -228,7 +228,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 		int netId = wifi.addNetwork(wc);
 		// The new network id is kept so mHandler can close the disconnected dialog once the device
 		// reports this id as current.
-		this.netIDD = netId;
+		this.addedNetworkId = netId;
 		boolean result = wifi.enableNetWordLink(netId);
 		int state = -1;
 		if (result) {
@@ -243,9 +243,9 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 			// refresh the list after 8 seconds
 			final Runnable r = new Runnable() {
 				public void run() {
-					Message in32Msg = new Message();
-					in32Msg.what = 1;
-					mHandler.sendMessage(in32Msg);
+					Message message = new Message();
+					message.what = 1;
+					mHandler.sendMessage(message);
 
 				}
 			};
@@ -263,12 +263,12 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 		} else {
 
 			// After 8 s, message 2 is posted to mHandler, which rescans the list and compares the
-			// current network id with netIDD.
+			// current network id with addedNetworkId.
 			final Runnable r = new Runnable() {
 				public void run() {
-					Message in32Msg = new Message();
-					in32Msg.what = 2;
-					mHandler.sendMessage(in32Msg);
+					Message message = new Message();
+					message.what = 2;
+					mHandler.sendMessage(message);
 
 				}
 			};
@@ -314,11 +314,11 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
                 WifiManager wm = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wfInfo = wm.getConnectionInfo();
                 int currID = wfInfo.getNetworkId();
-			    Log.d("WifiPreference", "  netIDD="+netIDD+"  current id="+currID);
+			    Log.d("WifiPreference", "  netIDD="+addedNetworkId+"  current id="+currID);
 			    // getNetworkId returns -1 when no network is connected, so the dialog stays open
 			    // in that case.
 			    if(currID!=-1){
-                  if(currID == netIDD){
+                  if(currID == addedNetworkId){
                 	dimissDialog();
                   }
 			    }
@@ -340,9 +340,9 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 			    WifiManager wm1 = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
 			    WifiInfo wfInfo1 = wm1.getConnectionInfo();
 			    int currID1 = wfInfo1.getNetworkId();
-			    Log.d("WifiPreference", "  netIDD="+netIDD+"  current id="+currID1);
+			    Log.d("WifiPreference", "  netIDD="+addedNetworkId+"  current id="+currID1);
 			    if(currID1!=-1){
-                   if(currID1 == netIDD){
+                   if(currID1 == addedNetworkId){
 				   dimissDialog();
                    }
 			    }
@@ -359,7 +359,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 							// List positions run one ahead of listItem indices, so a click on
 							// position 1 reads listItem[0].
 							HashMap<String,Object> map = listItem.get(position-1);
-							String pwotpernType = (String) map.get("pw");
+							String isEncrypted = (String) map.get("pw");
 							WifiConfiguration wcg = (WifiConfiguration) map.get("object");
 							String type = (String) map.get("type");
 							String ssid = (String) map.get("showName");
@@ -373,7 +373,7 @@ public class WifiSignalListFragment extends Fragment implements XListView.IXList
 								  // Any other network connects with its stored configuration.
 								  if(info!=null&&UIHelper.removeQuota(info.getSSID()).equals(UIHelper.removeQuota(ssid))&&wcg.networkId==info.getNetworkId()){
 									  dimissDialog();
-								  }else if(!pwotpernType.equals("N") && !type.equals("WIFIConfig")){
+								  }else if(!isEncrypted.equals("N") && !type.equals("WIFIConfig")){
 									  showConnectWifi(ssid, instance);
 								  }else{
 									  connectWIFI(wcg);

@@ -67,8 +67,7 @@ public class UIHelper {
 				// false.
 				Method method = configuration.getClass().getMethod(
 						"isLayoutSizeAtLeast", int.class);
-				// Configuration.SCREENLAYOUT_SIZE_XLARGE 4
-				Boolean is = (Boolean) method.invoke(configuration, 4);
+				Boolean is = (Boolean) method.invoke(configuration, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 				Log.v("tablet check", is + "");
 				return is;
@@ -158,7 +157,7 @@ public class UIHelper {
 		String addressString;
 		if (matrixCursor.getCount() != 0) {
 			matrixCursor.moveToNext();
-			addressString = (String) matrixCursor.getString(0);
+			addressString = matrixCursor.getString(0);
 		} else {
 			addressString = "HK";
 		}
@@ -184,11 +183,11 @@ public class UIHelper {
 		TextView dialog_ok_btn = (TextView) view.findViewById(R.id.dialog_ok_btn);
 		TextView dialog_cancel_btn = (TextView) view
 				.findViewById(R.id.dialog_cancel_btn);
-		View btn_divide = (View) view.findViewById(R.id.btn_divide);
+		View btn_divide = view.findViewById(R.id.btn_divide);
 		dialog_title.setVisibility(View.GONE);
 		// Only 0 (ON_TO_OFF) selects the on-to-off text. Every other value is shown as off-to-on,
 		// and both cases hide the cancel button.
-		if (type == 0) {
+		if (type == ON_TO_OFF) {
 			dialog_cancel_btn.setVisibility(View.GONE);
 			btn_divide.setVisibility(View.GONE);
 			dialog_message1.setText(R.string.callboost_status_on_to_off_popupmsg1);
@@ -244,7 +243,7 @@ public class UIHelper {
 		TextView dialog_ok_btn = (TextView) view.findViewById(R.id.dialog_ok_btn);
 		TextView dialog_cancel_btn = (TextView) view
 				.findViewById(R.id.dialog_cancel_btn);
-		View btn_divide = (View) view.findViewById(R.id.btn_divide);
+		View btn_divide = view.findViewById(R.id.btn_divide);
 		dialog_cancel_btn.setVisibility(View.GONE);
 		btn_divide.setVisibility(View.GONE);
 		dialog_message1.setText(connectMsg);
@@ -286,7 +285,7 @@ public class UIHelper {
 		TextView dialog_ok_btn = (TextView) view.findViewById(R.id.dialog_ok_btn);
 		TextView dialog_cancel_btn = (TextView) view
 				.findViewById(R.id.dialog_cancel_btn);
-		View btn_divide = (View) view.findViewById(R.id.btn_divide);
+		View btn_divide = view.findViewById(R.id.btn_divide);
 		dialog_cancel_btn.setVisibility(View.GONE);
 		btn_divide.setVisibility(View.GONE);
 		dialog_message1.setText(connectMsg);
@@ -528,7 +527,7 @@ public class UIHelper {
 		// An expired version hides the later button and its divider, leaving upgrade as the only
 		// button. Back still dismisses, since cancelable keeps its default.
 		if (version.equals(Common.APP_VER_EXPIRED)) {
-			View btn_divide = (View) view.findViewById(R.id.divide_btn);
+			View btn_divide = view.findViewById(R.id.divide_btn);
 			btn_divide.setVisibility(View.GONE);
 			later_btn.setVisibility(View.GONE);
 		}
@@ -569,7 +568,7 @@ public class UIHelper {
 				"fonts/Replica-Light.otf");
 		Typeface medium_tf = Typeface.createFromAsset(ctx.getAssets(),
 				"fonts/Replica-Regular.otf");
-		if (index == 0)
+		if (index == REPLICALIGHT)
 			return light_tf;
 		else
 			return medium_tf;
@@ -610,9 +609,8 @@ public class UIHelper {
 
 	public static String readPreference(Context context, String key,
 			String defaultStr) {
-		String value = PreferenceManager.getDefaultSharedPreferences(
+		return PreferenceManager.getDefaultSharedPreferences(
 				context.getApplicationContext()).getString(key, defaultStr);
-		return value;
 	}
 
 	public static boolean readBooleanPreference(Context context, String key) {

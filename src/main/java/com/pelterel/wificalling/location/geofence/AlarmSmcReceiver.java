@@ -48,7 +48,7 @@ public class AlarmSmcReceiver extends BroadcastReceiver {
 		this.context = context;
 		appContext = (SmcApplication) context.getApplicationContext();
 		mPref = PreferenceManager.getDefaultSharedPreferences(context);
-		nameEnter = (String)intent.getExtras().getString("LISTENTER");
+		nameEnter = intent.getExtras().getString("LISTENTER");
 		Intent notifyIntent = new Intent(context, LinphoneActivity.class);
 		// Integer.valueOf throws if the stored type is not numeric. An unset type reads as 0.
 		usertype = Integer.valueOf(readPreference(context.getString(R.string.subscriber_usertype)));
@@ -93,7 +93,7 @@ public class AlarmSmcReceiver extends BroadcastReceiver {
 		
 		Bitmap bmpIcon1 = NotificationIcon;
 		// On API 18 and above this replaces the icon picked by the Lollipop check.
-		if (org.linphone.mediastream.Version.sdkAboveOrEqual(18))
+		if (org.linphone.mediastream.Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN_MR2))
 		{
 			bmpIcon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.noti_big_icon1);
 		}
