@@ -326,7 +326,7 @@ public class EditContactFragment extends Fragment {
 		// Only even child positions are treated as buttons. setSelectView and the positions used
 		// in the listener below rely on the same spacing.
 		for(int i =0;i<numtype_rg.getChildCount();i+=2){
-			((RadioButton)numtype_rg.getChildAt(i)).setTypeface(UIHelper.getFont(0, context));
+			((RadioButton)numtype_rg.getChildAt(i)).setTypeface(UIHelper.getFont(UIHelper.REPLICALIGHT, context));
 		}
 		
 		final boolean custom1 = custom;//避免匿名内部类，触发编译问题，必须做如此转换

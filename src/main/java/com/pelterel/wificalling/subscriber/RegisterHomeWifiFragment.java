@@ -197,7 +197,7 @@ public class RegisterHomeWifiFragment extends Fragment implements OnClickListene
 		select_wifi_view = (LinearLayout) v.findViewById(R.id.select_wifi_view);
 		wifi_list = (ListView) v.findViewById(R.id.wifi_list);
 		later_btn = (Button) v.findViewById(R.id.later_btn);
-		later_btn.setTypeface(UIHelper.getFont(0, instance));
+		later_btn.setTypeface(UIHelper.getFont(UIHelper.REPLICALIGHT, instance));
 
 		wifi_value_view = (LinearLayout) v.findViewById(R.id.wifi_value_view);
 		reg_wifi_ssid_value = (TextView) v.findViewById(R.id.reg_wifi_ssid_value);

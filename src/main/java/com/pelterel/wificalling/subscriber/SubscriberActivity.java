@@ -237,7 +237,7 @@ public class SubscriberActivity extends FragmentActivity{
 		lan_divide = findViewById(R.id.lan_divide);
 		back_icon = (ImageView)findViewById(R.id.back_icon);
 		sub_lan = (Button) findViewById(R.id.sub_lan);
-		sub_lan.setTypeface(UIHelper.getFont(1, this));
+		sub_lan.setTypeface(UIHelper.getFont(UIHelper.REPLICAREGULAR, this));
 		sub_lan.setOnClickListener(languageClickListener);
 		language = mPref.getInt(getString(R.string.pref_language_key), 0);
 		sub_tab_image = (ImageView)findViewById(R.id.sub_tab_image);
